@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import com.dalnolia.app.common.LogHelper;
-import com.dalnolia.util.ImageProcessing;
+import com.dalnolia.app.common.ImageProcessing;
 
 import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import com.dalnolia.app.AppContext;
 import com.dalnolia.app.common.CacheStore;
 import com.dalnolia.app.common.LogHelper;
-import com.dalnolia.app.common.XmlHelper;
+import com.dalnolia.util.XmlHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.SparseArray;
 
-import com.dalnolia.app.common.XmlHelper;
+import com.dalnolia.util.XmlHelper;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;

@@ -8,7 +8,7 @@ import com.dalnolia.app.AppContext;
 import com.dalnolia.app.AppPreferences;
 import com.dalnolia.app.common.CacheStore;
 import com.dalnolia.app.common.LogHelper;
-import com.dalnolia.app.common.XmlHelper;
+import com.dalnolia.util.XmlHelper;
 import com.dalnolia.app.messages.MASendDAO;
 import com.dalnolia.app.services.NotificationHandler;
 

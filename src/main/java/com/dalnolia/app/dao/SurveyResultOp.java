@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.text.TextUtils;
 
 import com.dalnolia.app.common.LogHelper;
-import com.dalnolia.app.common.XmlHelper;
+import com.dalnolia.util.XmlHelper;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -8,7 +8,7 @@ import com.dalnolia.app.common.LogHelper;
 import com.dalnolia.app.common.RestClient;
 import com.dalnolia.app.common.RestClient.MethodType;
 import com.dalnolia.app.common.RestClient.ResponseData;
-import com.dalnolia.app.common.XmlHelper;
+import com.dalnolia.util.XmlHelper;
 import com.dalnolia.app.messages.Column;
 import com.dalnolia.app.messages.MASendDAO;
 import com.dalnolia.app.messages.Row;

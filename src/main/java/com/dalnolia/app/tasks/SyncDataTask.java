@@ -9,7 +9,7 @@ import com.dalnolia.app.AppPreferences;
 import com.dalnolia.app.common.CacheStore;
 import com.dalnolia.app.common.DeviceFeatureManager;
 import com.dalnolia.app.common.LogHelper;
-import com.dalnolia.app.common.XmlHelper;
+import com.dalnolia.util.XmlHelper;
 import com.dalnolia.app.dao.PlanningOp;
 import com.dalnolia.app.dao.SQLiteDatabaseAdapter;
 import com.dalnolia.app.dao.WcfOp;

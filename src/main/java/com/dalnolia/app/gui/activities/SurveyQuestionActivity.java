@@ -19,7 +19,7 @@ import com.dalnolia.app.dao.InfoReqOp;
 import com.dalnolia.app.dao.SurveyOp;
 import com.dalnolia.app.dao.SurveyResultOp;
 import com.dalnolia.app.gui.fragments.survey.SurveyAnswerPictureFragment;
-import com.dalnolia.app.gui.fragments.survey.SurveyAnswerSketchFragment;
+import com.dalnolia.simon.gui.activities.SurveyAnswerSketchFragment;
 
 import java.util.Map;
 

@@ -117,7 +117,7 @@ public class AttachmentsActivity extends BaseFragmentActivity implements WsServi
 			// one named by fileName inside the Attachments folder.
 			case 1:
 				// delete file
-				String configFolder = ConfigFileUtils.getConfigFolder();
+				File configFolder = ConfigFileUtils.getConfigFolder();
 				File fileToDelete = new File(configFolder + "/Attachments/" + fileName);
 				if (fileToDelete.exists())
 				{

@@ -22,7 +22,7 @@ import com.dalnolia.simon.gui.presenters.IListViewPresenter;
 import com.dalnolia.simon.gui.presenters.IListViewPresenterFactory;
 import com.dalnolia.simon.gui.presenters.ISurveyListViewPresenter;
 import com.dalnolia.simon.gui.presenters.SurveyBodyListPresenter;
-import com.dalnolia.util.ImageProcessing;
+import com.dalnolia.app.common.ImageProcessing;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

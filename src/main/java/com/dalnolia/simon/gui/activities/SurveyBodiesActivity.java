@@ -23,7 +23,7 @@ import com.dalnolia.app.gui.IActivityLauncher;
 import com.dalnolia.app.tasks.MASendAsyncTask;
 import com.dalnolia.gui.services.AutoLogoffService;
 import com.dalnolia.util.CustomAlertDialogBuilder;
-import com.dalnolia.util.ImageProcessing;
+import com.dalnolia.app.common.ImageProcessing;
 
 import java.util.List;
 

@@ -15,7 +15,7 @@ import com.dalnolia.app.gui.IActivityLauncher;
 import com.dalnolia.gui.services.AutoLogoffService;
 import com.dalnolia.simon.ws.WsService;
 import com.dalnolia.simon.ws.WsUINotifier;
-import com.dalnolia.util.ImageProcessing;
+import com.dalnolia.app.common.ImageProcessing;
 
 /**
  * Lists the surveys of the work order passed as "WorkOrderId". The list is redisplayed whenever

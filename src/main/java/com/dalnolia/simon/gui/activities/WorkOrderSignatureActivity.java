@@ -35,7 +35,7 @@ import com.dalnolia.gui.asyncTasks.MARestAsyncTask;
 import com.dalnolia.gui.services.AutoLogoffService;
 import com.dalnolia.simon.gui.dialogs.ColorPickerDialog;
 import com.dalnolia.util.CustomAlertDialogBuilder;
-import com.dalnolia.util.ImageProcessing;
+import com.dalnolia.app.common.ImageProcessing;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.dalnolia.R;
 import com.dalnolia.app.AppPreferences;
 import com.dalnolia.gui.utils.LayoutConfiguration;
-import com.dalnolia.util.ImageProcessing;
+import com.dalnolia.app.common.ImageProcessing;
 
 /**
  * Startup "please wait" screen. Text and image sizes are scaled by a zoom factor taken from

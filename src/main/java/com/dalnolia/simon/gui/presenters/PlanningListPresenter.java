@@ -33,7 +33,7 @@ import com.dalnolia.simon.gui.activities.PlanningInformationActivity;
 import com.dalnolia.simon.gui.activities.WorkOrderDetailsActivity;
 import com.dalnolia.simon.gui.activities.WorkOrderFinishedActivity;
 import com.dalnolia.util.CustomAlertDialogBuilder;
-import com.dalnolia.util.ImageProcessing;
+import com.dalnolia.app.common.ImageProcessing;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -55,7 +55,7 @@ import com.dalnolia.app.gui.interfaces.IFragmentController;
 import com.dalnolia.app.gui.interfaces.IOnUserAction;
 import com.dalnolia.app.messages.MASendDAO;
 import com.dalnolia.app.tasks.MASendAsyncTask;
-import com.dalnolia.util.ImageProcessing;
+import com.dalnolia.app.common.ImageProcessing;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
