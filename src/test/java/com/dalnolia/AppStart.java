@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -21,12 +22,16 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.backoffice.BackOffice;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: the app as Android runs it (Application AppContext, then the
  * manifest's launcher, or -Dstart.activity=CLASS with -Dstart.extras=k=v,...), following each
  * activity it starts, and a PNG of every screen shown under target/screens/.
+ * -Dstart.backoffice=true points the app at the stand-in back office (stubs/backoffice);
+ * -Dstart.licensed=true also stores license data naming it, for a try behind the license check.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +41,13 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        BackOffice bo = null;
+        if (Boolean.getBoolean("start.licensed")) {
+            bo = BehindLicense.begin();
+        } else if (Boolean.getBoolean("start.backoffice")) {
+            bo = BackOffice.start(0);
+            bo.writeConfigFile(Environment.getExternalStorageDirectory());
+        }
         String name = System.getProperty("start.activity");
         Intent intent = name == null || name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
@@ -54,6 +66,7 @@ public class AppStart {
             intent = shadowOf(app).getNextStartedActivity();
             if (intent != null && intent.getComponent() == null) intent = null;
         }
+        if (bo != null) bo.stop();
     }
 
     /** The user grants what the screen asks for, as on the system's permission dialog. */
