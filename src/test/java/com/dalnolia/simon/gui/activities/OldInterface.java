@@ -1,0 +1,66 @@
+package com.dalnolia.simon.gui.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dalnolia.BehindLicense;
+import com.dalnolia.app.AppPreferences;
+import com.dalnolia.app.common.CacheStore;
+import com.dalnolia.app.dao.SQLiteDatabaseAdapter;
+import com.dalnolia.app.tasks.SyncDataTask;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.backoffice.BackOffice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test preparation: behind the license check, started up, rows synced by the app's own sync, a user logged in. */
+final class OldInterface {
+    private OldInterface() { }
+
+    static BackOffice begin(long userId) throws Exception {
+        BackOffice bo = BehindLicense.begin();
+        BehindLicense.startUp();
+        long end = System.currentTimeMillis() + 60000;
+        while ((CacheStore.getWeak(SyncDataTask.class.getName(), null) != null
+                || SQLiteDatabaseAdapter.countTableRows("MAHelp") == 0) && System.currentTimeMillis() < end) {
+            settle(100);
+        }
+        AppPreferences.setLoggedInUserId(userId);
+        bo.clearReceived();
+        return bo;
+    }
+
+    static <T extends Activity> T open(Class<T> cls, Object... extras) {
+        Intent i = new Intent();
+        for (int k = 0; k < extras.length; k += 2) {
+            if (extras[k + 1] instanceof Long) i.putExtra((String) extras[k], (Long) extras[k + 1]);
+            else if (extras[k + 1] instanceof Boolean) i.putExtra((String) extras[k], (Boolean) extras[k + 1]);
+            else i.putExtra((String) extras[k], (java.io.Serializable) extras[k + 1]);
+        }
+        return Robolectric.buildActivity(cls, i).setup().get();
+    }
+
+    /** Presses a button of the dialog shown last. */
+    static AlertDialog press(int which) throws Exception {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getButton(which).performClick();
+        settle(200);
+        return d;
+    }
+
+    static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    static final int YES = DialogInterface.BUTTON_POSITIVE, NO = DialogInterface.BUTTON_NEGATIVE;
+}
