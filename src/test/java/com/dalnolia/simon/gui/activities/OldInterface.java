@@ -9,6 +9,9 @@ import android.os.Looper;
 import com.dalnolia.BehindLicense;
 import com.dalnolia.app.AppPreferences;
 import com.dalnolia.app.common.CacheStore;
+import com.dalnolia.app.dao.PlanningOp;
+import com.dalnolia.app.gui.ActivityLauncher;
+import com.dalnolia.app.gui.SimonActivityLauncher;
 import com.dalnolia.app.dao.SQLiteDatabaseAdapter;
 import com.dalnolia.app.tasks.SyncDataTask;
 
@@ -32,6 +35,8 @@ final class OldInterface {
             settle(100);
         }
         AppPreferences.setLoggedInUserId(userId);
+        // as start-up registers it before handing on to the older interface
+        if (ActivityLauncher.getLauncher() == null) ActivityLauncher.setLauncher(new SimonActivityLauncher());
         bo.clearReceived();
         return bo;
     }
@@ -44,6 +49,14 @@ final class OldInterface {
             else i.putExtra((String) extras[k], (java.io.Serializable) extras[k + 1]);
         }
         return Robolectric.buildActivity(cls, i).setup().get();
+    }
+
+    /** The statuses the details and working screens store on the way, oldest first. */
+    static void statuses(long planningId, PlanningOp.StatusWorkOrder... steps) throws Exception {
+        for (PlanningOp.StatusWorkOrder s : steps) {
+            PlanningOp.updateWorkOrderStatus(planningId, s);
+            Thread.sleep(1100);
+        }
     }
 
     /** Presses a button of the dialog shown last. */
