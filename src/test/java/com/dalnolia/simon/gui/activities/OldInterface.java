@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.dalnolia.BehindLicense;
 import com.dalnolia.app.AppPreferences;
 import com.dalnolia.app.common.CacheStore;
+import com.dalnolia.app.dao.DateOp;
+import com.dalnolia.app.dao.MemoOp;
 import com.dalnolia.app.dao.PlanningOp;
 import com.dalnolia.app.gui.ActivityLauncher;
 import com.dalnolia.app.gui.SimonActivityLauncher;
@@ -16,6 +18,9 @@ import com.dalnolia.app.dao.SQLiteDatabaseAdapter;
 import com.dalnolia.app.tasks.SyncDataTask;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backoffice.BackOffice;
@@ -41,7 +46,9 @@ final class OldInterface {
         return bo;
     }
 
+    /** Opens a screen; what was started before it is dropped, so a test sees what this one starts. */
     static <T extends Activity> T open(Class<T> cls, Object... extras) {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         Intent i = new Intent();
         for (int k = 0; k < extras.length; k += 2) {
             if (extras[k + 1] instanceof Long) i.putExtra((String) extras[k], (Long) extras[k + 1]);
@@ -51,11 +58,13 @@ final class OldInterface {
         return Robolectric.buildActivity(cls, i).setup().get();
     }
 
-    /** The statuses the details and working screens store on the way, oldest first. */
-    static void statuses(long planningId, PlanningOp.StatusWorkOrder... steps) throws Exception {
-        for (PlanningOp.StatusWorkOrder s : steps) {
-            PlanningOp.updateWorkOrderStatus(planningId, s);
-            Thread.sleep(1100);
+    /** The statuses the details and working screens store on the way, 40 minutes apart, the last one now. */
+    static void statuses(long planningId, PlanningOp.StatusWorkOrder... steps) {
+        for (int i = 0; i < steps.length; i++) {
+            PlanningOp.updateWorkOrderStatus(planningId, steps[i]);
+            MemoOp.RowData m = MemoOp.getRow("Planning", Long.toString(planningId), steps[i].name());
+            m.setMemoValue(DateOp.toDbString(new Date(System.currentTimeMillis() - (steps.length - 1 - i) * 40 * 60000L)));
+            m.save();
         }
     }
 
