@@ -1,0 +1,118 @@
+package com.dalnolia.app.gui.fragments.workOrder;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+
+import com.dalnolia.BehindLicense;
+import com.dalnolia.R;
+import com.dalnolia.app.AppPreferences;
+import com.dalnolia.app.common.CacheStore;
+import com.dalnolia.app.common.SmartToken;
+import com.dalnolia.app.dao.RowIdOp;
+import com.dalnolia.app.dao.SurveyResultOp;
+import com.dalnolia.app.gui.activities.MainActivity;
+import com.dalnolia.app.gui.dialogs.DialogAlertFragment;
+import com.dalnolia.app.gui.fragments.PlanningCalendarFragment;
+import com.dalnolia.app.gui.fragments.workOrder.interfaces.IOnWorkOrderAction;
+import com.dalnolia.app.gui.interfaces.IFragmentController;
+import com.dalnolia.app.tasks.SyncDataTask;
+
+import org.robolectric.Robolectric;
+
+import stubs.backoffice.BackOffice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test support: behind the license check, synced, Anna (user 1) logged in, her planning opened as the calendar opens it. */
+public final class WorkOrderAtHand {
+    public BackOffice bo;
+    public MainActivity activity;
+
+    public static WorkOrderAtHand begin() throws Exception {
+        WorkOrderAtHand w = new WorkOrderAtHand();
+        w.bo = BehindLicense.begin();
+        BehindLicense.startUp();
+        long end = System.currentTimeMillis() + 60000;
+        while ((CacheStore.getWeak(SyncDataTask.class.getName(), null) != null || !SyncDataTask.isInitialSyncCompleted())
+                && System.currentTimeMillis() < end) settle(100);
+        AppPreferences.setLoggedInUserId(1);
+        SmartToken.writeToken("Anna Visser", "anna1234");
+        w.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(300);
+        return w;
+    }
+
+    /** Opens the planning as the calendar's planning-details confirm does (start option Work). */
+    public WorkOrderMainFragment open(long planningId) throws Exception {
+        Bundle b = new Bundle();
+        b.putString(IOnWorkOrderAction.WoBundleKeys.StartOption.toString(), IOnWorkOrderAction.WoStartOptions.WorkOnWorkOrder.toString());
+        b.putLong(IOnWorkOrderAction.WoBundleKeys.RowId.toString(), planningId);
+        b.putString(IFragmentController.RequestTypeArgs.NavigationTargetClassName.toString(), WorkOrderMainFragment.class.toString());
+        activity.onFragmentRequest(PlanningCalendarFragment.newInstance(), IFragmentController.RequestType.Navigation, b);
+        settle(1500);
+        return main();
+    }
+
+    public <T extends Fragment> T main() {
+        return (T) activity.getSupportFragmentManager().findFragmentByTag("MainActivity_MAIN_TAG");
+    }
+
+    /** The side bar's item or action of this title. */
+    public static View sideBarItem(WorkOrderMainFragment wo, int title) {
+        return wo.getChildFragmentManager().findFragmentById(R.id.fragment_work_order_side_bar).getView().findViewWithTag(wo.getString(title));
+    }
+
+    /** Side bar "Stop": the exit dialog with this option (a radio button id) chosen and confirmed. */
+    static DialogAlertFragment stop(WorkOrderMainFragment wo, int option) throws Exception {
+        click(sideBarItem(wo, R.string.App_WorkOrderSideBar_Exit));
+        DialogAlertFragment d = dialog(wo.getChildFragmentManager().findFragmentById(R.id.fragment_work_order_side_bar).getChildFragmentManager(), "ExitWorkOrder");
+        click(d.getView().findViewById(option));
+        click(d.getDialogPositiveButton());
+        settle(1000);
+        return d;
+    }
+
+    /** Survey answers as the survey screen leaves them: each question of these work-order surveys saved as completed. */
+    static void answerSurveys(long... workOrderSurveyIds) {
+        for (long id : workOrderSurveyIds) {
+            SurveyResultOp.loadSurveyBodies(id, id);
+            for (RowIdOp.RowData r : SurveyResultOp.getRowIdList(id)) SurveyResultOp.getRow(r.getRowId()).saveData(true);
+        }
+    }
+
+    /** The block fragment of a side-bar title (its resource string). */
+    public static <T extends Fragment> T block(WorkOrderMainFragment wo, int title) {
+        return (T) wo.getChildFragmentManager().findFragmentByTag("CHILD_FRAGMENT_" + wo.getString(title));
+    }
+
+    public static DialogAlertFragment dialog(FragmentManager fm, String tag) {
+        return (DialogAlertFragment) fm.findFragmentByTag(tag);
+    }
+
+    public static void click(View v) throws InterruptedException {
+        v.performClick();
+        settle(400);
+    }
+
+    /** Waits until the back office received a message of this type holding text; its body, or null. */
+    public String sent(String type, String text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; settle(100))
+            for (BackOffice.Received r : bo.getReceived(type)) if (r.body.contains(text)) return r.body;
+        return null;
+    }
+
+    public void stop() {
+        if (bo != null) bo.stop();
+    }
+
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+    }
+}
