@@ -1,0 +1,98 @@
+package com.dalnolia.app.gui.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dalnolia.BehindLicense;
+import com.dalnolia.R;
+import com.dalnolia.app.dao.SQLiteDatabaseAdapter;
+import com.dalnolia.app.gui.SimonStartUpActivity;
+import com.dalnolia.app.gui.dialogs.DialogAlertFragment;
+import com.dalnolia.app.tasks.SyncDataTask;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubs.backoffice.BackOffice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper for the newer interface: the app started from its launcher behind the license check. */
+public final class NewUi {
+    public static BackOffice bo;
+    public static ActivityController<SimonStartUpActivity> start;
+
+    private NewUi() { }
+
+    /** Launcher, permissions granted, start-up task, until the app opens the login screen; returns that screen. */
+    public static UserLoginActivity startApp() throws Exception {
+        bo = BehindLicense.begin();
+        start = Robolectric.buildActivity(SimonStartUpActivity.class).setup();
+        Activity a = start.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        shadowOf(a.getApplication()).grantPermissions(asked.requestedPermissions);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        return Robolectric.buildActivity(UserLoginActivity.class, next(UserLoginActivity.class)).setup().get();
+    }
+
+    /** The activity of this class the app starts next (waiting up to 30 s), or null. */
+    public static Intent next(Class<?> cls) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; settle(100)) {
+            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
+        }
+        return null;
+    }
+
+    /** Started, synced and logged in through the login screen; returns the main screen. */
+    public static ActivityController<MainActivity> main(String user, String password) throws Exception {
+        UserLoginActivity login = startApp();
+        awaitSync();
+        logIn(login, user, password);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Settles until the app's sync has brought in its last table (MAHelp). */
+    public static void awaitSync() throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !SyncDataTask.isInitialSyncCompleted() && System.currentTimeMillis() < end; ) settle(100);
+        settle(300);
+    }
+
+    /** Settles until the table has rows. */
+    public static void awaitRows(String table) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; SQLiteDatabaseAdapter.countTableRows(table) <= 0 && System.currentTimeMillis() < end; ) settle(100);
+    }
+
+    /** Taps the user's row on the login screen; with a password, types it and taps Login. */
+    public static void logIn(UserLoginActivity login, String user, String password) throws Exception {
+        RecyclerView list = login.findViewById(R.id.loginUserList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.loginUserName);
+            if (name.getText().toString().equals(user)) list.getChildAt(i).performClick();
+        }
+        settle(200);
+        if (password != null) {
+            DialogAlertFragment dialog = (DialogAlertFragment) login.getSupportFragmentManager().findFragmentByTag(DialogAlertFragment.class.getSimpleName());
+            Fragment edit = dialog.getChildFragmentManager().getFragments().get(0);
+            ((EditText) edit.getView().findViewById(R.id.etValue)).setText(password);
+            dialog.getDialogPositiveButton().performClick();
+            settle(300);
+        }
+    }
+
+    /** Lets posted work and the app's background tasks finish. */
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+    }
+}
