@@ -34,7 +34,7 @@ public class WorkOrderWorkingActivityTest {
         bo = begin(1);
         statuses(1, PlanningOp.StatusWorkOrder.WorkOnWorkOrder);
         WorkOrderWorkingActivity a = open(WorkOrderWorkingActivity.class, "PlanningId", 1L);
-        assertEquals("2", ((TextView) a.findViewById(R.id.surveysAmount)).getText().toString());
+        assertEquals("3", ((TextView) a.findViewById(R.id.surveysAmount)).getText().toString());
 
         for (String remark : new String[] { "   ", "Seal worn, replaced" }) {
             a.findViewById(R.id.ibRemark).performClick();
