@@ -35,4 +35,18 @@ public final class SurveySetup {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
+
+    /** Stores the chosen possible answer (with its text, if any) as the survey screens do. */
+    public static void choose(long resultId, int answer, String text) {
+        SurveyResultOp.RowData row = SurveyResultOp.getRow(resultId);
+        InfoReqOp.AnswerData option = row.getOriginalInfoReqData().getPossibleAnswers().get(answer);
+        InfoReqOp.AnswerUserData given = new InfoReqOp.AnswerUserData();
+        given.setOriginalText(option.getText());
+        given.setOriginalExtKey(option.getExtKey());
+        if (text != null) given.setUserData(new String[] { text });
+        InfoReqOp.AnswerGiven answerGiven = new InfoReqOp.AnswerGiven(1);
+        answerGiven.putAnswer(0, given);
+        row.setInformationProvided(answerGiven.toXmlString(row.getOriginalInfoReqData().getQType()));
+        if (!row.saveData(true)) throw new AssertionError("not saved");
+    }
 }

@@ -113,6 +113,26 @@ public class SurveyActivityTest {
         assertTrue(stored(list, 2).contains("<Sketch>"));
     }
 
+    @Test
+    public void closedAnswerWithRemarkBringsItsFollowUp() throws Exception {
+        bo = SurveySetup.begin();
+        SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, new Intent().putExtra("workOrderSurveyId", 2L)).setup().get();
+        SurveySetup.settle(200);
+        ListView list = survey.findViewById(android.R.id.list);
+        assertEquals(1, list.getCount());
+        View poor = views(survey.getViewByPosition(0, list), R.id.layout).get(1);
+        while (!poor.hasOnClickListeners()) poor = (View) poor.getParent();
+        poor.performClick();
+        SurveySetup.settle(100);
+        DialogAlertFragment dialog = (DialogAlertFragment) survey.getSupportFragmentManager().findFragmentByTag(DialogAlertFragment.class.getSimpleName());
+        ((EditText) dialog.getCustomDialogBody().findViewById(R.id.valueChar)).setText("Slow");
+        dialog.getDialogPositiveButton().performClick();
+        SurveySetup.settle(100);
+        assertTrue(stored(list, 0).contains("Slow"));
+        assertEquals(2, list.getCount());
+        assertFalse(SurveyResultOp.areMandatoryQuestionsAnswered(2));
+    }
+
     static String stored(ListView list, int position) {
         return SurveyResultOp.getRow(((RowIdOp.RowData) list.getItemAtPosition(position)).getRowId()).getInformationProvided();
     }

@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.dalnolia.R;
-import com.dalnolia.app.dao.InfoReqOp;
 import com.dalnolia.app.dao.RowIdOp;
 import com.dalnolia.app.dao.SurveyOp;
 import com.dalnolia.app.dao.SurveyResultOp;
@@ -39,14 +38,14 @@ public class WorkOrderSurveyFragmentTest {
         SurveyResultOp.loadSurveyBodies(1, 1);
         List<RowIdOp.RowData> results = SurveyResultOp.getRowIdList(1);
         // only the optional remark is answered: the mandatory question is left empty
-        answer(results.get(1).getRowId(), "All fine");
+        SurveySetup.choose(results.get(1).getRowId(), 0, "All fine");
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         WorkOrderSurveyFragment fragment = WorkOrderSurveyFragment.newInstance(1, null);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         SurveySetup.settle(200);
         assertFalse(status(host).hasOnClickListeners());
 
-        answer(results.get(0).getRowId(), null);
+        SurveySetup.choose(results.get(0).getRowId(), 0, null);
         fragment.notifyChild(IOnWorkOrderAction.WoActionType.NotifyDataChanged, null);
         SurveySetup.settle(200);
         status(host).performClick();
@@ -59,22 +58,9 @@ public class WorkOrderSurveyFragmentTest {
         assertEquals(2, sent.size());
         String all = sent.get(0).body + sent.get(1).body;
         assertTrue(all.contains("Q1Y") && all.contains("All fine"));
+        assertTrue(sent.get(0).body.contains("<IsLastRow>0</IsLastRow>") && sent.get(1).body.contains("<IsLastRow>1</IsLastRow>"));
         assertTrue(SurveyOp.getRow(1).getIsCompleted());
         assertTrue(SurveyResultOp.getRowIdList(1).isEmpty());
-    }
-
-    /** Stores an answer as the survey screen does: the first possible answer, with the text given. */
-    static void answer(long resultId, String text) {
-        SurveyResultOp.RowData row = SurveyResultOp.getRow(resultId);
-        InfoReqOp.InfoReqData question = row.getOriginalInfoReqData();
-        InfoReqOp.AnswerUserData given = new InfoReqOp.AnswerUserData();
-        given.setOriginalText(question.getPossibleAnswers().get(0).getText());
-        given.setOriginalExtKey(question.getPossibleAnswers().get(0).getExtKey());
-        if (text != null) given.setUserData(new String[] { text });
-        InfoReqOp.AnswerGiven answer = new InfoReqOp.AnswerGiven(1);
-        answer.putAnswer(0, given);
-        row.setInformationProvided(answer.toXmlString(question.getQType()));
-        assertTrue(row.saveData(true));
     }
 
     static View status(FragmentActivity host) {
