@@ -1,11 +1,25 @@
 package com.dalnolia.app.dao;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.dalnolia.BehindLicense;
 import com.dalnolia.app.AppPreferences;
 import com.dalnolia.app.common.CacheStore;
 import com.dalnolia.app.tasks.SyncDataTask;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.FileOutputStream;
 
 import stubs.backoffice.BackOffice;
 
@@ -48,5 +62,30 @@ public final class SurveySetup {
         answerGiven.putAnswer(0, given);
         row.setInformationProvided(answerGiven.toXmlString(row.getOriginalInfoReqData().getQType()));
         if (!row.saveData(true)) throw new AssertionError("not saved");
+    }
+
+    /** A camera app, and external storage holding the app's public folders, as on a device. */
+    public static void installCamera() throws Exception {
+        // FileProvider keeps the roots of an earlier test's storage
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("Simon").getParentFile().toPath());
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
+        pm.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /** The camera that the screen started writes a picture to the file the app named, and returns. */
+    public static void takePicture(Activity screen) throws Exception {
+        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        if (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction())) throw new AssertionError(capture);
+        try (FileOutputStream out = new FileOutputStream((String) CacheStore.get("com.dalnolia.simon.gui.activities.SurveyAnswerPictureListFragment.MediaFile"))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent());
     }
 }

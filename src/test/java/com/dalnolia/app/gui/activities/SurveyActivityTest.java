@@ -2,12 +2,6 @@ package com.dalnolia.app.gui.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -16,12 +10,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.view.ViewGroup;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.dalnolia.R;
-import com.dalnolia.app.common.CacheStore;
 import com.dalnolia.app.dao.RowIdOp;
 import com.dalnolia.app.dao.SurveyResultOp;
 import com.dalnolia.app.dao.SurveySetup;
@@ -33,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import stubs.backoffice.BackOffice;
 
@@ -85,21 +75,10 @@ public class SurveyActivityTest {
         assertTrue(SurveyResultOp.getRow(((RowIdOp.RowData) list.getItemAtPosition(3)).getRowId()).getInformationProvided().contains("65"));
 
         // picture: the camera writes the file the app named (as on a device, the public folders lie under external storage)
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("Simon").getParentFile().toPath());
-        ShadowPackageManager pm = shadowOf(survey.getPackageManager());
-        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
-        pm.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        SurveySetup.installCamera();
         SurveyQuestionActivity question = openQuestion(survey, list, 1);
         views(question.findViewById(android.R.id.list), R.id.ibPicture).get(0).performClick();
-        Intent capture = shadowOf(question).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        try (FileOutputStream out = new FileOutputStream((String) CacheStore.get("com.dalnolia.simon.gui.activities.SurveyAnswerPictureListFragment.MediaFile"))) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(question).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        SurveySetup.takePicture(question);
         save(survey, question);
         assertTrue(stored(list, 1).contains("<Picture>"));
 

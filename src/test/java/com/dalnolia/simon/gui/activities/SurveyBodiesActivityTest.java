@@ -71,9 +71,18 @@ public class SurveyBodiesActivityTest {
         View open7 = row(list, 3);
         ((EditText) open7.findViewById(R.id.valueIntegral)).setText("65");
         open7.findViewById(R.id.ibSave).performClick();
+        // picture from the camera
+        SurveySetup.installCamera();
+        row(list, 1).findViewById(R.id.ibQuestionType).performClick();
+        SurveyQuestionActivity question = Robolectric.buildActivity(SurveyQuestionActivity.class, shadowOf(bodies).getNextStartedActivity()).setup().get();
+        SurveySetup.settle(100);
+        views(question.findViewById(android.R.id.list), R.id.ibPicture).get(0).performClick();
+        SurveySetup.takePicture(question);
+        question.findViewById(R.id.save).performClick();
+        assertTrue(question.isFinishing());
         // sketch, in a colour from ColorPickerDialog
         row(list, 2).findViewById(R.id.ibQuestionType).performClick();
-        SurveyQuestionActivity question = Robolectric.buildActivity(SurveyQuestionActivity.class, shadowOf(bodies).getNextStartedActivity()).setup().get();
+        question = Robolectric.buildActivity(SurveyQuestionActivity.class, shadowOf(bodies).getNextStartedActivity()).setup().get();
         SurveySetup.settle(100);
         shadowOf(question).clickMenuItem(android.view.Menu.FIRST);
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -94,7 +103,7 @@ public class SurveyBodiesActivityTest {
         String all = "";
         for (BackOffice.Received r : bo.getReceived("AnswerToInformationRequest")) all += r.body;
         assertEquals(4, bo.getReceived("AnswerToInformationRequest").size());
-        assertTrue(all, all.contains("Outlet") && all.contains("65") && all.contains("<Sketch>"));
+        assertTrue(all, all.contains("Outlet") && all.contains("65") && all.contains("<Sketch>") && all.contains("<Picture>"));
         assertTrue(SurveyOp.getRow(4).getIsCompleted());
     }
 
