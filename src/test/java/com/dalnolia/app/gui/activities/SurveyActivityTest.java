@@ -58,6 +58,7 @@ public class SurveyActivityTest {
         ListView list = survey.findViewById(android.R.id.list);
         assertEquals(4, list.getCount());
         assertFalse(SurveyResultOp.areMandatoryQuestionsAnswered(4));
+        assertEquals(View.GONE, survey.findViewById(R.id.survey_completed_icon).getVisibility());
         // value table, the mandatory question: a bar value for both rows
         List<View> cells = views(survey.getViewByPosition(0, list), R.id.ibType);
         assertEquals(2, cells.size());
@@ -72,6 +73,7 @@ public class SurveyActivityTest {
         // numeric open question
         views(survey.getViewByPosition(3, list), R.id.valueIntegral).get(0).performClick();
         answer(survey, "65", "5");
+        assertEquals(View.VISIBLE, survey.findViewById(R.id.survey_completed_icon).getVisibility());
         assertTrue(SurveyResultOp.getRow(((RowIdOp.RowData) list.getItemAtPosition(3)).getRowId()).getInformationProvided().contains("65"));
 
         // picture: the camera writes the file the app named (as on a device, the public folders lie under external storage)
