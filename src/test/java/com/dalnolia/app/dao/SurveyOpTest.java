@@ -27,16 +27,16 @@ public class SurveyOpTest {
         assertFalse(SurveyResultOp.areMandatoryQuestionsAnswered(2));
         assertTrue(SurveyResultOp.loadSurveyBodies(2, 2));
         List<RowIdOp.RowData> rows = SurveyResultOp.getRowIdList(2);
-        assertEquals(1, rows.size());
+        assertEquals(2, rows.size());
         long q3 = rows.get(0).getRowId();
         SurveySetup.choose(q3, 1, "Slow");
         rows = SurveyResultOp.getRowIdList(2);
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         assertFalse(SurveyResultOp.areMandatoryQuestionsAnswered(2));
         SurveySetup.choose(rows.get(1).getRowId(), 0, "Be faster");
         assertTrue(SurveyResultOp.areMandatoryQuestionsAnswered(2));
         SurveySetup.choose(q3, 0, null);
-        assertEquals(1, SurveyResultOp.getRowIdList(2).size());
+        assertEquals(2, SurveyResultOp.getRowIdList(2).size());
         assertTrue(SurveyResultOp.areMandatoryQuestionsAnswered(2));
     }
 

@@ -100,7 +100,7 @@ public class SurveyActivityTest {
         SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, new Intent().putExtra("workOrderSurveyId", 2L)).setup().get();
         SurveySetup.settle(200);
         ListView list = survey.findViewById(android.R.id.list);
-        assertEquals(1, list.getCount());
+        assertEquals(2, list.getCount());
         View poor = views(survey.getViewByPosition(0, list), R.id.layout).get(1);
         while (!poor.hasOnClickListeners()) poor = (View) poor.getParent();
         poor.performClick();
@@ -110,7 +110,7 @@ public class SurveyActivityTest {
         dialog.getDialogPositiveButton().performClick();
         SurveySetup.settle(100);
         assertTrue(stored(list, 0).contains("Slow"));
-        assertEquals(2, list.getCount());
+        assertEquals(3, list.getCount());
         assertFalse(SurveyResultOp.areMandatoryQuestionsAnswered(2));
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CalendarView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,6 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import stubs.backoffice.BackOffice;
@@ -105,6 +107,23 @@ public class SurveyBodiesActivityTest {
         assertEquals(4, bo.getReceived("AnswerToInformationRequest").size());
         assertTrue(all, all.contains("Outlet") && all.contains("65") && all.contains("<Sketch>") && all.contains("<Picture>"));
         assertTrue(SurveyOp.getRow(4).getIsCompleted());
+    }
+
+    @Test
+    public void dateAnswerComesFromTheCalendar() throws Exception {
+        bo = SurveySetup.begin();
+        SurveyBodiesActivity bodies = Robolectric.buildActivity(SurveyBodiesActivity.class, new Intent().putExtra("WorkOrderSurveyId", 2L)).setup().get();
+        SurveySetup.settle(200);
+        ListView list = bodies.findViewById(android.R.id.list);
+        row(list, 1).findViewById(R.id.valueDateTime).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Calendar date = Calendar.getInstance();
+        date.set(2027, Calendar.MARCH, 15);
+        ((CalendarView) dialog.findViewById(R.id.valueDate)).setDate(date.getTimeInMillis());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SurveySetup.settle(100);
+        String stored = SurveyResultOp.getRow(((RowIdOp.RowData) list.getItemAtPosition(1)).getRowId()).getInformationProvided();
+        assertTrue(stored, stored.contains("2027-03-15"));
     }
 
     static View row(ListView list, int position) {
