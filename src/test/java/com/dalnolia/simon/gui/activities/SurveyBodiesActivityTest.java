@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CalendarView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,6 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import stubs.backoffice.BackOffice;
@@ -71,9 +73,18 @@ public class SurveyBodiesActivityTest {
         View open7 = row(list, 3);
         ((EditText) open7.findViewById(R.id.valueIntegral)).setText("65");
         open7.findViewById(R.id.ibSave).performClick();
+        // picture from the camera
+        SurveySetup.installCamera();
+        row(list, 1).findViewById(R.id.ibQuestionType).performClick();
+        SurveyQuestionActivity question = Robolectric.buildActivity(SurveyQuestionActivity.class, shadowOf(bodies).getNextStartedActivity()).setup().get();
+        SurveySetup.settle(100);
+        views(question.findViewById(android.R.id.list), R.id.ibPicture).get(0).performClick();
+        SurveySetup.takePicture(question);
+        question.findViewById(R.id.save).performClick();
+        assertTrue(question.isFinishing());
         // sketch, in a colour from ColorPickerDialog
         row(list, 2).findViewById(R.id.ibQuestionType).performClick();
-        SurveyQuestionActivity question = Robolectric.buildActivity(SurveyQuestionActivity.class, shadowOf(bodies).getNextStartedActivity()).setup().get();
+        question = Robolectric.buildActivity(SurveyQuestionActivity.class, shadowOf(bodies).getNextStartedActivity()).setup().get();
         SurveySetup.settle(100);
         shadowOf(question).clickMenuItem(android.view.Menu.FIRST);
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -94,8 +105,25 @@ public class SurveyBodiesActivityTest {
         String all = "";
         for (BackOffice.Received r : bo.getReceived("AnswerToInformationRequest")) all += r.body;
         assertEquals(4, bo.getReceived("AnswerToInformationRequest").size());
-        assertTrue(all, all.contains("Outlet") && all.contains("65") && all.contains("<Sketch>"));
+        assertTrue(all, all.contains("Outlet") && all.contains("65") && all.contains("<Sketch>") && all.contains("<Picture>"));
         assertTrue(SurveyOp.getRow(4).getIsCompleted());
+    }
+
+    @Test
+    public void dateAnswerComesFromTheCalendar() throws Exception {
+        bo = SurveySetup.begin();
+        SurveyBodiesActivity bodies = Robolectric.buildActivity(SurveyBodiesActivity.class, new Intent().putExtra("WorkOrderSurveyId", 2L)).setup().get();
+        SurveySetup.settle(200);
+        ListView list = bodies.findViewById(android.R.id.list);
+        row(list, 1).findViewById(R.id.valueDateTime).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Calendar date = Calendar.getInstance();
+        date.set(2027, Calendar.MARCH, 15);
+        ((CalendarView) dialog.findViewById(R.id.valueDate)).setDate(date.getTimeInMillis());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SurveySetup.settle(100);
+        String stored = SurveyResultOp.getRow(((RowIdOp.RowData) list.getItemAtPosition(1)).getRowId()).getInformationProvided();
+        assertTrue(stored, stored.contains("2027-03-15"));
     }
 
     static View row(ListView list, int position) {
