@@ -31,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
  * manifest's launcher, or -Dstart.activity=CLASS with -Dstart.extras=k=v,...), following each
  * activity it starts, and a PNG of every screen shown under target/screens/.
  * -Dstart.backoffice=true points the app at the stand-in back office (stubs/backoffice);
- * -Dstart.licensed=true also stores license data naming it, for a try behind the license check.
+ * -Dstart.licensed=true also stores license data naming it and runs the start-up task, for a try
+ * behind the license check.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +45,7 @@ public class AppStart {
         BackOffice bo = null;
         if (Boolean.getBoolean("start.licensed")) {
             bo = BehindLicense.begin();
+            BehindLicense.startUp();
         } else if (Boolean.getBoolean("start.backoffice")) {
             bo = BackOffice.start(0);
             bo.writeConfigFile(Environment.getExternalStorageDirectory());
