@@ -363,6 +363,13 @@ public final class BackOffice {
 			// a new planning sent with a new work order (macro InsertWorkorderWithPlannings) belongs to that work order
 			if (table.equals("Planning") && "0".equals(v.get("WorkOrderId")) && newWorkOrder > 0) v.put("WorkOrderId", String.valueOf(newWorkOrder));
 			boolean isNew = store.row(table, id) == null;
+			// a new work order at a new address (no LocationId, the Location* columns) gets a new location
+			if (table.equals("WorkOrder") && isNew && parseLong(v.getOrDefault("LocationId", "0")) == 0 && v.containsKey("LocationAddress")) {
+				Map<String, String> l = new HashMap<>();
+				for (String c : new String[] { "Name", "Address", "City", "Zipcode", "PhoneNumber", "EmailAddress" })
+					l.put(c, v.getOrDefault("Location" + (c.equals("Zipcode") ? "ZipCode" : c), ""));
+				v.put("LocationId", String.valueOf(store.apply("Location", 0, l)));
+			}
 			long rowId = store.apply(table, id, v);
 			if (table.equals("WorkOrder") && isNew && rowId > 0) {
 				newWorkOrder = rowId;
