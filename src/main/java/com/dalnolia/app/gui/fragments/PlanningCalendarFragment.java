@@ -1468,7 +1468,7 @@ public class PlanningCalendarFragment extends Fragment implements IOnUserAction,
 
                     Calendar startDate = Calendar.getInstance();
                     startDate.setTime(getDataProvider().getDayAtIndex(dayIndex));
-                    startDate.set(Calendar.HOUR_OF_DAY, (blockIndex - 1) * (60 / mMinutesPerBlock));
+                    startDate.set(Calendar.HOUR_OF_DAY, blockIndex * (60 / mMinutesPerBlock));
                     startPlanWorkOrderWorkflow(startDate.getTime());
                 } else {
                     if (mSelectedText != null && !mSelectedText.isEmpty()) {

@@ -1,7 +1,10 @@
 package com.dalnolia.app.gui.fragments;
 
 import android.support.v4.app.Fragment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -10,6 +13,7 @@ import com.dalnolia.app.AppPreferences;
 import com.dalnolia.app.dao.PlanningOp;
 import com.dalnolia.app.gui.activities.MainActivity;
 import com.dalnolia.app.gui.dialogs.DialogAlertFragment;
+import com.dalnolia.app.gui.fragments.planning.PlanWorkOrderFragment;
 import com.dalnolia.app.gui.fragments.workOrder.WorkOrderMainFragment;
 import com.dalnolia.util.CustomViewPager;
 
@@ -22,7 +26,7 @@ import stubs.backoffice.BackOffice;
 
 import static org.junit.Assert.*;
 
-/** Jobs 12-14: the planning calendar, planning details with a start option, and refusing a planned work order. */
+/** Jobs 12-15: the planning calendar (a long press on an empty slot plans there), planning details with a start option, and refusing a planned work order. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanningCalendarFragmentTest {
     private BackOffice bo;
@@ -43,6 +47,17 @@ public class PlanningCalendarFragmentTest {
 
     static PlanningDetailsFragment details(DialogAlertFragment dialog) {
         return (PlanningDetailsFragment) dialog.getChildFragmentManager().findFragmentByTag(PlanningDetailsFragment.class.getName());
+    }
+
+    /** The grid block of an hour on the day page with that index. */
+    static View block(View view, int dayIndex, int hour) {
+        if (Integer.valueOf(hour).equals(view.getTag(R.string.calendarBlockIndex)) && Integer.valueOf(dayIndex).equals(view.getTag(R.string.calendarDayIndex))) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = block(((ViewGroup) view).getChildAt(i), dayIndex, hour);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     @Test
@@ -75,6 +90,18 @@ public class PlanningCalendarFragmentTest {
         LoggedIn.settle(1500);
         assertFalse(AppPreferences.sharedPreferences().getBoolean(PlanningCalendarFragment.CALENDAR_TOGGLE_MODE_DAY, true));
         assertNotSame(zoomed, main(activity).getView());
+
+        // a long press on the empty 14:00 block of that day plans from 14:00
+        View block = block(main(activity).getView(), today + 1, 14);
+        long t = SystemClock.uptimeMillis();
+        block.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Thread.sleep(600);
+        block.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 1, 1, 0));
+        LoggedIn.settle(1000);
+        Fragment plan = main(activity);
+        assertTrue(plan instanceof PlanWorkOrderFragment);
+        String start = plan.getArguments().getString(PlanWorkOrderFragment.ARG_PARAM_PLAN_DATE);
+        assertTrue(start, start.contains("T14:00"));
         AppPreferences.updateSharedPreferences(PlanningCalendarFragment.CALENDAR_ROW_HEIGHT, 1);
         AppPreferences.updateSharedPreferences(PlanningCalendarFragment.CALENDAR_TOGGLE_MODE_DAY, true);
     }
