@@ -116,6 +116,7 @@ public class PlanningCalendarFragmentTest {
         LoggedIn.settle(1500);
         Fragment shown = main(activity);
         assertTrue(String.valueOf(shown), shown instanceof WorkOrderMainFragment);
+        assertTrue(String.valueOf(shown.getArguments()), String.valueOf(shown.getArguments()).contains("WorkOnWorkOrder"));
     }
 
     @Test
@@ -145,6 +146,7 @@ public class PlanningCalendarFragmentTest {
         BackOffice.Received result = bo.awaitReceived("PlanningResult", 20000);
         assertNotNull(result);
         assertTrue(result.body, result.body.contains("NotWorkedOnWorkOrder") && result.body.contains("Customer not at home"));
-        assertNotNull(bo.awaitReceived("UpdateTable", 20000));
+        BackOffice.Received end = bo.awaitReceived("UpdateTable", 20000);
+        assertTrue(end.body, end.body.contains("PlannedEnd"));
     }
 }
