@@ -309,8 +309,8 @@ public final class BackOffice {
 		} else if (ct.equals("SyncData")) {
 			reply = syncData(doc);
 		} else {
-			// other commands (MAStarted, PlanningResult, LogInformation, ...) are only recorded
-			boolean changed = ct.equals("UpdateTable") ? updateTable(doc) : ct.equals("InsertUsedItem") && insertUsedItems(doc);
+			// other commands (MAStarted, LogInformation, ...) are only recorded
+			boolean changed = ct.equals("UpdateTable") ? updateTable(doc) : ct.equals("InsertUsedItem") ? insertUsedItems(doc) : ct.equals("PlanningResult") && reportedFinished(doc);
 			if (changed) sendSyncRequest();
 			reply = response(false, "<Content/>");
 		}
@@ -372,6 +372,14 @@ public final class BackOffice {
 			}
 		}
 		return cmds.getLength() > 0;
+	}
+
+	/** A work order reported finished keeps the user who reported it. */
+	private boolean reportedFinished(Document doc) {
+		Element root = doc.getDocumentElement();
+		long id = parseLong(text(root, "WorkOrderId"));
+		if (!text(root, "Action").equals("WorkOrderReportedFinished") || store.row("WorkOrder", id) == null) return false;
+		return store.apply("WorkOrder", id, Collections.singletonMap("ReportedFinishedUserId", text(root, "UserId"))) > 0;
 	}
 
 	private boolean insertUsedItems(Document doc) {
