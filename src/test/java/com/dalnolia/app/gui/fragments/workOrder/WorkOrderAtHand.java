@@ -21,6 +21,7 @@ import com.dalnolia.app.gui.interfaces.IFragmentController;
 import com.dalnolia.app.tasks.SyncDataTask;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.backoffice.BackOffice;
 
@@ -30,17 +31,23 @@ import static org.robolectric.Shadows.shadowOf;
 public final class WorkOrderAtHand {
     public BackOffice bo;
     public MainActivity activity;
+    private ActivityController<MainActivity> screen;
 
     public static WorkOrderAtHand begin() throws Exception {
         WorkOrderAtHand w = new WorkOrderAtHand();
         w.bo = BehindLicense.begin();
         BehindLicense.startUp();
         long end = System.currentTimeMillis() + 60000;
-        while ((CacheStore.getWeak(SyncDataTask.class.getName(), null) != null || !SyncDataTask.isInitialSyncCompleted())
-                && System.currentTimeMillis() < end) settle(100);
+        // the app's own sync, until this back office has served it and it is done
+        while ((w.bo.getReceived("SyncData").isEmpty() || CacheStore.getWeak(SyncDataTask.class.getName(), null) != null
+                || !SyncDataTask.isInitialSyncCompleted()) && System.currentTimeMillis() < end) {
+            SyncDataTask.executeTask();
+            settle(100);
+        }
         AppPreferences.setLoggedInUserId(1);
         SmartToken.writeToken("Anna Visser", "anna1234");
-        w.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        w.screen = Robolectric.buildActivity(MainActivity.class).setup();
+        w.activity = w.screen.get();
         settle(300);
         return w;
     }
@@ -104,7 +111,10 @@ public final class WorkOrderAtHand {
         return null;
     }
 
+    /** Closes the screen (its receivers would outlive the test) and the back office. */
     public void stop() {
+        if (screen != null) screen.pause().stop().destroy();
+        screen = null;
         if (bo != null) bo.stop();
     }
 
