@@ -221,6 +221,8 @@ public class ItemListPresenter implements IListViewPresenter {
 				
 				
 			} else {
+				mLoggedInUser = AppPreferences.getLoggedInUserId();
+				mWorkOrderId = AppPreferences.sharedPreferences().getLong("workOrderId",  0);
 				final ItemOp.RowData rowData = ItemOp.getRow(data.getRowId(), mLoggedInUser, mWorkOrderId);
 				// Items of a closed group, and items that cannot be found, are set to GONE so that
 				// collapsing removes them from the list layout.
@@ -279,8 +281,6 @@ public class ItemListPresenter implements IListViewPresenter {
 					mQuantityLabelTV.setText(AppPreferences.getTranslation("Quantity:"));
 					mRemarkLabelTV.setText(AppPreferences.getTranslation("Remark:"));
 					
-					mLoggedInUser = AppPreferences.getLoggedInUserId();
-					mWorkOrderId = AppPreferences.sharedPreferences().getLong("workOrderId",  0);
 					// The shown quantity is the whole part plus the decimals as hundredths, with
 					// the sign taken from the whole part. Example: quantity -3 with decimals 25
 					// gives (3 + 0.25) × -1 = "-3.25"; decimals 5 gives 3.05.

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.dalnolia.BehindLicense;
 import com.dalnolia.app.AppPreferences;
@@ -66,6 +68,15 @@ final class OldInterface {
             m.setMemoValue(DateOp.toDbString(new Date(System.currentTimeMillis() - (steps.length - 1 - i) * 40 * 60000L)));
             m.save();
         }
+    }
+
+    /** Taps a list row as a user would: scrolled to, then touched. */
+    static void tap(ListView list, int position) throws Exception {
+        list.setSelection(position);
+        settle(300);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle(200);
     }
 
     /** Presses a button of the dialog shown last. */
