@@ -355,7 +355,7 @@ public class WorkOrderDetailsActivity extends BaseFragmentActivity implements Ws
          mActivity.findViewById(R.id.ibWorkAbort).setVisibility(View.GONE);
          mActivity.findViewById(R.id.ibTimesheet).setVisibility(View.GONE);
 
-         mActivity.findViewById(R.id.ibTravelAbort).setVisibility(View.GONE);
+         mActivity.findViewById(R.id.ibTravelAbort).setVisibility(View.VISIBLE);
          mActivity.findViewById(R.id.ibAtLocation).setVisibility(View.VISIBLE);
 
       } else if (status.contains(PlanningOp.StatusWorkOrder.AbortTravel.name())) {
