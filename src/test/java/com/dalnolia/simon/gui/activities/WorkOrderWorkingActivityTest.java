@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 
@@ -21,7 +22,7 @@ import static com.dalnolia.simon.gui.activities.OldInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 47: the working screen's buttons, a remark (a blank one sends nothing) and end work past an open mandatory survey. */
+/** Job 47: the working screen's buttons (digital work order over REST), a remark (a blank one sends nothing) and end work past an open mandatory survey. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderWorkingActivityTest {
     private BackOffice bo;
@@ -52,6 +53,13 @@ public class WorkOrderWorkingActivityTest {
         a.findViewById(R.id.attachments).performClick();
         Intent att = shadowOf(a).getNextStartedActivity();
         assertEquals(Long.valueOf(1), ((HashMap<?, ?>) att.getSerializableExtra("DataOwners")).get("WorkOrder"));
+        // the digital work order, fetched over REST and shown in a dialog
+        a.findViewById(R.id.workOrder).performClick();
+        for (int i = 0; i < 100 && bo.getReceived().toString().indexOf("digitalpresentation") < 0; i++) settle(100);
+        settle(1500);
+        assertTrue(bo.getReceived().toString(), bo.getReceived().toString().contains("/workorder/1/digitalpresentation"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
         a.findViewById(R.id.ibSurvey).performClick();
         assertEquals(SurveysActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
