@@ -10,6 +10,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.dalnolia.app.common.SimonJsBridge;
+import com.dalnolia.app.gui.activities.StartAppActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import stubs.backoffice.BackOffice;
 
@@ -30,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start command: the app as Android runs it (Application AppContext, then the
  * manifest's launcher, or -Dstart.activity=CLASS with -Dstart.extras=k=v,...), following each
  * activity it starts, and a PNG of every screen shown under target/screens/.
+ * -Dstart.key=KEY types a license key on the sign-up page.
  * -Dstart.backoffice=true points the app at the stand-in back office (stubs/backoffice);
  * -Dstart.licensed=true also stores license data naming it and runs the start-up task, for a try
  * behind the license check.
@@ -48,6 +53,7 @@ public class AppStart {
             BehindLicense.startUp();
         } else if (Boolean.getBoolean("start.backoffice")) {
             bo = BackOffice.start(0);
+            BehindLicense.oneExternalStorage();
             bo.writeConfigFile(Environment.getExternalStorageDirectory());
         }
         String name = System.getProperty("start.activity");
@@ -62,6 +68,10 @@ public class AppStart {
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             grantAsked(activity);
             settle(3000);
+            if (activity instanceof StartAppActivity && System.getProperty("start.key") != null) {
+                save(activity.getWindow().getDecorView(), cls.getSimpleName());
+                typeKey((StartAppActivity) activity, System.getProperty("start.key"));
+            }
             save(activity.getWindow().getDecorView(), cls.getSimpleName());
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) save(dialog.getWindow().getDecorView(), cls.getSimpleName() + "-dialog");
@@ -78,6 +88,14 @@ public class AppStart {
         shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
         int[] granted = new int[asked.requestedPermissions.length];
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+    }
+
+    /** The sign-up page posts the typed key through its JavaScript bridge (Robolectric's WebView runs no script). */
+    static void typeKey(StartAppActivity activity, String key) throws Exception {
+        Field bridge = StartAppActivity.class.getDeclaredField("mSimonBridge");
+        bridge.setAccessible(true);
+        ((SimonJsBridge) bridge.get(activity)).postMessage("{\"eventSource\":\"Simon.Signup\",\"eventData\":{\"LicenseKey\":\"" + key + "\"}}");
+        settle(5000);
     }
 
     /** Lets posted work and async tasks of the app finish. */

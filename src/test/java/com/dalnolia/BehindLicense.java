@@ -3,6 +3,7 @@ package com.dalnolia;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import com.dalnolia.app.AppContext;
 import com.dalnolia.app.AppPreferences;
@@ -10,6 +11,8 @@ import com.dalnolia.app.common.CacheStore;
 import com.dalnolia.app.dao.SQLiteDatabaseAdapter;
 import com.dalnolia.app.tasks.IAsyncTaskObserver;
 import com.dalnolia.app.tasks.MAStartUpAsyncTask;
+
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -32,6 +35,7 @@ public final class BehindLicense {
     public static BackOffice begin() throws Exception {
         freshDatabase();
         BackOffice bo = BackOffice.start(0);
+        oneExternalStorage();
         bo.writeConfigFile(Environment.getExternalStorageDirectory());
         CacheStore.remove("ConfigFileUtils.configLoaded");
         SharedPreferences.Editor edit = AppPreferences.sharedPreferences().edit();
@@ -41,6 +45,17 @@ public final class BehindLicense {
         edit.commit();
         AppContext.reloadLicenseData();
         return bo;
+    }
+
+    /**
+     * As on a device, one external storage holds the app's public folders (Robolectric gives two),
+     * and FileProvider forgets the roots it cached in an earlier test.
+     */
+    public static void oneExternalStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("Simon").getParentFile().toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The app keeps one static connection: each test starts on its own new database. */

@@ -87,7 +87,7 @@ public class WorkOrderFinishFragmentTest {
         List<String> order = new ArrayList<>();
         for (BackOffice.Received r : w.bo.getReceived())
             if (!r.type.equals("SyncData")) order.add(r.type + (r.type.equals("PlanningResult") ? ":" + r.body.replaceAll(".*<Action>|</Action>.*", "") : ""));
-        assertEquals(Arrays.asList("AnswerToInformationRequest", "AnswerToInformationRequest", "AnswerToInformationRequest",
+        assertEquals(Arrays.asList("AnswerToInformationRequest", "AnswerToInformationRequest", "AnswerToInformationRequest", "AnswerToInformationRequest",
                 "InsertTimeSheetAction", "PlanningResult:ReportedWorkedHours", "PlanningResult:CustomerSignsWorkOrder", "SignatureClient",
                 "UpdateTable", "UpdateTable", "UpdateTable", "PlanningResult:WorkOrderReportedFinished"), order);
         assertTrue(w.sent("PlanningResult", "WorkOrderReportedFinished").contains("CustomerHasSignedTheWorkOrder"));
