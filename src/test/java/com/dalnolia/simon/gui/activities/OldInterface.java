@@ -1,0 +1,120 @@
+package com.dalnolia.simon.gui.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.dalnolia.BehindLicense;
+import com.dalnolia.app.AppContext;
+import com.dalnolia.app.AppPreferences;
+import com.dalnolia.app.common.CacheStore;
+import com.dalnolia.app.dao.RowIdOp;
+import com.dalnolia.app.dao.UserOp;
+import com.dalnolia.app.gui.SimonStartUpActivity;
+import com.dalnolia.app.tasks.SyncDataTask;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubs.backoffice.BackOffice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: the app's start with the older interface (IsOnSimon2Interface = No), and its login. */
+final class OldInterface {
+    private OldInterface() { }
+
+    static BackOffice bo;
+    /** The user list, under the password screen. */
+    static ActivityController<LoginActivity> login;
+
+    /** Begins behind the license check, lets the back office choose the older interface, runs the start-up screen; returns the screen it opens. */
+    static Intent start() throws Exception {
+        bo = BehindLicense.begin();
+        bo.setValue("RuntimeSetting", 1, "Value", "No");
+        AppContext.goToExit = false;
+        AppPreferences.setLoggedInUserId(0L);
+        CacheStore.remove(SimonStartUpActivity.class.getName() + "Startup");
+        Activity a = Robolectric.buildActivity(SimonStartUpActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        if (asked != null) {
+            shadowOf(a.getApplication()).grantPermissions(asked.requestedPermissions);
+            a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        }
+        return next(a, 60000);
+    }
+
+    /** From the start through HomeActivity's Logon button to the user list. */
+    static LoginActivity toLogin() throws Exception {
+        Intent intent = start();
+        awaitSync();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        home.findViewById(com.dalnolia.R.id.ibLogon).performClick();
+        login = Robolectric.buildActivity(LoginActivity.class, next(home, 1000)).setup();
+        return login.get();
+    }
+
+    /** Taps the user's row in the list; returns the password screen it opens, or null. */
+    static LoginDetailsActivity pick(String userName) throws Exception {
+        ListView list = (ListView) login.get().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (userName.equals(UserOp.getRow(((RowIdOp.RowData) list.getItemAtPosition(i)).getRowId()).getName())) click(list, i);
+        }
+        Intent details = next(login.get(), 500);
+        if (details == null) return null;
+        login.pause().stop();
+        return Robolectric.buildActivity(LoginDetailsActivity.class, details).setup().get();
+    }
+
+    /** Logs the user on through the older login screens, as far as the planning calendar; returns its Intent. */
+    static Intent logIn(String userName, String password) throws Exception {
+        toLogin();
+        LoginDetailsActivity details = pick(userName);
+        ((android.widget.EditText) details.findViewById(com.dalnolia.R.id.passwordEditText)).setText(password);
+        details.findViewById(com.dalnolia.R.id.enterPasswordButton).performClick();
+        login.restart().resume();
+        return next(login.get(), 1000);
+    }
+
+    /** Idles the main looper until the back office received a message of this type holding the text. */
+    static boolean received(String type, String text) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            for (BackOffice.Received r : bo.getReceived(type)) if (r.body.contains(text)) return true;
+            settle(100);
+        }
+        System.out.println("received: " + bo.getReceived());
+        return false;
+    }
+
+    /** Waits until the sync the start-up began has brought the rows, as far as MAHelp. */
+    static void awaitSync() throws Exception {
+        for (int i = 0; i < 300 && !SyncDataTask.isInitialSyncCompleted(); i++) settle(100);
+        settle(500);
+    }
+
+    /** A tap on a row of a list screen. */
+    static void click(ListView list, int i) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    /** Idles the main looper while the app's threads work, until the activity started another screen. */
+    static Intent next(Activity a, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            settle(100);
+            Intent i = shadowOf(a).getNextStartedActivity();
+            if (i != null && i.getComponent() != null) return i;
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    static void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+}
