@@ -3,7 +3,12 @@ package com.dalnolia.simon.gui.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
 
 import com.dalnolia.BehindLicense;
 import com.dalnolia.app.AppContext;
@@ -23,15 +28,15 @@ import stubs.backoffice.BackOffice;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: the app's start with the older interface (IsOnSimon2Interface = No), and its login. */
-final class OldInterface {
+public final class OldInterface {
     private OldInterface() { }
 
-    static BackOffice bo;
+    public static BackOffice bo;
     /** The user list, under the password screen. */
-    static ActivityController<LoginActivity> login;
+    public static ActivityController<LoginActivity> login;
 
     /** Begins behind the license check, lets the back office choose the older interface, runs the start-up screen; returns the screen it opens. */
-    static Intent start() throws Exception {
+    public static Intent start() throws Exception {
         bo = BehindLicense.begin();
         bo.setValue("RuntimeSetting", 1, "Value", "No");
         AppContext.goToExit = false;
@@ -47,7 +52,7 @@ final class OldInterface {
     }
 
     /** From the start through HomeActivity's Logon button to the user list. */
-    static LoginActivity toLogin() throws Exception {
+    public static LoginActivity toLogin() throws Exception {
         Intent intent = start();
         awaitSync();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
@@ -57,7 +62,7 @@ final class OldInterface {
     }
 
     /** Taps the user's row in the list; returns the password screen it opens, or null. */
-    static LoginDetailsActivity pick(String userName) throws Exception {
+    public static LoginDetailsActivity pick(String userName) throws Exception {
         ListView list = (ListView) login.get().findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             if (userName.equals(UserOp.getRow(((RowIdOp.RowData) list.getItemAtPosition(i)).getRowId()).getName())) click(list, i);
@@ -69,7 +74,7 @@ final class OldInterface {
     }
 
     /** Logs the user on through the older login screens, as far as the planning calendar; returns its Intent. */
-    static Intent logIn(String userName, String password) throws Exception {
+    public static Intent logIn(String userName, String password) throws Exception {
         toLogin();
         LoginDetailsActivity details = pick(userName);
         ((android.widget.EditText) details.findViewById(com.dalnolia.R.id.passwordEditText)).setText(password);
@@ -78,8 +83,24 @@ final class OldInterface {
         return next(login.get(), 1000);
     }
 
+    /** The user's planning calendar, logged on through the older screens, with its days shown. */
+    public static PlanningCalendarActivity calendar(String userName, String password) throws Exception {
+        PlanningCalendarActivity calendar = Robolectric.buildActivity(PlanningCalendarActivity.class, logIn(userName, password)).setup().visible().get();
+        settle(3000);
+        return calendar;
+    }
+
+    /** The texts shown in a view tree, and the views that carry a planning id as their tag. */
+    public static String texts(View v, List<View> plannings) {
+        if (v.getTag() instanceof Long && v.isClickable() && plannings != null) plannings.add(v);
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i), plannings));
+        return b.toString();
+    }
+
     /** Idles the main looper until the back office received a message of this type holding the text. */
-    static boolean received(String type, String text) throws Exception {
+    public static boolean received(String type, String text) throws Exception {
         for (int i = 0; i < 150; i++) {
             for (BackOffice.Received r : bo.getReceived(type)) if (r.body.contains(text)) return true;
             settle(100);
@@ -89,18 +110,18 @@ final class OldInterface {
     }
 
     /** Waits until the sync the start-up began has brought the rows, as far as MAHelp. */
-    static void awaitSync() throws Exception {
+    public static void awaitSync() throws Exception {
         for (int i = 0; i < 300 && !SyncDataTask.isInitialSyncCompleted(); i++) settle(100);
         settle(500);
     }
 
     /** A tap on a row of a list screen. */
-    static void click(ListView list, int i) {
+    public static void click(ListView list, int i) {
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
     /** Idles the main looper while the app's threads work, until the activity started another screen. */
-    static Intent next(Activity a, long ms) throws Exception {
+    public static Intent next(Activity a, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
             settle(100);
@@ -110,7 +131,14 @@ final class OldInterface {
         return null;
     }
 
-    static void settle(long ms) throws Exception {
+    public static void shot(View view, String name) throws Exception {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(view.getWidth(), 100), Math.max(view.getHeight(), 100), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(b));
+        new java.io.File("target/screens").mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/screens/i15-" + name + ".png")) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
+    }
+
+    public static void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
             // the app's delayed messages are due after their time passed on the looper's clock too
