@@ -131,13 +131,6 @@ public final class OldInterface {
         return null;
     }
 
-    public static void shot(View view, String name) throws Exception {
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(view.getWidth(), 100), Math.max(view.getHeight(), 100), android.graphics.Bitmap.Config.ARGB_8888);
-        view.draw(new android.graphics.Canvas(b));
-        new java.io.File("target/screens").mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/screens/i15-" + name + ".png")) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
-    }
-
     public static void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
