@@ -18,8 +18,10 @@ import com.dalnolia.app.dao.RowIdOp;
 import com.dalnolia.app.dao.UserOp;
 import com.dalnolia.app.gui.SimonStartUpActivity;
 import com.dalnolia.app.tasks.SyncDataTask;
+import com.dalnolia.simon.ws.WsService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -39,7 +41,12 @@ public final class OldInterface {
     public static Intent start() throws Exception {
         bo = BehindLicense.begin();
         bo.setValue("RuntimeSetting", 1, "Value", "No");
-        AppContext.goToExit = false;
+        // the screens of earlier tests in this JVM are never destroyed: drop their data listeners, flags and launches
+        java.lang.reflect.Field listeners = WsService.class.getDeclaredField("mDataListenerMap");
+        listeners.setAccessible(true);
+        ((java.util.Map<?, ?>) listeners.get(null)).clear();
+        AppContext.goToExit = AppContext.goToHome = AppContext.licenseDeactivatedExit = AppContext.inactivityExit = AppContext.shutdownCommand = false;
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         AppPreferences.setLoggedInUserId(0L);
         CacheStore.remove(SimonStartUpActivity.class.getName() + "Startup");
         Activity a = Robolectric.buildActivity(SimonStartUpActivity.class).setup().get();
