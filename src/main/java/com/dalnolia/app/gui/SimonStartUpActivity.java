@@ -314,6 +314,8 @@ public class SimonStartUpActivity extends FragmentActivity implements ActivityCo
                                 .setPositiveButton(AppPreferences.getTranslation(R.string.App_Startup_DialogButtonRetry), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         dialog.dismiss();
+                                        // No onPause comes between: let the retry through.
+                                        mResumeStartupRunning = false;
                                         resumeStartup();
                                     }
                                 })

@@ -1,6 +1,8 @@
 package com.dalnolia.app.tasks;
 
 import com.dalnolia.BehindLicense;
+import com.dalnolia.app.AppPreferences;
+import com.dalnolia.app.dao.SQLiteDatabaseAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,5 +27,19 @@ public class MAStartUpAsyncTaskTest {
         BehindLicense.startUp();
         assertTrue(MAStartUpAsyncTask.isDatabaseStructureCreated());
         assertFalse(bo.getReceived("MAStartUp").isEmpty());
+        // The MAStarted message is queued and sent; the back office's choice of interface is kept.
+        assertNotNull(bo.awaitReceived("MAStarted", 20000));
+        assertEquals("Yes", AppPreferences.sharedPreferences().getString(AppPreferences.KeyNames.IsOnSimon2Interface.toString(), ""));
+        assertTrue(SQLiteDatabaseAdapter.getDatabase().query("MASend", null, null, null, null, null, null).getCount() > 0);
+    }
+
+    @Test
+    public void unreachableBackOfficeFailsStartUp() throws Exception {
+        bo = BehindLicense.begin();
+        bo.stop();
+        BehindLicense.startUp();
+        assertFalse(MAStartUpAsyncTask.isDatabaseStructureCreated());
+        assertTrue(BehindLicense.events.get(BehindLicense.events.size() - 1).startsWith(MAStartUpAsyncTask.OBSERVER_SENDER_NAME + ":failed:"));
+        bo = null;
     }
 }
