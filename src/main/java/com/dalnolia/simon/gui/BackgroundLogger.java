@@ -124,7 +124,7 @@ public class BackgroundLogger implements Runnable {
 	
 	public static void initBackgroundLogger()
 	{
-		if( !isEnabled() )
+		if( isEnabled() )
 			initObserver();
 	}
 
@@ -303,9 +303,10 @@ public class BackgroundLogger implements Runnable {
 		if(observer != null)
 			observer.stopWatching();
 		
-		String configFolderName = ConfigFileUtils.getConfigFolder().getPath();
+		// The log files are written to (and sent from) the Logs folder.
+		String configFolderName = ConfigFileUtils.getConfigFolder().getPath() + "/Logs";
 		
-		// Any file created in the config folder with "log" in its name triggers a send pass.
+		// Any file created in the Logs folder with "log" in its name triggers a send pass.
 		// start() does nothing while one is running.
 		observer = new FileObserver( configFolderName, FileObserver.CREATE ) 
 		{
