@@ -340,8 +340,9 @@ public class LogHelper
 	    		for(int i = 0; i < elements.length; i++)
 	    		{
 	    			// Escapes markup characters in frame names, so a name containing < or & cannot
-	    			// break the tag layout used outside logger-disabled mode.
-	    			elements[i] = new StackTraceElement(TextUtils.htmlEncode(elements[i].getClassName()), TextUtils.htmlEncode(elements[i].getMethodName()),TextUtils.htmlEncode( elements[i].getFileName()), elements[i].getLineNumber());
+	    			// break the tag layout used outside logger-disabled mode. A native frame has no
+	    			// file name.
+	    			elements[i] = new StackTraceElement(TextUtils.htmlEncode(elements[i].getClassName()), TextUtils.htmlEncode(elements[i].getMethodName()),(elements[i].getFileName() == null ? null : TextUtils.htmlEncode( elements[i].getFileName())), elements[i].getLineNumber());
 	    		}
 	    		_t.setStackTrace(elements);
 	    		
@@ -353,7 +354,7 @@ public class LogHelper
 	    			elements = temp.getStackTrace();
 	        		for(int i = 0; i < elements.length; i++)
 	        		{
-	        			elements[i] = new StackTraceElement(TextUtils.htmlEncode(elements[i].getClassName()), TextUtils.htmlEncode(elements[i].getMethodName()),TextUtils.htmlEncode( elements[i].getFileName()), elements[i].getLineNumber());
+	        			elements[i] = new StackTraceElement(TextUtils.htmlEncode(elements[i].getClassName()), TextUtils.htmlEncode(elements[i].getMethodName()),(elements[i].getFileName() == null ? null : TextUtils.htmlEncode( elements[i].getFileName())), elements[i].getLineNumber());
 	        		}
 	        		temp.setStackTrace(elements);
 	    		}
