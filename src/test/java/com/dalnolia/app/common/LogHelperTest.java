@@ -19,6 +19,10 @@ public class LogHelperTest {
         e.setStackTrace(new StackTraceElement[] {
                 new StackTraceElement("a.B<C>", "run", "B.java", 7),
                 new StackTraceElement("java.lang.reflect.Method", "invoke", null, -2) });
+        // Configured once per JVM: set up again under this test's own storage.
+        java.lang.reflect.Field logger = LogHelper.class.getDeclaredField("mLog");
+        logger.setAccessible(true);
+        logger.set(null, null);
         LogHelper.LogError("Native frame test", e);
         String log = new String(Files.readAllBytes(new File(ConfigFileUtils.getConfigFolder(), "Logs/log.txt").toPath()));
         assertTrue(log.contains("Native frame test"));
