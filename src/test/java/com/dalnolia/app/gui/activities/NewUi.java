@@ -51,12 +51,13 @@ public final class NewUi {
         return null;
     }
 
-    /** Started, synced and logged in through the login screen; returns the main screen. */
-    public static ActivityController<MainActivity> main(String user, String password) throws Exception {
+    /** Started, synced and logged in through the login screen; returns the main screen the start-up screen opens then. */
+    public static MainActivity main(String user, String password) throws Exception {
         UserLoginActivity login = startApp();
         awaitSync();
         logIn(login, user, password);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        start.pause().resume();
+        return Robolectric.buildActivity(MainActivity.class, next(MainActivity.class)).setup().get();
     }
 
     /** Settles until the app's sync has brought in its last table (MAHelp). */
