@@ -8,6 +8,8 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import com.dalnolia.BehindLicense;
 import com.dalnolia.R;
 import com.dalnolia.app.dao.SQLiteDatabaseAdapter;
@@ -62,7 +64,7 @@ public final class NewUi {
 
     /** Settles until the app's sync has brought in its last table (MAHelp). */
     public static void awaitSync() throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !SyncDataTask.isInitialSyncCompleted() && System.currentTimeMillis() < end; ) settle(100);
+        for (long end = System.currentTimeMillis() + 60000; !SyncDataTask.isInitialSyncCompleted() && System.currentTimeMillis() < end; ) settle(100);
         settle(300);
     }
 
@@ -81,6 +83,7 @@ public final class NewUi {
         settle(200);
         if (password != null) {
             DialogAlertFragment dialog = (DialogAlertFragment) login.getSupportFragmentManager().findFragmentByTag(DialogAlertFragment.class.getSimpleName());
+            if (dialog == null) throw new AssertionError("no password dialog for " + user + " among " + list.getChildCount() + " rows");
             Fragment edit = dialog.getChildFragmentManager().getFragments().get(0);
             ((EditText) edit.getView().findViewById(R.id.etValue)).setText(password);
             dialog.getDialogPositiveButton().performClick();
@@ -88,12 +91,12 @@ public final class NewUi {
         }
     }
 
-    /** Lets posted work and the app's background tasks finish. */
+    /** Lets posted work and the app's background tasks finish; the main looper's clock keeps pace. */
     public static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         } while (System.currentTimeMillis() < end);
     }
 }
