@@ -33,7 +33,7 @@ public final class NewUi {
 
     private NewUi() { }
 
-    /** Launcher, permissions granted, start-up task, until the app opens the login screen; returns that screen. */
+    /** Launcher, permissions granted, start-up task, until the app opens the login screen (start-up screen paused); returns it. */
     public static UserLoginActivity startApp() throws Exception {
         bo = BehindLicense.begin();
         start = Robolectric.buildActivity(SimonStartUpActivity.class).setup();
@@ -41,7 +41,9 @@ public final class NewUi {
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
         shadowOf(a.getApplication()).grantPermissions(asked.requestedPermissions);
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-        return Robolectric.buildActivity(UserLoginActivity.class, next(UserLoginActivity.class)).setup().get();
+        Intent login = next(UserLoginActivity.class);
+        start.pause();
+        return Robolectric.buildActivity(UserLoginActivity.class, login).setup().get();
     }
 
     /** The activity of this class the app starts next (waiting up to 30 s), or null. */
@@ -58,8 +60,10 @@ public final class NewUi {
         UserLoginActivity login = startApp();
         awaitSync();
         logIn(login, user, password);
-        start.pause().resume();
-        return Robolectric.buildActivity(MainActivity.class, next(MainActivity.class)).setup().get();
+        start.resume();
+        Intent main = next(MainActivity.class);
+        start.pause();
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
     /** Settles until the app's sync has brought in its last table (MAHelp). */

@@ -60,7 +60,7 @@ public class UserLoginActivityTest {
         assertTrue(logon, logon.contains("<Action>Logon</Action>") && logon.contains("<UserId>1</UserId>"));
         assertTrue(login.isFinishing());
         // The start-up screen comes back to the front and opens the main screen.
-        NewUi.start.pause().resume();
+        NewUi.start.resume();
         assertNotNull(NewUi.next(MainActivity.class));
     }
 
