@@ -69,12 +69,15 @@ public class UserLoginActivityTest {
         NewUi.startApp();
         NewUi.awaitSync();
         SQLiteDatabaseAdapter.getDatabase().delete("User", null, null);
+        // A token the back office no longer knows is refused: the app logs in again and retries once.
+        AppPreferences.updateSharedPreferences("restToken", "expired-token");
         bo.clearReceived();
 
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         NewUi.settle(1500);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(1, bo.getReceived("/user/list").size());
+        assertEquals(2, bo.getReceived("/user/list").size());
+        assertEquals(1, bo.getReceived("/login").size());
         RecyclerView list = login.findViewById(R.id.loginUserList);
         assertEquals(4, list.getChildCount());
         assertEquals("Carla Jansen", ((TextView) list.getChildAt(2).findViewById(R.id.loginUserName)).getText().toString());
