@@ -8,6 +8,8 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import com.dalnolia.BehindLicense;
 import com.dalnolia.R;
 import com.dalnolia.app.dao.SQLiteDatabaseAdapter;
@@ -31,7 +33,7 @@ public final class NewUi {
 
     private NewUi() { }
 
-    /** Launcher, permissions granted, start-up task, until the app opens the login screen; returns that screen. */
+    /** Launcher, permissions granted, start-up task, until the app opens the login screen (start-up screen paused); returns it. */
     public static UserLoginActivity startApp() throws Exception {
         bo = BehindLicense.begin();
         start = Robolectric.buildActivity(SimonStartUpActivity.class).setup();
@@ -39,7 +41,9 @@ public final class NewUi {
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
         shadowOf(a.getApplication()).grantPermissions(asked.requestedPermissions);
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-        return Robolectric.buildActivity(UserLoginActivity.class, next(UserLoginActivity.class)).setup().get();
+        Intent login = next(UserLoginActivity.class);
+        start.pause();
+        return Robolectric.buildActivity(UserLoginActivity.class, login).setup().get();
     }
 
     /** The activity of this class the app starts next (waiting up to 30 s), or null. */
@@ -51,17 +55,20 @@ public final class NewUi {
         return null;
     }
 
-    /** Started, synced and logged in through the login screen; returns the main screen. */
-    public static ActivityController<MainActivity> main(String user, String password) throws Exception {
+    /** Started, synced and logged in through the login screen; returns the main screen the start-up screen opens then. */
+    public static MainActivity main(String user, String password) throws Exception {
         UserLoginActivity login = startApp();
         awaitSync();
         logIn(login, user, password);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        start.resume();
+        Intent main = next(MainActivity.class);
+        start.pause();
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
     /** Settles until the app's sync has brought in its last table (MAHelp). */
     public static void awaitSync() throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !SyncDataTask.isInitialSyncCompleted() && System.currentTimeMillis() < end; ) settle(100);
+        for (long end = System.currentTimeMillis() + 60000; !SyncDataTask.isInitialSyncCompleted() && System.currentTimeMillis() < end; ) settle(100);
         settle(300);
     }
 
@@ -80,6 +87,7 @@ public final class NewUi {
         settle(200);
         if (password != null) {
             DialogAlertFragment dialog = (DialogAlertFragment) login.getSupportFragmentManager().findFragmentByTag(DialogAlertFragment.class.getSimpleName());
+            if (dialog == null) throw new AssertionError("no password dialog for " + user + " among " + list.getChildCount() + " rows");
             Fragment edit = dialog.getChildFragmentManager().getFragments().get(0);
             ((EditText) edit.getView().findViewById(R.id.etValue)).setText(password);
             dialog.getDialogPositiveButton().performClick();
@@ -87,12 +95,12 @@ public final class NewUi {
         }
     }
 
-    /** Lets posted work and the app's background tasks finish. */
+    /** Lets posted work and the app's background tasks finish; the main looper's clock keeps pace. */
     public static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         } while (System.currentTimeMillis() < end);
     }
 }

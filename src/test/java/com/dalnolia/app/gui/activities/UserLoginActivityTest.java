@@ -60,7 +60,7 @@ public class UserLoginActivityTest {
         assertTrue(logon, logon.contains("<Action>Logon</Action>") && logon.contains("<UserId>1</UserId>"));
         assertTrue(login.isFinishing());
         // The start-up screen comes back to the front and opens the main screen.
-        NewUi.start.pause().resume();
+        NewUi.start.resume();
         assertNotNull(NewUi.next(MainActivity.class));
     }
 
@@ -69,12 +69,15 @@ public class UserLoginActivityTest {
         NewUi.startApp();
         NewUi.awaitSync();
         SQLiteDatabaseAdapter.getDatabase().delete("User", null, null);
+        // A token the back office no longer knows is refused: the app logs in again and retries once.
+        AppPreferences.updateSharedPreferences("restToken", "expired-token");
         bo.clearReceived();
 
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         NewUi.settle(1500);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(1, bo.getReceived("/user/list").size());
+        assertEquals(2, bo.getReceived("/user/list").size());
+        assertEquals(1, bo.getReceived("/login").size());
         RecyclerView list = login.findViewById(R.id.loginUserList);
         assertEquals(4, list.getChildCount());
         assertEquals("Carla Jansen", ((TextView) list.getChildAt(2).findViewById(R.id.loginUserName)).getText().toString());
