@@ -12,6 +12,9 @@ import com.dalnolia.app.dao.SQLiteDatabaseAdapter;
 import com.dalnolia.app.tasks.IAsyncTaskObserver;
 import com.dalnolia.app.tasks.MAStartUpAsyncTask;
 
+import com.dalnolia.simon.ws.WsService;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
@@ -20,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 
 import stubs.backoffice.BackOffice;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * For tests and tries that begin behind the license check: the stand-in back office on loopback,
@@ -33,6 +38,7 @@ public final class BehindLicense {
 
     /** Starts the stand-in, points the app at it and stores license data naming it. */
     public static BackOffice begin() throws Exception {
+        forgetEarlierTests();
         freshDatabase();
         BackOffice bo = BackOffice.start(0);
         oneExternalStorage();
@@ -56,6 +62,16 @@ public final class BehindLicense {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** The app's statics outlive a test in this JVM: drop earlier screens' data listeners, exit flags and launches. */
+    public static void forgetEarlierTests() throws Exception {
+        Field listeners = WsService.class.getDeclaredField("mDataListenerMap");
+        listeners.setAccessible(true);
+        ((Map<?, ?>) listeners.get(null)).clear();
+        AppContext.goToExit = AppContext.goToHome = AppContext.licenseDeactivatedExit = AppContext.inactivityExit = false;
+        AppContext.shutdownCommand = AppContext.noPasswordExit = AppContext.performDatabaseCleanup = AppContext.databaseStructureError = false;
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
     }
 
     /** The app keeps one static connection: each test starts on its own new database. */

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import java.util.List;
 
 import com.dalnolia.BehindLicense;
-import com.dalnolia.app.AppContext;
 import com.dalnolia.app.AppPreferences;
 import com.dalnolia.app.common.CacheStore;
 import com.dalnolia.app.dao.DateOp;
@@ -26,7 +25,6 @@ import com.dalnolia.app.dao.RowIdOp;
 import com.dalnolia.app.dao.UserOp;
 import com.dalnolia.app.gui.SimonStartUpActivity;
 import com.dalnolia.app.tasks.SyncDataTask;
-import com.dalnolia.simon.ws.WsService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,7 +53,6 @@ public final class OldInterface {
     public static Intent start() throws Exception {
         bo = BehindLicense.begin();
         bo.setValue("RuntimeSetting", 1, "Value", "No");
-        forgetEarlierTests();
         AppPreferences.setLoggedInUserId(0L);
         CacheStore.remove(SimonStartUpActivity.class.getName() + "Startup");
         Activity a = Robolectric.buildActivity(SimonStartUpActivity.class).setup().get();
@@ -65,15 +62,6 @@ public final class OldInterface {
             a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         }
         return next(a, 60000);
-    }
-
-    /** The screens of earlier tests in this JVM are never destroyed: drop their data listeners, flags and launches. */
-    static void forgetEarlierTests() throws Exception {
-        java.lang.reflect.Field listeners = WsService.class.getDeclaredField("mDataListenerMap");
-        listeners.setAccessible(true);
-        ((java.util.Map<?, ?>) listeners.get(null)).clear();
-        AppContext.goToExit = AppContext.goToHome = AppContext.licenseDeactivatedExit = AppContext.inactivityExit = AppContext.shutdownCommand = false;
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
     }
 
     /** From the start through HomeActivity's Logon button to the user list. */
@@ -167,7 +155,6 @@ public final class OldInterface {
 
     static BackOffice begin(long userId) throws Exception {
         BackOffice bo = BehindLicense.begin();
-        forgetEarlierTests();
         BehindLicense.startUp();
         long end = System.currentTimeMillis() + 60000;
         while ((CacheStore.getWeak(SyncDataTask.class.getName(), null) != null
