@@ -642,8 +642,9 @@ public class WorkOrderContactFragment extends Fragment
 									String phoneNumber = (String) v.getTag();
 									Intent intent = new Intent(Intent.ACTION_DIAL);
 									intent.setData(Uri.parse("tel:" + phoneNumber));
-									// The dialer is started from the application context. Any
-									// exception from starting it is caught and only printed.
+									// The dialer is started from the application context, so it
+									// needs NEW_TASK. Any exception is caught and only printed.
+									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									AppContext.getContext().startActivity(intent);
 								} catch (Exception ex) {
 									ex.printStackTrace();
