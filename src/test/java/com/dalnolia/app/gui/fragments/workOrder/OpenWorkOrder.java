@@ -131,4 +131,6 @@ final class OpenWorkOrder {
     }
 
     View sideBar() { return main.getView().findViewById(R.id.fragment_work_order_side_bar); }
+
+    Fragment sideBarFragment() { return main.getChildFragmentManager().findFragmentById(R.id.fragment_work_order_side_bar); }
 }
