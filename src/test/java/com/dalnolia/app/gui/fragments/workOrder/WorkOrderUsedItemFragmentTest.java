@@ -61,7 +61,7 @@ public class WorkOrderUsedItemFragmentTest {
         OpenWorkOrder.settle(300);
         OpenWorkOrder.answer(fm, true);
         assertEquals("[1]", OpenWorkOrder.rows("SELECT COUNT(*) FROM UsedItem WHERE _id = 1 AND DeletionDate > '1925'").toString());
-        assertNotNull(w.bo.awaitReceived("UpdateTable", 10000));
+        assertTrue(w.bo.awaitReceived("UpdateTable", 10000).body.contains("<Name>DeletionDate</Name>"));
     }
 
     /** Add, scan the item's barcode, accept it, select the row, then enter quantity and remark. */
