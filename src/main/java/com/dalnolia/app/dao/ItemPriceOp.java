@@ -221,7 +221,8 @@ public class ItemPriceOp {
 				"SELECT * FROM ItemPrice ")
 				.append("WHERE strftime('%s', DateFrom) <= strftime('%s', '"+sdf.format(cal.getTime())+"') ")
 				.append("AND ItemId = " +itemId + " ")
-				.append("AND DeletionDate = '1900-01-01T00:00:00' ")
+				// Compared as a date: stored empty dates carry milliseconds (1900-01-01T00:00:00.000).
+				.append("AND DATETIME(DeletionDate) = DATETIME('1900-01-01T00:00:00') ")
 				.append("ORDER BY DateFrom DESC LIMIT 1");
 
 		Cursor   cursor = null;
