@@ -68,10 +68,10 @@ public class TimeSheetOp {
         	String whereClause = Columns.WorkOrderId.toString() + "=" + workOrderId +
         			" AND " + Columns.UserId.toString() + "=" + userId;
         	
-        	String orderBy = Columns.Date.toString() + " DESC";
+        	String orderBy = Columns.Date.toString() + " DESC, " + Columns.RowId.toString() + " DESC";
         	
-        	// Newest Date first. Both update methods write the current time into Date, so this
-        	// returns the most recently written row.
+        	// Newest Date first. Both update methods write the current time into Date; a closed
+        	// block and the block opened in the same millisecond tie, so the newer row id decides.
         	cursor = SQLiteDatabaseAdapter.getDatabase().query("TimeSheet", RowData.CURSOR_COLUMNS, whereClause, null, null, null, orderBy);
         	
             if (cursor != null && cursor.moveToFirst() == true)
