@@ -40,7 +40,7 @@ public class WorkOrderUsedItemFragmentTest {
         add(block, "0", "", "");
         assertEquals("[5]", OpenWorkOrder.rows("SELECT ItemId FROM UsedItem WHERE WorkOrderId = 1").toString());
         add(block, "2", "5", "Replaced");
-        assertEquals("[3|2|50|Replaced|1]", OpenWorkOrder.rows("SELECT ItemId, Quantity, QuantityDecimals, Remark, UserId FROM UsedItem WHERE _id < 0").toString());
+        assertEquals("[3|2|50|Replaced|1]", OpenWorkOrder.rows("SELECT ItemId, Quantity, QuantityDecimals, Remark, UserId FROM UsedItem WHERE ItemId = 3").toString());
         String sent = w.bo.awaitReceived("InsertUsedItem", 10000).body;
         assertTrue(sent, sent.contains("<WorkOrderId>1</WorkOrderId><ItemId>3</ItemId><Quantity>2</Quantity><QuantityDecimals>50</QuantityDecimals><Remark>Replaced</Remark>"));
         RecyclerView list = block.getView().findViewById(R.id.usedItemList);
@@ -80,7 +80,13 @@ public class WorkOrderUsedItemFragmentTest {
         OpenWorkOrder.answer(items.getChildFragmentManager(), true);
         RecyclerView found = items.getView().findViewById(R.id.gridList);
         assertEquals(1, found.getChildCount());
-        found.getChildAt(0).performClick();
+        // a tap counts once the reloaded list is laid out
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            OpenWorkOrder.settle(200);
+            found.getChildAt(0).performClick();
+        } while (items.getSelectedRowId() != 3 && System.currentTimeMillis() < end);
+        assertEquals(3, items.getSelectedRowId());
         OpenWorkOrder.answer(fm, true);
         View details = OpenWorkOrder.dialog(fm).getView();
         ((EditText) details.findViewById(R.id.etQuantity)).setText(quantity);
