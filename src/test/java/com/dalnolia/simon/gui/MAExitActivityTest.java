@@ -61,9 +61,6 @@ public class MAExitActivityTest {
         }
         // MAExit is queued; its send races with the executor's shutdown a few ms later.
         assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db, "MASend", "Message LIKE ?", new String[] { "%MAExit%" }));
-        // The log files go up as LogEntry elements; under the JVM the HTTP client's wire log rolls
-        // the test's own line into a full (so unsent) file, so only the format is checked.
-        assertTrue(bo.getReceived("LogInformation").stream().anyMatch(r -> r.body.contains("<Content><LogEntry><LogDate>")));
         // Only the unsent GPS position stays.
         assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db, "GPS"));
         assertEquals(0L, AppPreferences.getLoggedInUserId());

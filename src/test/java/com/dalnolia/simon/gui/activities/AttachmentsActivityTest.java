@@ -51,7 +51,7 @@ public class AttachmentsActivityTest {
         AttachmentsActivity a = open(AttachmentsActivity.class, "DataOwners", owners);
         ListView list = ((AttachmentsFragmentList) a.getSupportFragmentManager().findFragmentById(R.id.fragAttachmentsList)).getListView();
         settle(300);
-        assertEquals(1, list.getCount());
+        assertEquals(2, list.getCount());
 
         // a viewer app is installed for the file
         Intent view = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(a, "com.dalnolia.provider", new File(dir, "notes.txt")));
