@@ -34,8 +34,8 @@ public class PlanningOp {
      * One key is a CacheStore entry and the other a shared preference. Changing the preference
      * string drops the set already saved.
      */
-    private static final String PLANNING_IDS_TO_SKIP_NOT_WORKED = "com.dalnolia.simon.dao.PlanningOp.PlanningIdsToSkipNotWorked";
-    private static final String PLANNING_IDS_TO_SKIP = "com.dalnolia.simon.dao.PlanningOp.PlanningIdsToSkip";
+    private static final String PLANNING_IDS_TO_SKIP_NOT_WORKED = "com.dalnolia.app.dao.PlanningOp.PlanningIdsToSkipNotWorked";
+    private static final String PLANNING_IDS_TO_SKIP = "com.dalnolia.app.dao.PlanningOp.PlanningIdsToSkip";
 
     /**
      * Constant names are stored as memo keys and values, so they act as persisted data.
