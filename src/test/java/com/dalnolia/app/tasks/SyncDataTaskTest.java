@@ -34,7 +34,7 @@ public class SyncDataTaskTest {
     @After
     public void stop() { if (bo != null) bo.stop(); }
 
-    static void sync() throws Exception {
+    public static void sync() throws Exception {
         SyncDataTask.executeTask();
         SurveySetup.settle(300);
         long end = System.currentTimeMillis() + 30000;

@@ -313,7 +313,8 @@ public class GPSService extends Service
 				lastReceivedGpsTime = new Date().getTime();
 				try
 				{
-					getLocationMananger().addGpsStatusListener(gpsListener);
+					// Android 12 refuses GpsStatus listeners to apps targeting it; the fixes still come.
+					try { getLocationMananger().addGpsStatusListener(gpsListener); } catch (UnsupportedOperationException e) { }
 					getLocationMananger().requestLocationUpdates(LocationManager.GPS_PROVIDER, settingsRow.getGPSIntervalSeconds()*1000L, (settingsRow.getGPSMinimumCentimetersMoved()/100L), this.gpsListener);
 				}
 				catch(SecurityException e)
@@ -326,7 +327,8 @@ public class GPSService extends Service
 			{
 				try
 				{
-					getLocationMananger().addGpsStatusListener(gpsListener);
+					// Android 12 refuses GpsStatus listeners to apps targeting it; the fixes still come.
+					try { getLocationMananger().addGpsStatusListener(gpsListener); } catch (UnsupportedOperationException e) { }
 					getLocationMananger().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, settingsRow.getGPSIntervalSeconds()*1000L, (settingsRow.getGPSMinimumCentimetersMoved()/100L), this.gpsListener);
 				}
 				catch(SecurityException e)
