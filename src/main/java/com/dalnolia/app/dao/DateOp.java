@@ -313,7 +313,7 @@ public class DateOp {
         // Zero and negative spans give "". For example, 90061000 ms is "1 01:01:01" and 5000 ms is
         // "00:05".
         if (lDate > 0) {
-            int second = (int) (lDate / 1000) % 60;
+            int second = (int) ((lDate / 1000) % 60);
             int minute = (int) (lDate / (1000 * 60)) % 60;
             int hour = (int) (lDate / (1000 * 60 * 60)) % 24;
             int day = (int) (lDate / (1000 * 60 * 60 * 24));
