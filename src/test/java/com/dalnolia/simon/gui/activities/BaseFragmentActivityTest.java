@@ -70,7 +70,9 @@ public class BaseFragmentActivityTest {
         Intent details = shadowOf(list).getNextStartedActivity();
         assertEquals(MaReceiveDetailsActivity.class.getName(), details.getComponent().getClassName());
         MaReceiveDetailsActivity d = Robolectric.buildActivity(MaReceiveDetailsActivity.class, details).setup().get();
-        assertFalse(text(d.getWindow().getDecorView()).isEmpty());
+        long id = com.dalnolia.app.dao.RowIdOp.getRowList("MAReceive", null, "_id DESC").get(1).getRowId();
+        assertEquals(Long.toString(id), text(d.findViewById(R.id.EditText1)));
+        assertTrue(text(d.findViewById(R.id.EditText5)).startsWith("<Message>"));
     }
 
     @Test
