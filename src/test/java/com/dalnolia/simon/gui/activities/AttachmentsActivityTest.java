@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.dalnolia.R;
 import com.dalnolia.app.common.ConfigFileUtils;
 import com.dalnolia.app.dao.AttachmentsOp;
+import com.dalnolia.app.dao.RowIdOp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,6 +53,8 @@ public class AttachmentsActivityTest {
         ListView list = ((AttachmentsFragmentList) a.getSupportFragmentManager().findFragmentById(R.id.fragAttachmentsList)).getListView();
         settle(300);
         assertEquals(2, list.getCount());
+        int at = 0;
+        while (((RowIdOp.RowData) list.getItemAtPosition(at)).getRowId() != 1) at++;
 
         // a viewer app is installed for the file
         Intent view = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(a, "com.dalnolia.provider", new File(dir, "notes.txt")));
@@ -60,7 +63,7 @@ public class AttachmentsActivityTest {
         viewer.activityInfo.packageName = "example.viewer";
         viewer.activityInfo.name = "Viewer";
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(view, viewer);
-        list.getChildAt(0).findViewById(R.id.attachmentButton).performClick();
+        list.getChildAt(at).findViewById(R.id.attachmentButton).performClick();
         Intent chooser = shadowOf(a).getNextStartedActivity();
         Intent opened = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -68,7 +71,7 @@ public class AttachmentsActivityTest {
         assertEquals("1900", AttachmentsOp.getRow(1).getDeletionDate().substring(0, 4));
 
         assertTrue(stored.delete());
-        list.getChildAt(0).findViewById(R.id.attachmentButton).performClick();
+        list.getChildAt(at).findViewById(R.id.attachmentButton).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(AttachmentsOp.getRow(1).getDeletionDate().startsWith("1900"));
     }
