@@ -1,14 +1,19 @@
 package com.dalnolia.simon.gui.activities;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.dalnolia.R;
 import com.dalnolia.app.AppContext;
+import com.dalnolia.app.AppPreferences;
+import com.dalnolia.app.common.LogHelper;
 import com.dalnolia.app.services.gps.GPSService;
 import com.dalnolia.simon.gui.MAExitActivity;
+import com.dalnolia.simon.gui.dialogs.AskLogoffWarningDialogActivity;
+import com.dalnolia.simon.gui.dialogs.CleanupDialogActivity;
 import com.dalnolia.simon.ws.WsService;
 
 import org.junit.After;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,5 +57,34 @@ public class HomeActivityTest {
         home.onBackPressed();
         assertEquals(MAExitActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AppContext.goToExit);
+    }
+
+    /** Back with a user logged on asks before the logoff; in debug mode, whether to clean up the database. */
+    @Test
+    public void backAsksBeforeLogoffOrCleanup() throws Exception {
+        Intent intent = OldInterface.start();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        AppPreferences.setLoggedInUserId(1L);
+        home.onBackPressed();
+        Intent ask = shadowOf(home).getNextStartedActivity();
+        assertEquals(AskLogoffWarningDialogActivity.class.getName(), ask.getComponent().getClassName());
+        Robolectric.buildActivity(AskLogoffWarningDialogActivity.class, ask).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        OldInterface.settle(200);
+        assertTrue(AppContext.goToExit);
+        assertTrue(OldInterface.received("PlanningResult", "<Action>Logoff</Action>"));
+
+        AppContext.goToExit = false;
+        AppPreferences.setLoggedInUserId(0L);
+        LogHelper.SetDebugLogLevel(true);
+        home.onBackPressed();
+        Intent cleanup = shadowOf(home).getNextStartedActivity();
+        assertEquals(CleanupDialogActivity.class.getName(), cleanup.getComponent().getClassName());
+        CleanupDialogActivity dialog = Robolectric.buildActivity(CleanupDialogActivity.class, cleanup).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        OldInterface.settle(200);
+        LogHelper.SetDebugLogLevel(false);
+        assertFalse(AppContext.performDatabaseCleanup);
+        assertEquals(MAExitActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
     }
 }
