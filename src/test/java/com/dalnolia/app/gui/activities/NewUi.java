@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -80,9 +81,17 @@ public final class NewUi {
     /** Taps the user's row on the login screen; with a password, types it and taps Login. */
     public static void logIn(UserLoginActivity login, String user, String password) throws Exception {
         RecyclerView list = login.findViewById(R.id.loginUserList);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.loginUserName);
-            if (name.getText().toString().equals(user)) list.getChildAt(i).performClick();
+        // the list fills once the synced users are there; under load that may take a moment
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; settle(200)) {
+            View row = null;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = list.getChildAt(i).findViewById(R.id.loginUserName);
+                if (name.getText().toString().equals(user)) row = list.getChildAt(i);
+            }
+            if (row != null) {
+                row.performClick();
+                break;
+            }
         }
         settle(200);
         if (password != null) {
