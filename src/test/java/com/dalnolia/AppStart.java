@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,6 +27,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import stubs.backoffice.BackOffice;
 
@@ -64,22 +67,40 @@ public class AppStart {
         for (String kv : System.getProperty("start.extras", "").split(",")) {
             if (kv.contains("=")) intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
         }
-        for (int hop = 0; intent != null && hop < 8; hop++) {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-            grantAsked(activity);
-            settle(3000);
-            if (activity instanceof StartAppActivity && System.getProperty("start.key") != null) {
-                save(activity.getWindow().getDecorView(), cls.getSimpleName());
-                typeKey((StartAppActivity) activity, System.getProperty("start.key"));
+        // the screens the app has open, newest first: a finished one hands back to the one below
+        Deque<ActivityController<? extends Activity>> open = new ArrayDeque<>();
+        for (int hop = 0; hop < 10; hop++) {
+            Activity activity;
+            if (intent != null) {
+                if (!open.isEmpty()) open.peek().pause();
+                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                open.push(Robolectric.buildActivity(cls, intent).setup());
+                activity = open.peek().get();
+                grantAsked(activity);
+                settle(3000);
+                if (activity instanceof StartAppActivity && System.getProperty("start.key") != null) {
+                    save(activity.getWindow().getDecorView(), cls.getSimpleName());
+                    typeKey((StartAppActivity) activity, System.getProperty("start.key"));
+                }
+            } else if (open.size() > 1 && open.peek().get().isFinishing()) {
+                open.pop();
+                activity = open.peek().resume().get();
+                settle(5000);
+            } else {
+                break;
             }
-            save(activity.getWindow().getDecorView(), cls.getSimpleName());
+            String screen = activity.getClass().getSimpleName();
+            save(activity.getWindow().getDecorView(), screen);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) save(dialog.getWindow().getDecorView(), cls.getSimpleName() + "-dialog");
+            if (dialog != null && dialog.isShowing()) save(dialog.getWindow().getDecorView(), screen + "-dialog");
+            if (activity.isFinishing()) System.out.println("closed: " + screen);
             intent = shadowOf(app).getNextStartedActivity();
             if (intent != null && intent.getComponent() == null) intent = null;
         }
-        if (bo != null) bo.stop();
+        if (bo != null) {
+            for (BackOffice.Received r : bo.getReceived()) System.out.println("back office received: " + r.channel + " " + r.type);
+            bo.stop();
+        }
     }
 
     /** The user grants what the screen asks for, as on the system's permission dialog. */
