@@ -121,7 +121,7 @@ public class AppStart {
     }
 
     /** Lets posted work and async tasks of the app finish. */
-    static void settle(long millis) throws InterruptedException {
+    public static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
             // delayed messages fall due on the looper's clock as time passes

@@ -1,21 +1,16 @@
 package com.dalnolia.app.gui.fragments;
 
+import com.dalnolia.AppStart;
 import com.dalnolia.BehindLicense;
 import com.dalnolia.app.AppPreferences;
 import com.dalnolia.app.common.CacheStore;
 import com.dalnolia.app.gui.activities.MainActivity;
 import com.dalnolia.app.tasks.SyncDataTask;
 
-import android.os.Looper;
-
-import java.time.Duration;
-
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.backoffice.BackOffice;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Tests of the newer interface: behind the license check, data synced, a user logged in, MainActivity open. */
 public final class LoggedIn {
@@ -58,10 +53,6 @@ public final class LoggedIn {
 
     /** Lets posted work (the clock runs on) and the app's background tasks finish. */
     public static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
+        AppStart.settle(millis);
     }
 }

@@ -2,12 +2,12 @@ package com.dalnolia.app.gui.fragments.workOrder;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 
+import com.dalnolia.AppStart;
 import com.dalnolia.BehindLicense;
 import com.dalnolia.R;
 import com.dalnolia.app.AppPreferences;
@@ -22,13 +22,10 @@ import com.dalnolia.app.tasks.SyncDataTask;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import stubs.backoffice.BackOffice;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Test preparation: behind the license check, synced, Anna (1) logged in as the login screen does, MainActivity up. */
 final class OpenWorkOrder {
@@ -81,11 +78,7 @@ final class OpenWorkOrder {
 
     /** Runs posted work, advancing the app's clock as time passes. */
     static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
+        AppStart.settle(millis);
     }
 
     /** The block of a side-bar title, e.g. "Remarks". */
