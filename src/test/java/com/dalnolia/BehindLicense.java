@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalnolia.app.AppContext;
 import com.dalnolia.app.AppPreferences;
@@ -69,18 +70,24 @@ public final class BehindLicense {
         Field listeners = WsService.class.getDeclaredField("mDataListenerMap");
         listeners.setAccessible(true);
         ((Map<?, ?>) listeners.get(null)).clear();
+        // a new process: no receivers of earlier screens, no notification baseline
+        forget(LocalBroadcastManager.class, "mInstance");
+        forget(com.dalnolia.app.services.NotificationHandler.class, "prevPlanningDataVector");
+        forget(com.dalnolia.gui.services.NotificationHandler.class, "prevPlanningDataVector");
         AppContext.goToExit = AppContext.goToHome = AppContext.licenseDeactivatedExit = AppContext.inactivityExit = false;
         AppContext.shutdownCommand = AppContext.noPasswordExit = AppContext.performDatabaseCleanup = AppContext.databaseStructureError = false;
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
     }
 
+    private static void forget(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
     /** The app keeps one static connection: each test starts on its own new database. */
     public static void freshDatabase() throws Exception {
-        for (String name : new String[] { "database", "dbHelper" }) {
-            Field f = SQLiteDatabaseAdapter.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        for (String name : new String[] { "database", "dbHelper" }) forget(SQLiteDatabaseAdapter.class, name);
     }
 
     /** Runs the start-up task (database created from the back office's structure, rows synced). */

@@ -73,8 +73,7 @@ public class LicenseValidationAsyncTaskTest {
         assertNotSame(dialog, again);
         assertTrue(again.isShowing());
         again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Jobs.settle(100);
-        assertTrue(activity.isFinishing());
+        Jobs.until(5000, activity::isFinishing);
         assertTrue(bo.getReceived("SimonCheckLicense").isEmpty());
     }
 
