@@ -7,9 +7,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.dalnolia.AppStart;
 import com.dalnolia.BehindLicense;
 import com.dalnolia.app.AppPreferences;
 import com.dalnolia.app.common.CacheStore;
@@ -43,11 +43,7 @@ public final class SurveySetup {
 
     /** Lets posted work of the main looper run. */
     public static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
+        AppStart.settle(millis);
     }
 
     /** Stores the chosen possible answer (with its text, if any) as the survey screens do. */

@@ -2,15 +2,13 @@ package com.dalnolia.app.gui.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.time.Duration;
-
+import com.dalnolia.AppStart;
 import com.dalnolia.BehindLicense;
 import com.dalnolia.R;
 import com.dalnolia.app.dao.SQLiteDatabaseAdapter;
@@ -106,10 +104,6 @@ public final class NewUi {
 
     /** Lets posted work and the app's background tasks finish; the main looper's clock keeps pace. */
     public static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        } while (System.currentTimeMillis() < end);
+        AppStart.settle(millis);
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import com.dalnolia.AppStart;
 import com.dalnolia.BehindLicense;
 import com.dalnolia.app.AppPreferences;
 import com.dalnolia.app.common.CacheStore;
@@ -145,12 +145,7 @@ public final class OldInterface {
     }
 
     public static void settle(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            // the app's delayed messages are due after their time passed on the looper's clock too
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
+        AppStart.settle(ms);
     }
 
     static BackOffice begin(long userId) throws Exception {

@@ -1,11 +1,11 @@
 package com.dalnolia.app.gui.fragments.workOrder;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 
+import com.dalnolia.AppStart;
 import com.dalnolia.BehindLicense;
 import com.dalnolia.R;
 import com.dalnolia.app.AppPreferences;
@@ -24,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.backoffice.BackOffice;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Test support: behind the license check, synced, Anna (user 1) logged in, her planning opened as the calendar opens it. */
 public final class WorkOrderAtHand {
@@ -119,10 +117,6 @@ public final class WorkOrderAtHand {
     }
 
     public static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
+        AppStart.settle(millis);
     }
 }
