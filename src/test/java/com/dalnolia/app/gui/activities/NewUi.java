@@ -42,6 +42,9 @@ public final class NewUi {
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         Intent login = next(UserLoginActivity.class);
         start.pause();
+        // The login screen reads the users when created and hears of the sync's tables only once
+        // resumed; with the users (synced before LicenseInfo) in, it does not start half-filled.
+        awaitRows("LicenseInfo");
         return Robolectric.buildActivity(UserLoginActivity.class, login).setup().get();
     }
 
@@ -80,17 +83,15 @@ public final class NewUi {
     public static void logIn(UserLoginActivity login, String user, String password) throws Exception {
         RecyclerView list = login.findViewById(R.id.loginUserList);
         // the list fills once the synced users are there; under load that may take a moment
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; settle(200)) {
-            View row = null;
+        View row = null;
+        for (long end = System.currentTimeMillis() + 15000; row == null && System.currentTimeMillis() < end; settle(200)) {
             for (int i = 0; i < list.getChildCount(); i++) {
                 TextView name = list.getChildAt(i).findViewById(R.id.loginUserName);
                 if (name.getText().toString().equals(user)) row = list.getChildAt(i);
             }
-            if (row != null) {
-                row.performClick();
-                break;
-            }
         }
+        if (row == null) throw new AssertionError(user + " not among " + list.getChildCount() + " rows");
+        row.performClick();
         settle(200);
         if (password != null) {
             DialogAlertFragment dialog = (DialogAlertFragment) login.getSupportFragmentManager().findFragmentByTag(DialogAlertFragment.class.getSimpleName());
