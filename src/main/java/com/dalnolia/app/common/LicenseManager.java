@@ -218,7 +218,7 @@ public class LicenseManager {
             try {
                 Date lastCacheDate = DateOp.getDateValue(AppPreferences.sharedPreferences().getString(LICENSE_DATA_DATE, ""));
                 long milisecSinceLastCache = new Date().getTime() - lastCacheDate.getTime();
-                if (0 < milisecSinceLastCache && milisecSinceLastCache <= CACHE_TIME_SPAN) {
+                if (0 <= milisecSinceLastCache && milisecSinceLastCache <= CACHE_TIME_SPAN) {
                     licData = new LicenseData();
                     try {
                         licData.fromXmlString(AppPreferences.sharedPreferences().getString("LicenseData", ""));
