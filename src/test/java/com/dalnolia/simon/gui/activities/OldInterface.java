@@ -144,6 +144,12 @@ public final class OldInterface {
         return null;
     }
 
+    /** The activity the app started last, anywhere, after a short settle; or null. */
+    public static Intent started() throws Exception {
+        settle(300);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     public static void settle(long ms) throws Exception {
         AppStart.settle(ms);
     }

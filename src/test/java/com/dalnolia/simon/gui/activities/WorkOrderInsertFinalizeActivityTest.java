@@ -1,7 +1,6 @@
 package com.dalnolia.simon.gui.activities;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -19,13 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 43: a long press on an empty calendar slot plans a new work order at a chosen location; it reaches the back office. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +39,6 @@ public class WorkOrderInsertFinalizeActivityTest {
         return null;
     }
 
-    private static Intent started() throws Exception {
-        OldInterface.settle(300);
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     @Test
     public void plansANewWorkOrderAtALocation() throws Exception {
         PlanningCalendarActivity calendar = OldInterface.calendar("Anna Visser", "anna1234");
@@ -55,17 +47,17 @@ public class WorkOrderInsertFinalizeActivityTest {
         slot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, slot.getMeasuredHeight() * 0.9f, 0));
         Thread.sleep(600);
         slot.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 10, slot.getMeasuredHeight() * 0.9f, 0));
-        Intent insert = started();
+        Intent insert = OldInterface.started();
         assertEquals(WorkOrderInsertActivity.class.getName(), insert.getComponent().getClassName());
 
         WorkOrderInsertActivity choice = Robolectric.buildActivity(WorkOrderInsertActivity.class, insert).setup().get();
         choice.findViewById(R.id.ibNewWorkOrder).performClick();
-        WorkOrderInsertNewActivity locations = Robolectric.buildActivity(WorkOrderInsertNewActivity.class, started()).setup().visible().get();
+        WorkOrderInsertNewActivity locations = Robolectric.buildActivity(WorkOrderInsertNewActivity.class, OldInterface.started()).setup().visible().get();
         ListView list = (ListView) locations.findViewById(android.R.id.list);
         // two customers (headers), three locations
         assertEquals(5, list.getCount());
         for (int i = 0; i < list.getCount(); i++) if (((RowIdOp.RowData) list.getItemAtPosition(i)).getRowId() == 3) OldInterface.click(list, i);
-        Intent fin = started();
+        Intent fin = OldInterface.started();
         WorkOrderInsertFinalizeActivity finalize = Robolectric.buildActivity(WorkOrderInsertFinalizeActivity.class, fin).setup().get();
         assertTrue(OldInterface.texts(finalize.getWindow().getDecorView(), null).contains("|Bakkerij Smit bakery|Industrieweg 8|"));
 
@@ -88,6 +80,6 @@ public class WorkOrderInsertFinalizeActivityTest {
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         info.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         OldInterface.settle(200);
-        assertEquals(PlanningCalendarActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(PlanningCalendarActivity.class.getName(), OldInterface.started().getComponent().getClassName());
     }
 }

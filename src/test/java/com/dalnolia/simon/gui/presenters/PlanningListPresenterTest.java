@@ -1,7 +1,6 @@
 package com.dalnolia.simon.gui.presenters;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,25 +20,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 42: the buttons of a planning tapped in the older calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanningListPresenterTest {
     @After
     public void stop() { OldInterface.bo.stop(); }
-
-    private static Intent started() throws Exception {
-        OldInterface.settle(300);
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
 
     @Test
     public void rowButtonsOpenTheirScreensAndSetTheStatus() throws Exception {
@@ -51,17 +43,17 @@ public class PlanningListPresenterTest {
         assertEquals("WO-2001", ((TextView) row.findViewById(R.id.workOrderIdentification)).getText().toString());
 
         row.findViewById(R.id.img).performClick();
-        Intent details = started();
+        Intent details = OldInterface.started();
         assertEquals(WorkOrderDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(1L, details.getLongExtra("PlanningId", 0));
         // not worked on yet: the planned times show, no finish button
         assertEquals(View.GONE, row.findViewById(R.id.imgFinish).getVisibility());
         row.findViewById(R.id.attachments).performClick();
-        assertEquals(AttachmentsActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(AttachmentsActivity.class.getName(), OldInterface.started().getComponent().getClassName());
         row.findViewById(R.id.telephone1).performClick();
-        assertEquals("tel:030-1234567", started().getDataString());
+        assertEquals("tel:030-1234567", OldInterface.started().getDataString());
         row.findViewById(R.id.planningInformation).performClick();
-        Intent info = started();
+        Intent info = OldInterface.started();
         assertEquals(PlanningInformationActivity.class.getName(), info.getComponent().getClassName());
         PlanningInformationActivity infoScreen = Robolectric.buildActivity(PlanningInformationActivity.class, info).setup().get();
         assertTrue(OldInterface.texts(infoScreen.getWindow().getDecorView(), null).contains("|Anna Visser|"));
