@@ -194,6 +194,12 @@ public final class AppPreferences {
                     }
                 }
 
+            }
+            catch(Exception ex)
+            {
+                LogHelper.LogError("readDeviceID failed.", ex);
+            }
+            try {
                 if(StringUtils.isBlank(value)) {
                     value = android.provider.Settings.System.getString(AppContext.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 }
