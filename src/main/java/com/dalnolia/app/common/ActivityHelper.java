@@ -220,7 +220,7 @@ public class ActivityHelper {
      */
     public static File createTemporaryFile(final String part, final String ext) {
         try {
-            return File.createTempFile(part, ".jpg", ConfigFileUtils.getConfigFolder());
+            return File.createTempFile(part, ext, ConfigFileUtils.getConfigFolder());
         } catch (IOException e) {
             return null;
         }
@@ -273,7 +273,7 @@ public class ActivityHelper {
             options.inInputShareable = true;
 
             // Will give a guess at the size
-            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            decodeFromFile(file, options);
 
             byte[] data = null;
 
@@ -332,7 +332,7 @@ public class ActivityHelper {
                     final Matrix matrix = new Matrix();
                     matrix.postRotate(orientation);
 
-                    final Bitmap origin = BitmapFactory.decodeStream(new FileInputStream(file), null, decodeOptions);
+                    final Bitmap origin = decodeFromFile(file, decodeOptions);
 
                     bitmap = Bitmap.createBitmap(origin,
                             0,
@@ -344,7 +344,7 @@ public class ActivityHelper {
 
                     origin.recycle();
                 } else {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, decodeOptions);
+                    bitmap = decodeFromFile(file, decodeOptions);
                 }
 
                 // Resizes only when both sides exceed the limit, so a long, narrow image can stay
@@ -392,6 +392,15 @@ public class ActivityHelper {
         return null;
     }
 
+    private static Bitmap decodeFromFile(final File file, final BitmapFactory.Options opts) throws IOException {
+        final FileInputStream fis = new FileInputStream(file);
+        try {
+            return BitmapFactory.decodeStream(fis, null, opts);
+        } finally {
+            fis.close();
+        }
+    }
+
     /**
      * Deletes every MediaStore image whose DATE_TAKEN (epoch milliseconds) lies within
      * startDate..endDate inclusive. Errors are swallowed, so some files may remain.
@@ -421,10 +430,14 @@ public class ActivityHelper {
                                 imagePathArr, selection, null, null);
 
                         if (cursor != null) {
-                            while (cursor.moveToNext()) {
-                                path = cursor.getString(0);
+                            try {
+                                while (cursor.moveToNext()) {
+                                    path = cursor.getString(0);
 
-                                fileNameList.add(path);
+                                    fileNameList.add(path);
+                                }
+                            } finally {
+                                cursor.close();
                             }
                         }
                     } catch (Exception ex) {
