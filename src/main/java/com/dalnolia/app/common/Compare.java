@@ -2,6 +2,7 @@ package com.dalnolia.app.common;
 
 import com.dalnolia.app.dao.RowIdOp;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -16,6 +17,9 @@ public class Compare {
             return false;
         }
 
+
+        list1 = new ArrayList<>(list1);
+        list2 = new ArrayList<>(list2);
 
         Collections.sort(list1, new Comparator<RowIdOp.RowData>() {
             @Override
