@@ -13,7 +13,7 @@ public class ImageProcessing {
 
     public static byte[] hexStringToByteArray(String s) {
         int len = s.length();
-        data = new byte[len / 2];
+        byte[] data = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {
 
             data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4)
