@@ -30,6 +30,8 @@ public class LogHelper
     private static Logger mCommLog;
     private static Logger mGPSLog;
 
+    private static volatile boolean mConfigured = false;
+
     /**
      * Size cap for each rolling log file: 50 * 3 * 1024 = 153600 bytes (150 KiB). GetLogFileSize
      * returns this cap, not the size of any file on disk.
@@ -38,9 +40,9 @@ public class LogHelper
 
     private static void configure()
     {
-        // Fast path: once mLog is set, setup is never repeated. Because mLog is assigned partway
-        // through, a failure after that point still counts as configured.
-        if(mLog != null)
+        // Fast path: once setup has finished with mLog set, it is never repeated. A failure after
+        // mLog was assigned still counts as configured.
+        if(mConfigured && mLog != null)
         {
         	return;
         }
@@ -56,6 +58,7 @@ public class LogHelper
             		// Drops any appenders already on the root, so DEFAULT ends up the only root
             		// appender.
             		Logger.getRootLogger().getLoggerRepository().resetConfiguration();
+            		RenameInitialLog();
 	                RollingFileAppender defaultAppender = new RollingFileAppender();
 	                defaultAppender.setName("DEFAULT");
 	                defaultAppender.setFile(ConfigFileUtils.getConfigFolder() + "/Logs/" + "log.txt") ;
@@ -120,7 +123,7 @@ public class LogHelper
 	                else
 	                	mGPSLog = mLog;
 		            
-		            RenameInitialLog();
+
 		            
 		            // Done last, so if an earlier step throws, the version stays at its initial
 		            // value in every message prefix.
@@ -131,6 +134,8 @@ public class LogHelper
                 {
                 }
             }
+            if (mLog != null)
+                mConfigured = true;
         }
     }
     
