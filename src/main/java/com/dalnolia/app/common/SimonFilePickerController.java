@@ -19,13 +19,14 @@ public class SimonFilePickerController implements IOnActivityResult {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // On cancel the callback is never called. A null data intent throws, and that is caught
-        // and logged.
-        if(requestCode == FILE_CHOOSER_REQUEST && resultCode == Activity.RESULT_OK) {            
+        // On cancel, or when no file comes back, the callback receives null.
+        if(requestCode == FILE_CHOOSER_REQUEST) {
             try {
-                Uri result = data.getData();
+                Uri result = (resultCode == Activity.RESULT_OK && data != null) ? data.getData() : null;
                 if(mCallback != null) {
-                    mCallback.onReceiveValue(new Uri[]{result});
+                    ValueCallback<Uri[]> callback = mCallback;
+                    mCallback = null;
+                    callback.onReceiveValue(result != null ? new Uri[]{result} : null);
                 }
             } catch (Exception e) {
                 LogHelper.LogError("SimonFilePickerController onActivityResult error", e);
