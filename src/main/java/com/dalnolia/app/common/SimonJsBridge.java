@@ -99,7 +99,10 @@ public class SimonJsBridge {
 
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                mSimonFilePickerController.StartFileChooserIntent(filePathCallback,((BackOfficeFragment) mWeakCallback.get()).getActivity());
+                SimonJsBridgeLoadCallback callback = mWeakCallback.get();
+                if (!(callback instanceof BackOfficeFragment))
+                    return false;
+                mSimonFilePickerController.StartFileChooserIntent(filePathCallback,((BackOfficeFragment) callback).getActivity());
                 // Returning true tells WebView this class now owns filePathCallback and will
                 // answer it.
                 return true;
@@ -147,9 +150,9 @@ public class SimonJsBridge {
             }
         });
 
-        CookieManager.getInstance().acceptCookie();
+        CookieManager.getInstance().setAcceptCookie(true);
         if (Build.VERSION.SDK_INT > 21)
-            CookieManager.getInstance().acceptThirdPartyCookies(webView);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
 
     public void clearSessionCookies() {
@@ -317,7 +320,7 @@ public class SimonJsBridge {
             // stops the pending timeout.
             mTimeoutHandler.removeMessages(LoadTimeoutHandler.WHAT_TIMEOUT);
 
-            if (webView != null && webView.getUrl().equalsIgnoreCase(url))
+            if (webView != null && url != null && url.equalsIgnoreCase(webView.getUrl()))
                 callback.onLoadFinished(url);
         }
     }
@@ -331,7 +334,7 @@ public class SimonJsBridge {
 
             // The URL check keeps subresource failures from reaching the callback, though they
             // still cancel the timeout.
-            if (webView != null && webView.getUrl().equalsIgnoreCase(url))
+            if (webView != null && url != null && url.equalsIgnoreCase(webView.getUrl()))
                 callback.onLoadFailed(url, errorCode, description);
         }
     }
@@ -341,7 +344,7 @@ public class SimonJsBridge {
         SimonJsBridgeLoadCallback callback = mWeakCallback.get();
 
         if (callback != null)
-            if (webView != null && webView.getUrl().equalsIgnoreCase(url))
+            if (webView != null && url != null && url.equalsIgnoreCase(webView.getUrl()))
                 callback.onLoadProgress(url, newProgress);
     }
 
@@ -352,7 +355,7 @@ public class SimonJsBridge {
         if (callback != null) {
             // Also fires when the view still shows about:blank, meaning the requested page never
             // replaced the empty one.
-            if (webView != null && (webView.getUrl().equalsIgnoreCase(SIMON_BRIDGE_EMPTY_URL) || webView.getUrl().equalsIgnoreCase(url))) {
+            if (webView != null && (SIMON_BRIDGE_EMPTY_URL.equalsIgnoreCase(webView.getUrl()) || (url != null && url.equalsIgnoreCase(webView.getUrl())))) {
                 mTimeoutHandler.removeMessages(LoadTimeoutHandler.WHAT_TIMEOUT);
                 callback.onLoadTimeout(url);
             }
