@@ -423,9 +423,10 @@ public class AttachmentsOp
 		builder.append(" ORDER BY A.[DataOwner] ");
 
 		ArrayList<String> result = new ArrayList<String>();
+		Cursor cursor = null;
 		try
 		{
-			Cursor cursor = SQLiteDatabaseAdapter.getDatabase().rawQuery(builder.toString(), null);
+			cursor = SQLiteDatabaseAdapter.getDatabase().rawQuery(builder.toString(), null);
 
 			if( (cursor != null) && cursor.moveToFirst() )
 			{
@@ -440,6 +441,11 @@ public class AttachmentsOp
 			LogHelper.LogError("AttachmentOp.getDistinctDataOwner exception while collecting data owner list", ex);
 			// Null signals an error here as well.
 			result = null;
+		}
+		finally
+		{
+			if( cursor != null )
+				cursor.close();
 		}
 
         return result;
@@ -559,7 +565,7 @@ public class AttachmentsOp
                             LogHelper.LogDebug("Attachment cleanUpOrphans. orphan found: " + file.getName());
                             // One failed delete makes the result false for good, but the loop goes
                             // on with the remaining files.
-                            result = result && file.delete() ? true : false;
+                            result = file.delete() && result;
 						}
 					}
 				}
