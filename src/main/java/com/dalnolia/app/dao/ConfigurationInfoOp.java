@@ -204,7 +204,7 @@ public class ConfigurationInfoOp {
 			setValue(cursor.getString(cursor.getColumnIndex(Columns.Value.toString())));
 			setSortOrder(cursor.getString(cursor.getColumnIndex(Columns.SortOrder.toString())));
 			// Only the exact text 'Yes' sets this to true; any other stored text reads as false.
-			setUsableOnMobile(cursor.getString(cursor.getColumnIndex(Columns.UsableOnMobile.toString())).equals("Yes"));
+			setUsableOnMobile("Yes".equals(cursor.getString(cursor.getColumnIndex(Columns.UsableOnMobile.toString()))));
 		}
 		
 		/**
