@@ -399,20 +399,24 @@ public class ContactOp {
 
         ArrayList<String> mapTables = new ArrayList<>();
 
+        Cursor cursor = null;
         try
         {
-            Cursor cursor = SQLiteDatabaseAdapter.getDatabase().rawQuery(sbQuery.toString(), null);
+            cursor = SQLiteDatabaseAdapter.getDatabase().rawQuery(sbQuery.toString(), null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     mapTables.add(cursor.getString(0));
                 } while (cursor.moveToNext());
             }
-            if (cursor != null) cursor.close();
         }
         catch (Exception err)
         {
             LogHelper.LogError("ContactOp.getDistinctMapTables exception while collecting Map Table list", err);
             mapTables = null;
+        }
+        finally
+        {
+            if (cursor != null) cursor.close();
         }
         return mapTables;
     }
