@@ -58,11 +58,11 @@ public class CurrentVATOp {
 		RowData rowData = new RowData();
 		String selection = Columns.VATId.toString() + " = " + VATId;
 		// The cutoff is the current date in DateOp's short format, with DATETIME applied on both
-		// sides. A rate applies only once its DateFrom is strictly earlier.
+		// sides. A rate applies once its DateFrom is on or before it.
 		String currentDatetime = "DATETIME('" 
 				+ DateOp.toShortString(Calendar.getInstance().getTime()) + "')";
 		selection += " AND DATETIME(" +  Columns.DateFrom.toString()  
-				+ ") < " + currentDatetime;
+				+ ") <= " + currentDatetime;
 		
 		// Newest DateFrom comes first, so the single row read is the rate in force.
 		String sortOrder = Columns.DateFrom.toString() + " DESC ";
