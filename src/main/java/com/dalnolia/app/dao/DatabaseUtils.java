@@ -357,9 +357,11 @@ public class DatabaseUtils {
 
         } catch (Exception e) {
 
-            // an error stops the cleanup with the result reached so far
+            // an error stops the cleanup and reports it as failed
 
-            return ret;
+            LogHelper.LogError("Error thrown when cleaning database", e);
+
+            return false;
 
         } finally {
 
@@ -435,7 +437,13 @@ public class DatabaseUtils {
     public static void copyFile(File src, File dst) throws IOException {
         FileInputStream inStream = new FileInputStream(src);
         FileChannel inChannel = inStream.getChannel();
-        FileOutputStream outStream = new FileOutputStream(dst);
+        FileOutputStream outStream;
+        try {
+            outStream = new FileOutputStream(dst);
+        } catch (IOException e) {
+            inStream.close();
+            throw e;
+        }
         FileChannel outChannel = outStream.getChannel();
         try {
             inChannel.transferTo(0, inChannel.size(), outChannel);
