@@ -159,7 +159,10 @@ public class DateOp {
         SimpleDateFormat sdf = (SimpleDateFormat) SimpleDateFormat
                 .getDateTimeInstance(SimpleDateFormat.SHORT,SimpleDateFormat.SHORT, locale);
 
-        return new SimpleDateFormat(sdf.toPattern()).format(getDateValue(date));
+        Date parsedDate = getDateValue(date);
+        if (parsedDate == null)
+            return "";
+        return new SimpleDateFormat(sdf.toPattern()).format(parsedDate);
     }
     /**
      * Input must match the locale's SHORT date-time form; on failure the error is logged and null
@@ -183,7 +186,10 @@ public class DateOp {
     }
 
     public static String formatToUILocaleDate(String date, Locale locale) {
-        return DateFormat.getDateInstance(SimpleDateFormat.SHORT,locale).format(getDateValue(date));
+        Date parsedDate = getDateValue(date);
+        if (parsedDate == null)
+            return "";
+        return DateFormat.getDateInstance(SimpleDateFormat.SHORT,locale).format(parsedDate);
     }
 
     public static String uiTimeString(Date inDate) {
@@ -339,7 +345,7 @@ public class DateOp {
             if (dates.length > 1) {
                 for (int index = 1; index < dates.length; index++)
                     if (null != dates[index]
-                            && max.compareTo(dates[index]) < 0)
+                            && (max == null || max.compareTo(dates[index]) < 0))
                         max = dates[index];
             }
         }
@@ -432,7 +438,7 @@ public class DateOp {
          * for values with seconds only, and the last accepts a bare date. If all three fail, the
          * result is "".
          */
-        public static String formatDate(String date) {
+        public static synchronized String formatDate(String date) {
             try {
                 return simpleDateFormat
                         .parse(date.replace("T", " ") + "-0800")
@@ -455,7 +461,7 @@ public class DateOp {
             }
         }
 
-        public static String formatDateWithDayOfWeek(String date) {
+        public static synchronized String formatDateWithDayOfWeek(String date) {
             try {
                 Date inputDate;
 
