@@ -177,11 +177,11 @@ public class ExtSchema {
                 if ( value.startsWith("-")) {
                     factor = -1;
                 }
-                value = value.substring(1).trim();
+                value = (factor == -1 ? value.substring(1) : value).trim();
                 dbTypedValue = factor * Long.parseLong(value);
             } else if ( dbDataType.equalsIgnoreCase(ExtDataType.Decimal.toString())) {
                 Boolean isNegative = value.startsWith("-");
-                value = value.substring(1).trim();
+                value = (isNegative ? value.substring(1) : value).trim();
                 BigDecimal bigDecimal = new BigDecimal(value);
                 dbTypedValue = isNegative ? bigDecimal.negate() : bigDecimal;
             }

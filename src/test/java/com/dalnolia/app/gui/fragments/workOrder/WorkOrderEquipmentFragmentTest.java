@@ -38,8 +38,8 @@ public class WorkOrderEquipmentFragmentTest {
 
         RecyclerView list = w.block("Equipment").getView().findViewById(R.id.equipmentList);
         assertEquals(2, list.getChildCount());
-        // the oven has a value in the extended storage, the proofer none
-        assertEquals("[Filter size, 40 x 60 cm]", ownColumns(list.findViewWithTag(1L), "SN-4711"));
+        // the oven has values in the extended storage (a text and a number), the proofer none
+        assertEquals("[Filter size, 40 x 60 cm, Filters, 12]", ownColumns(list.findViewWithTag(1L), "SN-4711"));
         assertEquals("[]", ownColumns(list.findViewWithTag(2L), "SN-4712"));
 
         // the end page (Stop, not finished) adds the financial summary: one cleaning agent at 8.90
