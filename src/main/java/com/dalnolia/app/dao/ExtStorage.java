@@ -57,11 +57,11 @@ public class ExtStorage
 	private final LinkedHashMap<String, String> mRowData = new LinkedHashMap<String, String>();
 	
 	/**
-	 * Stays null until the first UI load. Whichever of loadUIMaData or loadSimonUIMaData runs
-	 * first fills it, and after that neither rebuilds it. Only the flags set by that first loader
-	 * change.
+	 * Stays null until the first loadUIMaData call fills it, and after that it is not rebuilt.
+	 * mRowSimonUIData is filled the same way by loadSimonUIMaData.
 	 */
 	private LinkedHashMap<String, String> mRowUIData = null;
+	private LinkedHashMap<String, String> mRowSimonUIData = null;
 	private boolean mHasLargeMAData = false;
 	private boolean mHasSimonMAData = false;
 	private boolean mHasLargeSimonMAData = false;
@@ -118,9 +118,9 @@ public class ExtStorage
 	 */
 	private void loadSimonUIMaData()
 	{
-		if ( mRowUIData == null )
+		if ( mRowSimonUIData == null )
 		{
-			mRowUIData = new LinkedHashMap<String, String>();
+			mRowSimonUIData = new LinkedHashMap<String, String>();
 			List<ExtSchema> tSchema = ExtSchema.GetMASchema(rowStorageTable);
 			if ( tSchema == null || tSchema.isEmpty())
 				return;
@@ -144,7 +144,7 @@ public class ExtStorage
 						}
 					}
 					
-					mRowUIData.put(tCol.uiColLabel, tCol.getSimonUIValue(mRowData.get(tCol.dbColName)));
+					mRowSimonUIData.put(tCol.uiColLabel, tCol.getSimonUIValue(mRowData.get(tCol.dbColName)));
 				}
 				catch (Exception err)
 				{
@@ -162,7 +162,7 @@ public class ExtStorage
 	public LinkedHashMap<String, String> getSimonUIMaData()
 	{
 		loadSimonUIMaData();
-		return mRowUIData;
+		return mRowSimonUIData;
 	}
 	
 	/**
@@ -200,9 +200,8 @@ public class ExtStorage
 	}
 		
 	/**
-	 * Each value stored as the two-character text '' becomes an empty string. A NULL column makes
-	 * equals throw. getRow logs that and keeps whatever was read up to that point, including
-	 * mRowId.
+	 * Each value stored as the two-character text '' becomes an empty string. A NULL column is
+	 * stored as null and reading continues with the next column.
 	 */
 	private void readData(Cursor cursor)
 	{
@@ -211,67 +210,67 @@ public class ExtStorage
 		mMutationDate = cursor.getString(cursor.getColumnIndex(Columns.MutationDate.toString()));
 		
 		String tValue = cursor.getString(cursor.getColumnIndex(Columns.MutationDate.toString()));
-		tValue = tValue.equals("''") ? "" : tValue;
+		tValue = "''".equals(tValue) ? "" : tValue;
 		mRowData.put(Columns.MutationDate.toString(), tValue);
 
 		tValue = cursor.getString(cursor.getColumnIndex(Columns.SData01.toString()));
-		tValue = tValue.equals("''") ? "" : tValue;
+		tValue = "''".equals(tValue) ? "" : tValue;
 		mRowData.put(Columns.SData01.toString(), tValue);
 		
 		tValue = cursor.getString(cursor.getColumnIndex(Columns.SData02.toString()));
-		tValue = tValue.equals("''") ? "" : tValue;
+		tValue = "''".equals(tValue) ? "" : tValue;
 		mRowData.put(Columns.SData02.toString(), tValue);
 		
 		tValue = cursor.getString(cursor.getColumnIndex(Columns.SData03.toString()));
-		tValue = tValue.equals("''") ? "" : tValue;
+		tValue = "''".equals(tValue) ? "" : tValue;
 		mRowData.put(Columns.SData03.toString(), tValue);
 		
 		tValue = cursor.getString(cursor.getColumnIndex(Columns.SData04.toString()));
-		tValue = tValue.equals("''") ? "" : tValue;
+		tValue = "''".equals(tValue) ? "" : tValue;
 		mRowData.put(Columns.SData04.toString(), tValue);
 		
 		tValue = cursor.getString(cursor.getColumnIndex(Columns.SData05.toString()));
-		tValue = tValue.equals("''") ? "" : tValue;
+		tValue = "''".equals(tValue) ? "" : tValue;
 		mRowData.put(Columns.SData05.toString(), tValue);
 		
 		tValue = cursor.getString(cursor.getColumnIndex(Columns.SData06.toString()));
-		tValue = tValue.equals("''") ? "" : tValue;
+		tValue = "''".equals(tValue) ? "" : tValue;
 		mRowData.put(Columns.SData06.toString(), tValue);
 		
 		tValue = cursor.getString(cursor.getColumnIndex(Columns.SData07.toString()));
-		tValue = tValue.equals("''") ? "" : tValue;
+		tValue = "''".equals(tValue) ? "" : tValue;
 		mRowData.put(Columns.SData07.toString(), tValue);
 		
 		tValue = cursor.getString(cursor.getColumnIndex(Columns.SData08.toString()));
-		tValue = tValue.equals("''") ? "" : tValue;
+		tValue = "''".equals(tValue) ? "" : tValue;
 		mRowData.put(Columns.SData08.toString(), tValue);
 		
 		tValue = cursor.getString(cursor.getColumnIndex(Columns.SData09.toString()));
-		tValue = tValue.equals("''") ? "" : tValue;
+		tValue = "''".equals(tValue) ? "" : tValue;
 		mRowData.put(Columns.SData09.toString(), tValue);
 		
 		tValue = cursor.getString(cursor.getColumnIndex(Columns.SData10.toString()));
-		tValue = tValue.equals("''") ? "" : tValue;
+		tValue = "''".equals(tValue) ? "" : tValue;
 		mRowData.put(Columns.SData10.toString(), tValue);
 		
 		tValue = cursor.getString(cursor.getColumnIndex(Columns.LData01.toString()));
-		tValue = tValue.equals("''") ? "" : tValue;
+		tValue = "''".equals(tValue) ? "" : tValue;
 		mRowData.put(Columns.LData01.toString(), tValue);
 		
 		tValue = cursor.getString(cursor.getColumnIndex(Columns.LData02.toString()));
-		tValue = tValue.equals("''") ? "" : tValue;
+		tValue = "''".equals(tValue) ? "" : tValue;
 		mRowData.put(Columns.LData02.toString(), tValue);
 	
 		tValue = cursor.getString(cursor.getColumnIndex(Columns.LData03.toString()));
-		tValue = tValue.equals("''") ? "" : tValue;
+		tValue = "''".equals(tValue) ? "" : tValue;
 		mRowData.put(Columns.LData03.toString(), tValue);
 		
 		tValue = cursor.getString(cursor.getColumnIndex(Columns.LData04.toString()));
-		tValue = tValue.equals("''") ? "" : tValue;
+		tValue = "''".equals(tValue) ? "" : tValue;
 		mRowData.put(Columns.LData04.toString(), tValue);
 		
 		tValue = cursor.getString(cursor.getColumnIndex(Columns.LData05.toString()));
-		tValue = tValue.equals("''") ? "" : tValue;
+		tValue = "''".equals(tValue) ? "" : tValue;
 		mRowData.put(Columns.LData05.toString(), tValue);		
 	}
 		
