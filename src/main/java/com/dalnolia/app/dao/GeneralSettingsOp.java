@@ -376,6 +376,11 @@ public class GeneralSettingsOp
 
                     LogHelper.LogError("GeneralSettingsOp.getRow exception.", ex);
 
+                    if (dbValues != null) {
+                        dbValues.close();
+                        dbValues = null;
+                    }
+
                     // see which columns exists
                     String[] columns = SQLiteDatabaseAdapter.getColumnNames("GeneralSettings");
                     // With no column list, the placeholder matches no name in CURSOR_COLUMNS, so
