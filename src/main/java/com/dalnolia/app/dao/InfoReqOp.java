@@ -6,6 +6,9 @@ import android.util.SparseArray;
 
 import com.dalnolia.util.XmlHelper;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -756,7 +759,30 @@ public class InfoReqOp {
 	 * for any questiontype has a sparse array of answers, those answers are uniquely identified by rowid offset
 	 */
 	public static class AnswerGiven implements Serializable {
-		SparseArray<Object> mRegisteredAnswer = null;
+		transient SparseArray<Object> mRegisteredAnswer = null;
+		
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			out.defaultWriteObject();
+			int size = (mRegisteredAnswer != null) ? mRegisteredAnswer.size() : -1;
+			out.writeInt(size);
+			for (int i = 0; i < size; i++) {
+				out.writeInt(mRegisteredAnswer.keyAt(i));
+				out.writeObject(mRegisteredAnswer.valueAt(i));
+			}
+		}
+		
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			int size = in.readInt();
+			if (size < 0) {
+				return;
+			}
+			mRegisteredAnswer = new SparseArray<Object>(size);
+			for (int i = 0; i < size; i++) {
+				int key = in.readInt();
+				mRegisteredAnswer.put(key, in.readObject());
+			}
+		}
 		
 		/**
 		 * size is only the initial capacity; the array grows as answers are added.
