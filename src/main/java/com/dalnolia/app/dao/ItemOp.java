@@ -531,6 +531,10 @@ public class ItemOp {
 				ex2.printStackTrace();
 			}
 			LogHelper.LogError("Error thrown when getItemDescriptionList", ex);
+		} finally
+		{
+			if(cursor != null && !cursor.isClosed())
+				cursor.close();
 		}
 		return list;
 	}
