@@ -684,11 +684,11 @@ public class NonCoreOp {
 				String audit = " AND _id NOT IN (SELECT _id from "
 						+ tableName
 						+ " WHERE DATETIME(DeletionDate) < DATETIME('1925-01-01T00:00:00.000'))";
-				// Ids are read from the core table and applied to NC_ + tableName, so the two
+				// Ids are read from NC_ + tableName and checked against the core table, so the two
 				// tables must share _id values.
 				RowIdOp.ListRowData ncThresholdRowList = RowIdOp
 						.getRowList(
-								tableName,
+								"NC_" + tableName,
 								"DATETIME(DeletionDate) < DATETIME('1925-01-01T00:00:00.000')"
 										+ audit);
 				for (RowIdOp.RowData ncThresholdRow : ncThresholdRowList) {
