@@ -420,7 +420,7 @@ public class PlanningOp {
         RowIdOp.ListRowData listJsonOnly = new RowIdOp.ListRowData();
 
         for (RowIdOp.RowData rowDataItem : listWithoutJson) {
-            long workOrderId = rowDataItem.getRowId();
+            long workOrderId = getWorkOrderId(rowDataItem.getRowId());
             long mWorkOrderLocationId = WorkOrderOp.getRow(workOrderId).getLocationId();
 
             if (mWorkOrderLocationId != 0) {
@@ -774,7 +774,7 @@ public class PlanningOp {
         RowIdOp.ListRowData listJsonOnly = new RowIdOp.ListRowData();
 
         for (RowIdOp.RowData rowDataItem : listWithoutJson) {
-            long workOrderId = rowDataItem.getRowId();
+            long workOrderId = getWorkOrderId(rowDataItem.getRowId());
             long mWorkOrderLocationId = WorkOrderOp.getLocationId(WorkOrderOp.getRow(workOrderId).getRowId());
 
             if (mWorkOrderLocationId != 0) {
@@ -859,7 +859,7 @@ public class PlanningOp {
 
         // Keeps only rows where getReportedFinishedUserId() is 0.
         for (RowIdOp.RowData rowDataItem : listWithoutJson) {
-            WorkOrderOp.RowData r = WorkOrderOp.getRow(rowDataItem.getRowId());
+            WorkOrderOp.RowData r = WorkOrderOp.getRow(getWorkOrderId(rowDataItem.getRowId()));
             if (r.getReportedFinishedUserId() == 0) {
                 listJsonOnly.add(rowDataItem);
             }
@@ -922,7 +922,7 @@ public class PlanningOp {
         List<RowIdOp.RowData> listWithoutJson = RowIdOp.getRowList(DEFAULT_TABLE_NAME, whereClause.toString(), "PlannedStart COLLATE NOCASE ASC");
         RowIdOp.ListRowData listJsonOnly = new RowIdOp.ListRowData();
         for (RowIdOp.RowData rowDataItem : listWithoutJson) {
-            WorkOrderOp.RowData r = WorkOrderOp.getRow(rowDataItem.getRowId());
+            WorkOrderOp.RowData r = WorkOrderOp.getRow(getWorkOrderId(rowDataItem.getRowId()));
             if (r.getReportedFinishedUserId() == 0) {
                 listJsonOnly.add(rowDataItem);
             }
@@ -1084,6 +1084,9 @@ public class PlanningOp {
             long pId = 0;
             for (int x = 0; x < rows.getLength(); x++) {
                 Element row = (Element) rows.item(x);
+                pStart = "";
+                pEnd = "";
+                pId = 0;
                 Element id = XmlHelper.getElement("Id", row);
                 if (id != null) {
                     // A non-numeric Id throws here. The exception leaves this method, so neither
