@@ -262,7 +262,7 @@ public class SQLiteDatabaseAdapter {
 								}
 							}
 						} catch (Exception e) {
-							result = cursorExists;
+							result = false;
 							LogHelper.LogError("Error thrown [checkDatabaseIntegrity]", e);
 							break;
 						}
@@ -273,7 +273,7 @@ public class SQLiteDatabaseAdapter {
 						try {
 							cursorExists = c.moveToNext();
 						} catch (Exception e) {
-							result = true;
+							result = false;
 							LogHelper.LogError("Error thrown [checkDatabaseIntegrity]", e);
 							break;
 						}
