@@ -144,7 +144,7 @@ public class SurveyBodyOp
 	{
 		return RowIdOp.getRowList(			
 				"SurveyBody",
-				null,
+				SurveyBodyColumns.SurveyId.toString() + " = " + Long.toString(surveyId) + " AND DATETIME(DeletionDate) < DATETIME('1925-01-01T00:00:00.000')",
 				SurveyBodyColumns.SortOrder.toString() + " ASC, " + SurveyBodyColumns.RowId.toString() + " ASC");
 	}
 	
