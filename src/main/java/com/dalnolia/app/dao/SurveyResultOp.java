@@ -499,7 +499,7 @@ public class SurveyResultOp {
                     SurveyResultColumns.Date.toString());
             if (columnIndex != -1) {
                 String value = cursor.getString(columnIndex);
-                if (StringUtils.isNotEmpty(value) && (value != "''")) {
+                if (StringUtils.isNotEmpty(value) && !"''".equals(value)) {
                     setDate(DateOp.getDateValue(value));
                 } else {
                     setDate(DateOp.EMPTY_DATE);
@@ -815,7 +815,7 @@ public class SurveyResultOp {
                     SurveyResultColumns.Date.toString());
             if (columnIndex != -1) {
                 String value = cursor.getString(columnIndex);
-                if (StringUtils.isNotEmpty(value) && (value != "''")) {
+                if (StringUtils.isNotEmpty(value) && !"''".equals(value)) {
                     setDate(DateOp.getDateValue(value));
                 } else {
                     setDate(DateOp.EMPTY_DATE);
