@@ -389,6 +389,10 @@ public class SyncOp
 					{
 						createTable.append("''");
 					} 
+					else
+					{
+						createTable.append("''");
+					}
 				} 
 				else 
 				{
@@ -448,6 +452,10 @@ public class SyncOp
 					if(defVal.equals("") && type.equals("integer"))
 					{
 						defVal = "0";
+					}
+					else if(defVal.equals(""))
+					{
+						defVal = "''";
 					}
 					createTable.append(defVal);
 	
@@ -542,7 +550,7 @@ public class SyncOp
 		
 		try 
 		{
-			SQLiteDatabaseAdapter.getDatabase().execSQL("INSERT INTO " + tableName + "Temporary SELECT " + resultString + " FROM " + tableName);
+			SQLiteDatabaseAdapter.getDatabase().execSQL("INSERT INTO " + tableName + "Temporary (" + resultString + ") SELECT " + resultString + " FROM " + tableName);
 			SQLiteDatabaseAdapter.getDatabase().execSQL("DROP TABLE IF EXISTS " + tableName);
 			SQLiteDatabaseAdapter.getDatabase().execSQL("ALTER TABLE " + tableName + "Temporary RENAME TO " + tableName);
 			
