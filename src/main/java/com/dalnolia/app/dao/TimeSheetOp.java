@@ -963,7 +963,7 @@ public class TimeSheetOp {
 						oldTimeSheetData.mRegisteredWorkedEnd = end;
 					}
 				}
-				else if ((action != null) && (i == itemCount - 1)) {
+				else if ((action != null) && (oldTimeSheetData.mRegisteredWorkedEnd == null) && (i == itemCount - 1)) {
 					Date now = new Date();
 					long diff = now.getTime() - action.getTime();
 					long diffSeconds = TimeUnit.MILLISECONDS.toSeconds(diff);

@@ -535,7 +535,7 @@ public class TimeSheetOp {
 					}					
 				}
 				//Work started but not ended by the last memo: count up to now
-				else if (workStartDate != null && i == memoCount - 1) {
+				else if (workStartDate != null && result.mRegisteredWorkedEnd == null && i == memoCount - 1) {
 					// Reached only when the last memo matches none of the branches above.
 					Date now = new Date();						
 					result.mRegisteredWorkedMinutes += TimeUnit.MILLISECONDS.toSeconds(now.getTime() - workStartDate.getTime()) / 60;
