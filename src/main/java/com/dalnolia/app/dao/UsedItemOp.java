@@ -150,6 +150,11 @@ public class UsedItemOp
 						continue;
 					Calendar end = Calendar.getInstance();
 					end.setTime(day);
+					end.set(Calendar.HOUR_OF_DAY, 0);
+					end.set(Calendar.MINUTE, 0);
+					end.set(Calendar.SECOND, 0);
+					end.set(Calendar.MILLISECOND, 0);
+					day = end.getTime();
 					end.set(Calendar.HOUR_OF_DAY, 23);
 					end.set(Calendar.MINUTE, 59);
 					end.set(Calendar.SECOND, 59);
