@@ -77,9 +77,10 @@ public class UserScheduleOp {
         if (where.length() > 0) lSelection += " AND " + where;
         lSelection += " AND (";
         lSelection += "(";
-        // This branch has no UserId condition, so weekly pattern rows of every user for that
-        // weekday are returned alongside the dated rows.
+        // This branch keeps weekly pattern rows of this user or of all users (UserId 0) for that
+        // weekday, returned alongside the dated rows.
         lSelection += Columns.IsPartOfStandardWorkWeek.toString() + " = 'Yes'";
+        lSelection += " AND (" + Columns.UserId.toString() + " = " + userId + " OR " + Columns.UserId.toString() + " = 0)";
         // Weekly pattern rows encode the weekday in the day digit after the '1900-01-0' prefix of
         // DateFrom. Monday (1) matches a DateFrom ending that prefix in 1, and Sunday (7) one
         // ending in 7.
