@@ -421,6 +421,7 @@ public class WcfOp {
         private ArrayList<Row> loadStartupTag(Element startupTag) {
             ArrayList<Row> rows = new ArrayList<Row>();
             Row row;
+            int searchFrom = Math.max(0, StringUtils.indexOf(super.getRawData(), "<" + startupTag.getTagName()));
             NodeList rowsList = startupTag.getElementsByTagName("Row");
             for (int index = 0; index < rowsList.getLength(); index++) {
                 row = new Row();
@@ -463,8 +464,9 @@ public class WcfOp {
                 //
                 // grab table definition xml, we need to do some basic xml parsing here
                 //
-                if (super.getRawData().contains("<TableStructure>")) {
-                    int tableStart = super.getRawData().indexOf("<TableStructure>");
+                if (super.getRawData().contains("<TableStructure>")
+                        && rowElem.getElementsByTagName("TableStructure").getLength() > 0) {
+                    int tableStart = super.getRawData().indexOf("<TableStructure>", searchFrom);
                     // 16 is the length of "<TableStructure>", so tableStart points at the first
                     // character inside the tag. The text is cut from the raw body rather than the
                     // DOM, so it stays as markup. A missing closing tag makes indexOf return -1,
@@ -472,6 +474,7 @@ public class WcfOp {
                     tableStart = tableStart + 16;
                     int tableEnd = super.getRawData().indexOf("</TableStructure>", tableStart);
                     String tableXML = super.getRawData().substring(tableStart, tableEnd);
+                    searchFrom = tableEnd;
 
                     row.setTableStructureXML(tableXML);
                 }
