@@ -831,7 +831,8 @@ public class WorkOrderOp {
         boolean returnValue = true;
 
         StringBuilder whereClause = new StringBuilder();
-        // Selects every work order whose _id is not in a keep set. A work order is kept when its
+        // Selects every work order that is not yet marked deleted and whose _id is not in a keep
+        // set. A work order is kept when its
         // id is valid and its own DeletionDate is below the fixed cutoff in the query. On top of
         // that, it needs either a valid, not-deleted Planning row with PlannedEnd inside the
         // threshold, or its own MutationDate inside the threshold. Because of the LEFT JOIN, a
@@ -857,7 +858,7 @@ public class WorkOrderOp {
                    .append( " OR ")
                    .append("W.[MutationDate] >= date('now','-" + GeneralSettingsOp.getRow().getWorkorderAndPlanningsCleanupThresholdInHours() + " hours')" )
                    .append( ")" )
-                   .append( ") limit 100 " );
+                   .append( ") AND DATETIME([DeletionDate]) < DATETIME('1925-01-01T00:00:00.000') limit 100 " );
 
         List<RowIdOp.RowData> workOrdersToCleanUpList = new ArrayList<RowIdOp.RowData>();
 
