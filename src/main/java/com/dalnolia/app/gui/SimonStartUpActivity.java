@@ -154,14 +154,14 @@ public class SimonStartUpActivity extends FragmentActivity implements ActivityCo
                 final String compedXmlMessage = MASendDAO.composePlanningResultInformationXMLMessage(
                         DateOp.toXmlString(departureTime), "Logoff", 0L, 0L, 0L, "");
 
-                // The row is stored, then sending is triggered. A failure in either is ignored and
+                // The row is stored, then sending is triggered. A failure in either is logged and
                 // shutdown still proceeds.
                 MaSendOp.insertMASendRow(compedXmlMessage, departureTime);
 
                 MASendAsyncTask.startMASendAsyncTask(false);
             } catch (Exception ex) {
-
-
+                LogHelper.LogInfo("Logoff message could not be stored or sent: " + ex);
+                ex.printStackTrace();
             }
         }
 
