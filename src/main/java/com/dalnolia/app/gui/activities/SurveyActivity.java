@@ -127,6 +127,12 @@ public class SurveyActivity extends AppCompatActivity implements IOnUserAction, 
 		// This relies on the bar fragment placed in onCreate being in the action bar container.
 		SurveyBarFragment surveyBarFragment = (SurveyBarFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_action_bar);
 
+		// No bar fragment is present when onCreate added no fragments.
+		if (surveyBarFragment == null)
+		{
+			return;
+		}
+
 		// Shows the finish icon only if all mandatory answers are provided.
 		if (SurveyResultOp.areMandatoryQuestionsAnswered(this.mWorkOrderSurveyId))
 		{
