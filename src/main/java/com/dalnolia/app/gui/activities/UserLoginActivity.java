@@ -80,6 +80,8 @@ public class UserLoginActivity extends AppCompatActivity implements IAsyncTaskOb
 
     ProgressDialog mLoadingDialog = null;
 
+    private boolean mDestroyed = false;
+
     private HelpDialogFragmentListener mHelpDialogListener = new HelpDialogFragmentListener() {
         @Override
         public String getYoutubeTitle() {
@@ -175,6 +177,9 @@ public class UserLoginActivity extends AppCompatActivity implements IAsyncTaskOb
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        mDestroyed = true;
+        if (mLoadingDialog != null && mLoadingDialog.isShowing()) mLoadingDialog.dismiss();
 
         if (mSyncDataReceiver != null) mSyncDataReceiver.unregisterReceiver(this);
     }
@@ -274,6 +279,8 @@ public class UserLoginActivity extends AppCompatActivity implements IAsyncTaskOb
      */
     @Override
     public void onAsyncTaskFailed(String taskName, String message) {
+        if (mDestroyed) return;
+
         // The blocking dialog must be gone before the retry dialog is shown.
         if (mLoadingDialog != null && mLoadingDialog.isShowing()) mLoadingDialog.dismiss();
 
@@ -282,6 +289,8 @@ public class UserLoginActivity extends AppCompatActivity implements IAsyncTaskOb
 
     @Override
     public void onAsyncTaskFinished(String taskName, Object... data) {
+        if (mDestroyed) return;
+
         if (mLoadingDialog != null && mLoadingDialog.isShowing()) mLoadingDialog.dismiss();
 
         // The list is read back from the local store, not from the response, so it only shows
