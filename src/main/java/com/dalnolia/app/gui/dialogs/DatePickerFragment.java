@@ -113,6 +113,11 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // A date before the minimum starts on the minimum's day, the earliest the picker shows.
+        Calendar minCalendar = Calendar.getInstance();
+        minCalendar.setTimeInMillis(mDatePicker.getMinDate());
+        if (mPickerCalendar.before(minCalendar))
+            onDateChanged(mDatePicker, minCalendar.get(Calendar.YEAR), minCalendar.get(Calendar.MONTH), minCalendar.get(Calendar.DAY_OF_MONTH));
         // Months are zero-based in both Calendar and DatePicker, so they pass through unchanged.
         // Registering this as listener keeps mPickerCalendar in step with the picker, and OK reads
         // the calendar, not the picker.
