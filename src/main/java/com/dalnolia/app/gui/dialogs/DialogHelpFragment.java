@@ -1,6 +1,7 @@
 package com.dalnolia.app.gui.dialogs;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -141,9 +142,12 @@ public class DialogHelpFragment extends DialogFragment implements View.OnClickLi
                                 Uri uri = Uri.parse(youtubeUrl);
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 intent.putExtra("force_fullscreen",true);
-                                // Throws ActivityNotFoundException if no app handles the
+                                // Nothing opens if no app handles the
                                 // vnd.youtube scheme.
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException ignored) {
+                                }
                             }
                         });
                         helpLayout.addView(childLayout);
