@@ -201,7 +201,7 @@ public class AppInfoFragment extends Fragment {
         for (int i = 0; i < infoTableLayout.getChildCount(); i++) {
             View row = infoTableLayout.getChildAt(i);
             if (row instanceof TableRow) {
-                View view = ((TableRow) row).getChildAt(i);
+                View view = ((TableRow) row).getChildAt(((TableRow) row).getChildCount() - 1);
                 if (view instanceof TextView) {
                     ((TextView)view).setMaxWidth(maxWidth);
                 }
