@@ -41,6 +41,7 @@ public class BackOfficeFragment
     private WebView mWebView = null;
     private ProgressBar mWebViewProgress = null;
     private SimonJsBridge mSimonBridge = null;
+    private AlertDialog mLoadErrorDialog = null;
     /**
      * The host activity is captured in onAttach only if it implements IFragmentController.
      * Otherwise every controller request is skipped.
@@ -317,8 +318,14 @@ public class BackOfficeFragment
             alertButtonMessage = AppPreferences.getTranslation(R.string.App_WebApp_LoadFailed_ButtonSwitch);
         }
 
+        // Only one load error dialog is shown at a time; an open one is replaced by the new one.
+        if (mLoadErrorDialog != null && mLoadErrorDialog.isShowing()) {
+
+            mLoadErrorDialog.dismiss();
+        }
+
         // The dialog is not cancelable, so the user must pick retry or exit/switch tab.
-        new AlertDialog.Builder(getActivity())
+        mLoadErrorDialog = new AlertDialog.Builder(getActivity())
                 .setCancelable(false)
                 .setIcon (R.drawable.ma_header_logo_icon96x96)
                 .setTitle(title)
