@@ -29,7 +29,7 @@ public class DialogMessageFragment extends Fragment
     /**
      * Held weakly so this fragment does not keep the controller alive. It is never stored in the
      * arguments, so an instance rebuilt through the no-argument constructor starts with an empty
-     * reference and its button clicks do nothing.
+     * reference, which onCreateView fills with the overlay fragment beside it.
      */
     WeakReference<IOnUserAction> mParentController = new WeakReference<>(null);
 
@@ -105,6 +105,14 @@ public class DialogMessageFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        //Recover the controller when the fragment was rebuilt without one: the overlay that opened it
+        if (mParentController.get() == null && getFragmentManager() != null)
+        {
+            Fragment overlay = getFragmentManager().findFragmentById(R.id.app_main_overlay_container);
+            if (overlay instanceof IOnUserAction)
+                mParentController = new WeakReference<>((IOnUserAction) overlay);
+        }
+
         //Get the title argument
         String title = (String)getArguments().get(ARG_TITLE);
 
