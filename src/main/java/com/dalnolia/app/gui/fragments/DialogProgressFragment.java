@@ -20,6 +20,8 @@ public class DialogProgressFragment extends Fragment
     private static final String ARG_TOP_MESSAGE = "TopMessage";
     private static final String ARG_SLOW_INTERNET_MESSAGE = "SlowInternetMessage";
 
+    private CountDownTimer countDownTimer;
+
     /**
      * Class constructor
      */
@@ -98,7 +100,7 @@ public class DialogProgressFragment extends Fragment
 
         //Start the internal countdown timer and update the progress bar every second
         final int maxValueInMilliseconds = maxValueInSeconds * 1000;
-        new CountDownTimer(maxValueInMilliseconds, 1000)
+        countDownTimer = new CountDownTimer(maxValueInMilliseconds, 1000)
         {
             @Override
             public void onTick(long millisUntilFinished)
@@ -126,5 +128,16 @@ public class DialogProgressFragment extends Fragment
             }
         }.start();
         return parentView;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (countDownTimer != null)
+        {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroyView();
     }
 }
