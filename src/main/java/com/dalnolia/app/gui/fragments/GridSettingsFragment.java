@@ -190,8 +190,10 @@ public class GridSettingsFragment extends Fragment {
             // getDimension returns pixels as a float. The cast truncates it, and each handle click
             // changes the width by this many pixels.
             final int GRID_DRAG_HANDLE_WIDTH = (int) AppContext.getContext().getResources().getDimension(R.dimen.app_grid_settings_drag_handle_width);
+            final int MIN_COLUMN_WIDTH = (int) AppContext.getContext().getResources().getDimension(R.dimen.app_grid_min_column_width);
 
             // cbVisibility
+            holder.cbVisibility.setOnCheckedChangeListener(null);
             holder.cbVisibility.setChecked(mGridColumn.isVisible());
             holder.cbVisibility.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -224,19 +226,21 @@ public class GridSettingsFragment extends Fragment {
             relLP.addRule(RelativeLayout.RIGHT_OF, holder.cbVisibility.getId());
             holder.headerBox.setLayoutParams(relLP);
 
+            holder.dragHandleLeft.setVisibility(mGridColumn.getWidth() <= MIN_COLUMN_WIDTH ? View.INVISIBLE : View.VISIBLE);
+            holder.dragHandleRight.setVisibility(View.VISIBLE);
+
             // add click-listeners on drag handles.
             holder.dragHandleLeft.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int newWidth = mGridColumn.getWidth() - GRID_DRAG_HANDLE_WIDTH;
+                    int newWidth = Math.max(mGridColumn.getWidth() - GRID_DRAG_HANDLE_WIDTH, MIN_COLUMN_WIDTH);
                     mGridColumn.setWidth(newWidth);
                     // ensure right drag-handle is visible
                     holder.dragHandleRight.setVisibility(View.VISIBLE);
                     // inactivate the left drag-handle if min-width reached
                     int minWidth = (int) AppContext.getContext().getResources().getDimension(R.dimen.app_grid_min_column_width);
                     // The check runs after subtracting. With a 40 px step and an 80 px minimum,
-                    // 120 → 80 hides the handle, while 100 → 60 ends below the minimum before
-                    // hiding.
+                    // 120 → 80 hides the handle, and 100 stops at 80 and hides it too.
                     if (mGridColumn.getWidth() <= minWidth) {
                         holder.dragHandleLeft.setVisibility(View.INVISIBLE);
                     }
