@@ -253,6 +253,7 @@ public class GridSettingsFragmentOld extends Fragment {
             final int GRID_DRAG_HANDLE_WIDTH = (int) AppContext.getContext().getResources().getDimension(R.dimen.app_grid_settings_drag_handle_width);
 
             // cbVisibility
+            holder.cbVisibility.setOnCheckedChangeListener(null);
             holder.cbVisibility.setChecked(mGridColumn.isVisible());
             holder.cbVisibility.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -284,18 +285,21 @@ public class GridSettingsFragmentOld extends Fragment {
             relLP.addRule(RelativeLayout.RIGHT_OF, holder.cbVisibility.getId());
             holder.headerBox.setLayoutParams(relLP);
 
+            int minColumnWidth = (int) AppContext.getContext().getResources().getDimension(R.dimen.app_grid_min_column_width);
+            holder.dragHandleLeft.setVisibility(mGridColumn.getWidth() <= minColumnWidth ? View.INVISIBLE : View.VISIBLE);
+            holder.dragHandleRight.setVisibility(View.VISIBLE);
+
             // add click-listeners on drag handles.
             holder.dragHandleLeft.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int newWidth = mGridColumn.getWidth() - GRID_DRAG_HANDLE_WIDTH;
+                    int newWidth = Math.max(mGridColumn.getWidth() - GRID_DRAG_HANDLE_WIDTH, minColumnWidth);
                     mGridColumn.setWidth(newWidth);
                     // ensure right drag-handle is visible
                     holder.dragHandleRight.setVisibility(View.VISIBLE);
                     // inactivate the left drag-handle if min-width reached
                     int minWidth = (int) AppContext.getContext().getResources().getDimension(R.dimen.app_grid_min_column_width);
-                    // The width is reduced before the check, so it can end one step below the
-                    // minimum when it was not a multiple of the step above it.
+                    // The width stops at the minimum, where the handle is hidden.
                     if (mGridColumn.getWidth() <= minWidth) {
                         holder.dragHandleLeft.setVisibility(View.INVISIBLE);
                     }
