@@ -103,9 +103,15 @@ public class GridSettingsInstructionsFragmentOld extends Fragment
 
     private void callCloseDialog(String origin)
     {
-        // If the controller has been collected, both buttons do nothing, not even close the
-        // dialog.
+        // If the controller is not set or has been collected, the overlay that opened this dialog,
+        // beside it in the same fragment manager, is used.
         IOnUserAction parentController = mParentController.get();
+        if(null == parentController && getFragmentManager() != null)
+        {
+            Fragment overlay = getFragmentManager().findFragmentById(R.id.app_main_overlay_container);
+            if (overlay instanceof IOnUserAction)
+                parentController = (IOnUserAction) overlay;
+        }
         if(null != parentController)
         {
             // Two separate actions in this order: first close this dialog, then open the next one.
