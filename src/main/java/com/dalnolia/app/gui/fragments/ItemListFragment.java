@@ -228,7 +228,9 @@ public class ItemListFragment extends Fragment implements IOnUserAction, ISyncDa
         // The dialog's positive button stays hidden until a row is selected. onUserActionExecuted
         // shows it on RowSelect, and onSearch hides it again. This needs mDialogAlertFragment to
         // be set.
-        mDialogAlertFragment.get().getDialogPositiveButton().setVisibility(View.GONE);
+        if (mDialogAlertFragment != null && mDialogAlertFragment.get() != null) {
+            mDialogAlertFragment.get().getDialogPositiveButton().setVisibility(View.GONE);
+        }
 
         // The fixed columns come first and the ext-storage columns are appended. The header,
         // search bar and row cells are all built from this one list, in this order.
@@ -364,22 +366,31 @@ public class ItemListFragment extends Fragment implements IOnUserAction, ISyncDa
             if (mIsLoadingData) return;
             mIsLoadingData = true;
         }
+        final int start = mRecyclerView.getAdapter().getItemCount();
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 
             @Override
             public void run() {
-                // The offset is the adapter's row count when the task runs, so the new page
-                // continues right after the rows already shown. The rows are appended to the same
-                // list the adapter reads. The adapter is only told about them through the callback
-                // posted below.
-                mDataSource.addAll(loadDataSource(mRecyclerView.getAdapter().getItemCount()));
+                // The offset is the adapter's row count when the load is requested, so the new page
+                // continues right after the rows already shown. The rows are appended on the UI
+                // thread to the same list the adapter reads, and the adapter is then told about
+                // them through the callback.
+                final List<RowIdOp.RowData> rows = loadDataSource(start);
                 synchronized (ItemListFragment.this) {
                     mIsLoadingData = false;
                 }
                 try {
-                    if (onLoadComplete != null) {
-                        AppContext.getUIHandler().post(onLoadComplete);
-                    }
+                    AppContext.getUIHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mDataSource.size() == start) {
+                                mDataSource.addAll(rows);
+                            }
+                            if (onLoadComplete != null) {
+                                onLoadComplete.run();
+                            }
+                        }
+                    });
                 } catch (Exception ex) {
                 }
             }
@@ -696,6 +707,7 @@ public class ItemListFragment extends Fragment implements IOnUserAction, ISyncDa
             // mutation dates.
             ItemOp.RowData item = ItemOp.getRow(rowId);
             ExtStorage extStorage = item.getRowExtStorage();
+            clearExtStorageCells(viewHolder);
             // Ext-storage values are keyed by UI label. The label is mapped to its database column
             // through the schema, and the cell is found by the tag "<storage table>.<dbColName>".
             // A label with no schema match leaves dbColName empty, so no cell is found. Empty
@@ -784,6 +796,20 @@ public class ItemListFragment extends Fragment implements IOnUserAction, ISyncDa
                     viewHolder.tvUnitDescription.setText(StringUtils.strip(unit.getDescription(), " '"));
             } else {
                 if (viewHolder.tvUnitDescription != null) viewHolder.tvUnitDescription.setText(null);
+            }
+        }
+
+        private void clearExtStorageCells(ItemRowHolder viewHolder) {
+            for (GridColumn column : mGridColumns) {
+                if (column.getTableName().equals(ExtStorageTable.ItemExtStorage.toString())) {
+                    LinearLayout linearLayout = (LinearLayout) viewHolder.itemView.findViewWithTag(column.getTableName() + "." + column.getColumnName());
+                    if (linearLayout != null) {
+                        TextView textView = (TextView) linearLayout.findViewWithTag(column.getColumnName());
+                        if (textView != null) {
+                            textView.setText("");
+                        }
+                    }
+                }
             }
         }
 
