@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutorService;
@@ -129,7 +130,8 @@ public class PlanningCalendarDataProvider implements
 	 * 1, and one 12 hours before gives today's index.
 	 */
 	public int getIndexOfDate(Date date) {
-		long diffInMillisec = date.getTime() - mToday.getTime();
+		long diffInMillisec = date.getTime() + TimeZone.getDefault().getOffset(date.getTime())
+				- mToday.getTime() - TimeZone.getDefault().getOffset(mToday.getTime());
 		long diffInDays = TimeUnit.DAYS.convert(diffInMillisec, TimeUnit.MILLISECONDS);
 
 		return (int) (diffInDays + mRangePastDays);
@@ -571,7 +573,15 @@ public class PlanningCalendarDataProvider implements
 		synchronized (this) {
 			Log.i(PlanningCalendarDataProvider.class.getSimpleName(), "stop provider.");
 			mSyncDataReceiver.unregisterReceiver(AppContext.getContext());
-			getTaskExecutor().shutdownNow();
+			for (Runnable task : getTaskExecutor().shutdownNow()) {
+				// a dropped day load leaves its placeholder, so forget the day to let loadData queue it again
+				if (task instanceof PlanningCalendarTask) {
+					PlanningCalendarDataProvider provider = ((PlanningCalendarTask) task).mWeakProvider.get();
+					if (provider != null) {
+						provider.mDataSourceSet.remove(((PlanningCalendarTask) task).mDay);
+					}
+				}
+			}
 			mTaskExecutor = null;
 			mIsRunning = false;
 		}
