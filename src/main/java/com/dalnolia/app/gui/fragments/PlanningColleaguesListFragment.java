@@ -614,6 +614,21 @@ public class PlanningColleaguesListFragment extends Fragment implements ISyncDat
                         holder.tvCustomerRegion.setText(StringUtils.strip(customerData.getRegion(), " '"));
                     if (holder.tvCustomerIdentification != null)
                         holder.tvCustomerIdentification.setText(StringUtils.strip(customerData.getIdentification(), " '"));
+                } else {
+                    if (holder.tvCustomerName != null)
+                        holder.tvCustomerName.setText("");
+                    if (holder.tvCustomerAddress != null)
+                        holder.tvCustomerAddress.setText("");
+                    if (holder.tvCustomerAddress2 != null)
+                        holder.tvCustomerAddress2.setText("");
+                    if (holder.tvCustomerCity != null)
+                        holder.tvCustomerCity.setText("");
+                    if (holder.tvCustomerZipcode != null)
+                        holder.tvCustomerZipcode.setText("");
+                    if (holder.tvCustomerRegion != null)
+                        holder.tvCustomerRegion.setText("");
+                    if (holder.tvCustomerIdentification != null)
+                        holder.tvCustomerIdentification.setText("");
                 }
             }
 
