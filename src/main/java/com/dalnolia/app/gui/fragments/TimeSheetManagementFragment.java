@@ -84,6 +84,8 @@ public class TimeSheetManagementFragment extends Fragment implements Serializabl
 
     private List<TimeSheetManagementObject> mLocalObjectList = new ArrayList<>();
 
+    private ViewTreeObserver.OnScrollChangedListener mScrollChangedListener;
+
     private HelpDialogFragmentListener mHelpDialogListener = new HelpDialogFragmentListener() {
         @Override
         public String getYoutubeTitle() {
@@ -784,13 +786,14 @@ public class TimeSheetManagementFragment extends Fragment implements Serializabl
             }
         });
 
-        timeBar.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        mScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 int scrollY = timeBar.getScrollY();
                 mainBar.setScrollY(scrollY);
             }
-        });
+        };
+        timeBar.getViewTreeObserver().addOnScrollChangedListener(mScrollChangedListener);
 
         // Posted so it runs after layout, when row tops are known. It scrolls the midpoint of the
         // period to the center. With 08:00 and 240 minutes the midpoint is 10:00. That lies 30
@@ -972,6 +975,11 @@ public class TimeSheetManagementFragment extends Fragment implements Serializabl
                         // match.
                         switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
+                            case MotionEvent.ACTION_DOWN:
+                                // Each drag measures its limits from its own neighbouring blocks.
+                                mAboveTop = 0;
+                                mBelowBottom = 0;
+                                break;
                             case MotionEvent.ACTION_MOVE:
 
                                 if (vSeparator.getVisibility() != View.GONE) {
@@ -1163,7 +1171,12 @@ public class TimeSheetManagementFragment extends Fragment implements Serializabl
                                             previousTso.setVisibility(false);
 
                                             if (blocBelowItem) {
-                                                mainBarContainer.findViewWithTag(aboveListIndex - 1).setVisibility(View.GONE);
+                                                for (int i3 = aboveListIndex - 1; i3 >= -1; i3--) {
+                                                    if (mainBarContainer.findViewWithTag(i3) != null) {
+                                                        mainBarContainer.findViewWithTag(i3).setVisibility(View.GONE);
+                                                        break;
+                                                    }
+                                                }
                                             } else {
                                                 vSeparator.setVisibility(View.GONE);
                                             }
@@ -1480,6 +1493,19 @@ public class TimeSheetManagementFragment extends Fragment implements Serializabl
         mInitialLoad = false;
 
         return rv;
+    }
+
+    @Override
+    public void onDestroyView() {
+        View rv = getView();
+        if (rv != null && mScrollChangedListener != null) {
+            ViewTreeObserver observer = rv.findViewById(R.id.timeBar).getViewTreeObserver();
+            if (observer.isAlive()) {
+                observer.removeOnScrollChangedListener(mScrollChangedListener);
+            }
+            mScrollChangedListener = null;
+        }
+        super.onDestroyView();
     }
 
     /**
