@@ -79,10 +79,15 @@ public class UserListFragment extends Fragment implements Serializable, IOnUserA
 
 		String jsonExcludedUserIds = (String) this.getArguments().get(ARG_EXCLUDED_USER_IDS);
 		String[] stringValues = jsonExcludedUserIds.split(",");
-		// Every token must parse as a long. The list is appended to on each view creation, so it
-		// can hold duplicates, which filter the same.
-		for(String strValue : stringValues)
-			mExcludedUserIds.add(Long.parseLong(strValue));
+		// Tokens that do not parse as a long are skipped. The list is appended to on each view
+		// creation, so it can hold duplicates, which filter the same.
+		for(String strValue : stringValues) {
+			try {
+				mExcludedUserIds.add(Long.parseLong(strValue.trim()));
+			} catch (NumberFormatException e) {
+				// not an id, skip it
+			}
+		}
 
 		mRecyclerView = view.findViewById(R.id.userList);
 
@@ -259,7 +264,7 @@ public class UserListFragment extends Fragment implements Serializable, IOnUserA
 						// set highlighted color and deactivate last row color
 						holder.itemView.setBackgroundColor(mColorHighlightedRow);
 						if(mLastSelectedRow != null)
-							mLastSelectedRow.setBackgroundColor(position % 2 == 0 ? mColorRow : mColorRowAlt);
+							mLastSelectedRow.setBackgroundColor(mRecyclerView.getChildAdapterPosition(mLastSelectedRow) % 2 == 0 ? mColorRow : mColorRowAlt);
 
 						// This writes the enclosing fragment's field, which getSelectedUserId
 						// returns.
