@@ -292,6 +292,15 @@ public class ConfigurationInfoListFragment extends Fragment implements IOnUserAc
                         notifyItemChanged(mSelectedPosition);
                         mSelectedPosition = holder.getAdapterPosition();
                         notifyItemChanged(mSelectedPosition);
+
+                        IOnUserAction listener = mWeakUserActionListener.get();
+
+                        if (listener != null)
+                        {
+                            Bundle bndlData = new Bundle();
+                            bndlData.putLong(UserActionType.RowSelect.toString(), (Long)v.getTag());
+                            listener.onUserActionExecuted(UserActionType.RowSelect, bndlData);
+                        }
                     }
                 });
             }
