@@ -316,12 +316,15 @@ public class LocationListFragment extends Fragment implements ISyncDataTaskObser
             mIsLoadingData = true;
         }
 
+        // The offset is the current item count, which equals mDataSource.size(), so the new page
+        // continues where the list ends.
+        final int start = mRecyclerView.getAdapter().getItemCount();
+
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                // The offset is the current item count, which equals mDataSource.size(), so the
-                // new page continues where the list ends.
-                mDataSource.addAll(loadDataSource(mRecyclerView.getAdapter().getItemCount()));
+                // The page is queried here and appended to the list on the UI thread.
+                final List<RowIdOp.RowData> page = loadDataSource(start);
 
                 // The flag is cleared before the callback is posted, so the next load may start as
                 // soon as the callback has run.
@@ -330,9 +333,16 @@ public class LocationListFragment extends Fragment implements ISyncDataTaskObser
                 }
 
                 try {
-                    if (onCompleteCallback != null) {
-                        AppContext.getUIHandler().post(onCompleteCallback);
-                    }
+                    AppContext.getUIHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mDataSource.addAll(page);
+
+                            if (onCompleteCallback != null) {
+                                onCompleteCallback.run();
+                            }
+                        }
+                    });
                 } catch (Exception ex) {
                     // Ignore exceptions ...
                 }
@@ -757,6 +767,7 @@ public class LocationListFragment extends Fragment implements ISyncDataTaskObser
 
                             final int minWidth = typedArray.getLayoutDimension(0, 0);
                             final int minHeight = typedArray.getLayoutDimension(1, 0);
+                            typedArray.recycle();
 
                             final ImageView imageView = new ImageView(parent.getContext());
                             RelativeLayout.LayoutParams imageViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
