@@ -398,13 +398,15 @@ public class WorkOrderListFragment extends Fragment implements ISyncDataTaskObse
 			mIsLoadingData = true;
 		}
 
+		final int offset = mRecyclerView.getAdapter().getItemCount();
+
 		// Execute in another thread
 		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
 				// The current item count is the OFFSET for the next page. With 50 rows already
 				// loaded, rows 50 to 99 are requested.
-				mDataSource.addAll(loadDataSource(mRecyclerView.getAdapter().getItemCount()));
+				final List<RowIdOp.RowData> rows = loadDataSource(offset);
 
 				// The flag is cleared before the callback is posted, so a new load can start
 				// before the UI has been notified of this one.
@@ -414,9 +416,19 @@ public class WorkOrderListFragment extends Fragment implements ISyncDataTaskObse
 
 				// Try to call the onCompleteCallback
 				try {
-					if (onCompleteCallback != null) {
-						AppContext.getUIHandler().post(onCompleteCallback);
-					}
+					AppContext.getUIHandler().post(new Runnable() {
+						@Override
+						public void run() {
+							// The page is appended on the UI thread; a reload that changed the
+							// list in the meantime makes this page stale
+							if (mDataSource.size() == offset) {
+								mDataSource.addAll(rows);
+							}
+							if (onCompleteCallback != null) {
+								onCompleteCallback.run();
+							}
+						}
+					});
 				} catch (Exception e) {
 					// Ignore
 				}
@@ -795,6 +807,7 @@ public class WorkOrderListFragment extends Fragment implements ISyncDataTaskObse
 							// must be positive for them to be applied.
 							int minWidth = typedArray.getLayoutDimension(0, 0);
 							int minHeight = typedArray.getLayoutDimension(1, 0);
+							typedArray.recycle();
 
 							ImageView deleteIcon = new ImageView(parent.getContext());
 
@@ -907,6 +920,8 @@ public class WorkOrderListFragment extends Fragment implements ISyncDataTaskObse
 				// ExtStorage values are keyed by UI label. The label is mapped to its database
 				// column through the schema. A label with no match leaves columnName empty, so no
 				// cell is found and the value is skipped.
+				clearExtStorageCells(holder);
+
 				Iterator<Map.Entry<String, String>> iterator =
 						row.getRowExtStorage().getSimonUIMaData().entrySet().iterator();
 
@@ -1009,6 +1024,36 @@ public class WorkOrderListFragment extends Fragment implements ISyncDataTaskObse
 					holder.tvCustomerRegion.setText(customer == null ? "" : StringUtils.strip(customer.getRegion(), " '"));
 				if (holder.tvCustomerIdentification != null)
 					holder.tvCustomerIdentification.setText(customer == null ? "" : StringUtils.strip(customer.getIdentification(), " '"));
+			} else {
+				if (holder.tvCustomerName != null)
+					holder.tvCustomerName.setText("");
+				if (holder.tvCustomerAddress != null)
+					holder.tvCustomerAddress.setText("");
+				if (holder.tvCustomerAddress2 != null)
+					holder.tvCustomerAddress2.setText("");
+				if (holder.tvCustomerZipcode != null)
+					holder.tvCustomerZipcode.setText("");
+				if (holder.tvCustomerCity != null)
+					holder.tvCustomerCity.setText("");
+				if (holder.tvCustomerRegion != null)
+					holder.tvCustomerRegion.setText("");
+				if (holder.tvCustomerIdentification != null)
+					holder.tvCustomerIdentification.setText("");
+			}
+		}
+
+		private void clearExtStorageCells(WorkOrderRowHolder holder) {
+			for (GridColumn column : mGridColumns) {
+				if (column.getTableName().equals(ExtStorageTable.WorkOrderExtStorage.toString())) {
+					LinearLayout cellLayout = holder.itemView.findViewWithTag(
+							column.getTableName() + "." + column.getColumnName());
+					if (cellLayout != null) {
+						TextView cellValue = cellLayout.findViewWithTag(column.getColumnName());
+						if (cellValue != null) {
+							cellValue.setText("");
+						}
+					}
+				}
 			}
 		}
 
@@ -1050,7 +1095,10 @@ public class WorkOrderListFragment extends Fragment implements ISyncDataTaskObse
 		public WorkOrderRowHolder(View itemView) {
 			super(itemView);
 
-			tvIdentification = itemView.findViewWithTag("Identification");
+			LinearLayout identificationCell = itemView.findViewWithTag("WorkOrder.Identification");
+			if (identificationCell != null) {
+				tvIdentification = identificationCell.findViewWithTag("Identification");
+			}
 			tvIdentificationUsedByClient = itemView.findViewWithTag("IdentificationUsedByClient");
 			tvWorkDescription = itemView.findViewWithTag("WorkDescription");
 			tvLocationName = itemView.findViewWithTag("LocationName");
