@@ -44,6 +44,7 @@ import org.apache.commons.lang.StringUtils;
 public class SurveyBarFragment extends Fragment implements ISyncDataTaskObserver, IDeviceConnectivityObserver, IWebSocketStateObserver {
     private ImageView mConnectivityIcon;
     private ImageView mSurveyCompletedIcon;
+    private ObjectAnimator mCompletedIconAnimator = null;
 
     private SyncDataTaskBroadcastReceiver mSyncDataReceiver = null;
     private DeviceConnectivityBroadcastReceiver mConnectivityReceiver = null;
@@ -249,6 +250,7 @@ public class SurveyBarFragment extends Fragment implements ISyncDataTaskObserver
         objAnim.setRepeatMode(ValueAnimator.REVERSE);
         objAnim.setInterpolator(new FastOutSlowInInterpolator());
         objAnim.start();
+        mCompletedIconAnimator = objAnim;
     }
 
 
@@ -286,6 +288,10 @@ public class SurveyBarFragment extends Fragment implements ISyncDataTaskObserver
     @Override
     public void onDestroyView() {
         // Cleanup.
+        if (mCompletedIconAnimator != null) {
+            mCompletedIconAnimator.cancel();
+            mCompletedIconAnimator = null;
+        }
         if (mSyncDataReceiver != null) {
             mSyncDataReceiver.unregisterReceiver(getActivity());
         }
