@@ -129,6 +129,7 @@ public class SurveyBodyAnswerPicturePresenter implements ISurveyListViewPresente
             mRowView.setVisibility(View.INVISIBLE);
             return;
         }
+        mRowView.setVisibility(View.VISIBLE);
 
         Context ctx = null;
         if (mRefContext != null) {
@@ -164,6 +165,7 @@ public class SurveyBodyAnswerPicturePresenter implements ISurveyListViewPresente
             mRowView.setSelected(true);
             mSelectedImg.setVisibility(View.VISIBLE);
         } else {
+            mRowView.setSelected(false);
             mSelectedImg.setVisibility(View.INVISIBLE);
         }
     }
