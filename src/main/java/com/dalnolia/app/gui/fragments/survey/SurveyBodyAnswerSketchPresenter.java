@@ -117,6 +117,7 @@ public class SurveyBodyAnswerSketchPresenter implements ISurveyListViewPresenter
             mRowView.setVisibility(View.INVISIBLE);
             return;
         }
+        mRowView.setVisibility(View.VISIBLE);
 
         Context ctx = null;
         if (mRefContext != null) ctx = (Context) mRefContext.get();
@@ -150,6 +151,7 @@ public class SurveyBodyAnswerSketchPresenter implements ISurveyListViewPresenter
             mRowView.setSelected(true);
             mSelectedImg.setVisibility(View.VISIBLE);
         } else {
+            mRowView.setSelected(false);
             mSelectedImg.setVisibility(View.INVISIBLE);
         }
     }
