@@ -121,8 +121,10 @@ public class SurveyBodyAnswerTablePresenter implements ISurveyListViewPresenter 
 		}	
 		mSurveyExtKey = SurveyOp.getRow(mRowData.getWorkOrderSurveyId()).getExtKey();
 		
-		if (mCurrentAnswer == null && !StringUtils.isEmpty(mRowData.getInformationProvided())) {
+		if (!StringUtils.isEmpty(mRowData.getInformationProvided())) {
 			mCurrentAnswer = AnswerGiven.fromXmlString(mRowData.getOriginalInfoReqData(), mRowData.getInformationProvided());
+		} else {
+			mCurrentAnswer = AnswerGiven.fromXmlString(mRowData.getOriginalInfoReqData(), AnswerGiven.getXmlEmptyAnswer());
 		}
 		
 		// Mandatory and conditional questions get a white background, all others a lighter grey.
@@ -153,11 +155,13 @@ public class SurveyBodyAnswerTablePresenter implements ISurveyListViewPresenter 
 			mRowView.findViewById(R.id.rowHeader).setBackgroundColor(context.getResources().getColor(R.color.actionBarGrey));
 		}
 		
+		mTableLayout.removeAllViews();
 		fillTable(infoReq, position, rowData.getRowId());
 		if (isSelected) {
 			mRowView.setSelected(true);
 			mSelectedImg.setVisibility(View.VISIBLE);
 		} else {
+			mRowView.setSelected(false);
 			mSelectedImg.setVisibility(View.INVISIBLE);
 		}
 	
@@ -254,7 +258,7 @@ public class SurveyBodyAnswerTablePresenter implements ISurveyListViewPresenter 
 						} else {
 							v.setTag(true);
 						}
-						if (infoReq.getAllowMultipleAnswersType() == AllowMultipleSelectionType.OneChoice) {
+						if (infoReq.getAllowMultipleAnswersType() == AllowMultipleSelectionType.OneChoice || infoReq.getAllowMultipleAnswersType() == AllowMultipleSelectionType.OneChoiceOrNoChoice) {
 							// Other rows only lose their selection tag and highlight here. Their
 							// stored answer is replaced through slot 0 below.
 							for (int i = 0; i < mTableLayout.getChildCount(); i++) {
@@ -281,7 +285,7 @@ public class SurveyBodyAnswerTablePresenter implements ISurveyListViewPresenter 
 								AnswerUserData answerUserData = new AnswerUserData();
 								answerUserData.setOriginalText(data.getText());
 								answerUserData.setOriginalExtKey(data.getExtKey());
-								if (infoReq.getAllowMultipleAnswersType() == AllowMultipleSelectionType.SeveralChoices) {
+								if (infoReq.getAllowMultipleAnswersType() == AllowMultipleSelectionType.SeveralChoices || infoReq.getAllowMultipleAnswersType() == AllowMultipleSelectionType.SeveralChoicesOrNoChoice) {
 									// With several choices, an option keeps the slot it already
 									// has. Otherwise it takes its own row id as the slot, so each
 									// option is stored separately.
