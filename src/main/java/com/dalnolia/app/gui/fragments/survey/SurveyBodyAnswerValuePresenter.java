@@ -131,18 +131,19 @@ public class SurveyBodyAnswerValuePresenter implements ISurveyListViewPresenter 
     mRowView.setTag(dataRow.getRowId());    // For clients of the presenter    
     rowId = dataRow.getRowId();
     mRowData = SurveyResultOp.getRow(dataRow.getRowId());
-    mSurveyExtKey = SurveyOp.getRow(mRowData.getWorkOrderSurveyId()).getExtKey();
     mRowIdData = (SurveyResultOp.RowIdData)dataRow;
     if(mRowData == null) {
       mRowView.setVisibility(View.INVISIBLE);
       return;
     }
+    mRowView.setVisibility(View.VISIBLE);
+    mSurveyExtKey = SurveyOp.getRow(mRowData.getWorkOrderSurveyId()).getExtKey();
 
     Context context = (mRefContext != null?mRefContext.get(): null);
 
-    // The answer is parsed only while mCurrentAnswer is unset, so later binds reuse the first
-    // parsed answer. If no information was provided, it stays null.
-    if (mCurrentAnswer == null && !StringUtils.isEmpty(mRowData.getInformationProvided())){
+    // The answer is parsed again on every bind. If no information was provided, it stays null.
+    mCurrentAnswer = null;
+    if (!StringUtils.isEmpty(mRowData.getInformationProvided())){
       mCurrentAnswer = AnswerGiven.fromXmlString(mRowData.getOriginalInfoReqData(), mRowData.getInformationProvided());
     }
 
@@ -191,6 +192,10 @@ public class SurveyBodyAnswerValuePresenter implements ISurveyListViewPresenter 
     	mRowView.findViewById(R.id.rowHeader).setBackgroundColor(context.getResources().getColor(R.color.green));
     }
 
+    if (mFormatView != null) {
+      mFormatView.setVisibility(View.GONE);
+    }
+
     switch(mFormatData.getFormatType()){
       case Character:
         mFormatView =  mRowView.findViewById(R.id.formatCharacter);        
@@ -226,6 +231,7 @@ public class SurveyBodyAnswerValuePresenter implements ISurveyListViewPresenter 
         // "000". Without positions, the integral field is hidden.
         if(mFormatData.getBeforeDecPos() != null && mFormatData.getBeforeDecPos() > 0){
           mValueIntegral.setHint(StringUtils.repeat("0", mFormatData.getBeforeDecPos()));
+          mValueIntegral.setVisibility(View.VISIBLE);
         }else{
           mValueIntegral.setVisibility(View.GONE);
         }
@@ -249,6 +255,8 @@ public class SurveyBodyAnswerValuePresenter implements ISurveyListViewPresenter 
         // hidden.
         if(mFormatData.getAfterDecPos() != null && mFormatData.getAfterDecPos() > 0){
           mValueFractional.setHint(StringUtils.repeat("0", mFormatData.getAfterDecPos()));
+          mValueFractional.setVisibility(View.VISIBLE);
+          mDot.setVisibility(View.VISIBLE);
         }else{
           mValueFractional.setVisibility(View.GONE);
           mDot.setVisibility(View.GONE);
@@ -317,6 +325,7 @@ public class SurveyBodyAnswerValuePresenter implements ISurveyListViewPresenter 
       mSelectedImg.setVisibility(View.VISIBLE);
     }
     else {      
+      mRowView.setSelected(false);
       mSelectedImg.setVisibility(View.INVISIBLE);
     }       
   }
