@@ -134,7 +134,9 @@ public class WorkOrderAddressInfoFragment extends Fragment implements ISyncDataT
         WorkOrderOp.RowData worOrderRow = WorkOrderOp.getRow(planningId);
         // This date is assigned only here. A WorkOrder sync redraws the location whenever the
         // synced row's date differs from it.
-        mWorkOrderMutationDate = worOrderRow.getMutationDate();
+        if(worOrderRow != null) {
+            mWorkOrderMutationDate = worOrderRow.getMutationDate();
+        }
 
         // With no location id above 0, the location and customer blocks are not filled at all.
         if(worOrderRow != null && worOrderRow.getLocationId() > 0) {
@@ -245,7 +247,7 @@ public class WorkOrderAddressInfoFragment extends Fragment implements ISyncDataT
                 LocationOp.RowData locationRow = LocationOp.getRow(worOrderRow.getLocationId());
                 if(locationRow != null && locationRow.getCustomerId() > 0) {
                     CustomerOp.RowData customerRow = CustomerOp.getRow(locationRow.getCustomerId());
-                    if(customerRow.getRowId() != 0){
+                    if(customerRow != null && customerRow.getRowId() != 0){
                         // setCustomerValue stores the new date, so a repeated sync of the same
                         // customer does not redraw.
                         if(mCustomerMutationDate != null && ! mCustomerMutationDate.equals(customerRow.getMutationDate())){
@@ -260,7 +262,7 @@ public class WorkOrderAddressInfoFragment extends Fragment implements ISyncDataT
             if (worOrderRow != null && worOrderRow.getLocationId() > 0) {
                 LocationOp.RowData locationRow = LocationOp.getRow(worOrderRow.getLocationId());
 
-                if(mLocationExtStorageMutationDate != null && ! mLocationExtStorageMutationDate.equals(locationRow.getMutationDate())){
+                if(locationRow != null && mLocationExtStorageMutationDate != null && ! mLocationExtStorageMutationDate.equals(locationRow.getRowExtStorage() != null ? locationRow.getRowExtStorage().getMutationDate() : null)){
                     setExtLocationValue(getView(), locationRow);
                 }
             }
@@ -271,8 +273,8 @@ public class WorkOrderAddressInfoFragment extends Fragment implements ISyncDataT
                 LocationOp.RowData locationRow = LocationOp.getRow(worOrderRow.getLocationId());
                 if (locationRow != null && locationRow.getCustomerId() > 0) {
                     CustomerOp.RowData customerRow = CustomerOp.getRow(locationRow.getCustomerId());
-                    if(customerRow.getRowId() != 0){
-                        if(mCustomerExtStorageMutationDate != null && ! mCustomerExtStorageMutationDate.equals(customerRow.getMutationDate())){
+                    if(customerRow != null && customerRow.getRowId() != 0){
+                        if(mCustomerExtStorageMutationDate != null && ! mCustomerExtStorageMutationDate.equals(customerRow.getRowExtStorage() != null ? customerRow.getRowExtStorage().getMutationDate() : null)){
                             setExtCustomerValue(getView(), customerRow);
                         }                    }
                     }
@@ -389,7 +391,7 @@ public class WorkOrderAddressInfoFragment extends Fragment implements ISyncDataT
                 tverLocationZipcodeSeparator.setVisibility(View.VISIBLE);
                 tverLocationZipcodeSeparator.setText(" ");
             } else {
-                tvLocationZipCode.setVisibility(View.GONE);
+                v.findViewById(R.id.tvLocationZipcodeSeparator).setVisibility(View.GONE);
             }
             TextView tvLocationCity = (TextView) v.findViewById(R.id.tvLocationCity);
             String locationCity = worOrderRow.getLocationCity();
@@ -501,6 +503,7 @@ public class WorkOrderAddressInfoFragment extends Fragment implements ISyncDataT
                 tverCustomerZipcodeSeparator.setText(" ");
             } else {
                 tvCustomerZipCode.setVisibility(View.GONE);
+                v.findViewById(R.id.tvCustomerZipcodeSeparator).setVisibility(View.GONE);
             }
         }
     }
