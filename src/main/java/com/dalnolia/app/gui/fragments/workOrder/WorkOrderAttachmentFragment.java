@@ -519,9 +519,9 @@ public class WorkOrderAttachmentFragment extends Fragment implements IOnWorkOrde
             if (mHasLocation) {
                 keyValues.put("Location", workOrder.getLocationId());
             }
-            // Unlike notifyDataSetChanged, this overload is not given the history/own flags.
+            // Like notifyDataSetChanged, this overload is given the history/own flags.
             List<RowIdOp.RowData> data =
-                    AttachmentsOp.getRowIdListWithSort(keyValues, sortingTable, sortingColumn, mGridHeaderController.getSortDirection() == 0 ? "COLLATE NOCASE DESC" : "COLLATE NOCASE ASC", mGridSearchController.getFilterList());
+                    AttachmentsOp.getRowIdListWithSort(keyValues, sortingTable, sortingColumn, mGridHeaderController.getSortDirection() == 0 ? "COLLATE NOCASE DESC" : "COLLATE NOCASE ASC", mGridSearchController.getFilterList(), mHasOnlyHistory, mHasOnlyOwn);
 
             // The adapter is refreshed only when the row-id list actually differs, so a sync that
             // changed nothing does not rebind the rows.
