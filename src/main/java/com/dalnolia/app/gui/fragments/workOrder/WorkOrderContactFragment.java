@@ -623,6 +623,13 @@ public class WorkOrderContactFragment extends Fragment
 				holder.tvMapTable.setText(AppPreferences.getTranslation(TranslationTag, contact.getMapTable()));
 			}
 
+			if (holder.ivPhone != null)
+			{
+				holder.ivPhone.setImageDrawable(null);
+				holder.ivPhone.setTag(null);
+				holder.ivPhone.setOnClickListener(null);
+			}
+
 			if(DeviceFeatureManager.isPhoneAvailable())
 			{
 				// The icon is set up only when the device can place calls and the contact has a
@@ -853,13 +860,13 @@ public class WorkOrderContactFragment extends Fragment
 					mGridHeaderController.getSortDirection() == 0 ? "COLLATE NOCASE DESC" : "COLLATE NOCASE ASC",
 					mGridSearchController.getFilterList());
 
-			// The list is swapped and rebound only when a sync actually changed the row ids. This
-			// avoids redrawing the grid on every unrelated sync of these tables.
+			// The list is swapped only when a sync actually changed the row ids. The grid is
+			// always rebound so that changed contact fields are shown.
 			if (!Compare.isRowIdListEqual(mDataSource, newData)) {
 				mDataSource.clear();
 				mDataSource.addAll(newData);
-				mAdapter.notifyDataSetChanged();
 			}
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -950,7 +957,11 @@ public class WorkOrderContactFragment extends Fragment
 					// Reports to the parent that the grid structure changed after the user edited
 					// the grid settings, tagged with this block as origin.
 					bundle.putString(IOnWorkOrderAction.WoBundleKeys.Origin.toString(), getResources().getString(R.string.App_WorkOrderSideBar_Contact));
-					mParentController.get().notifyParent(IOnWorkOrderAction.WoActionType.NotifyGridStructureChanged, bundle);
+					IOnWorkOrderAction parent = mParentController.get();
+					if (parent != null)
+					{
+						parent.notifyParent(IOnWorkOrderAction.WoActionType.NotifyGridStructureChanged, bundle);
+					}
 				}
 			};
 
