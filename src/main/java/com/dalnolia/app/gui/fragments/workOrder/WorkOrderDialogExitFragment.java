@@ -275,12 +275,13 @@ public class WorkOrderDialogExitFragment extends Fragment {
                 }
             }
         }
-        // The list is only replaced when something is unanswered, so after a passing check it
-        // keeps its previous text.
+        // The list is replaced on every check, so after a passing check it is empty.
         if (!allSurveysAnswered) {
             // mandatory surveys first, then the optional ones
             sbMandatory.append(sb);
             mListOfUnansweredSurveys = sbMandatory.toString();
+        } else {
+            mListOfUnansweredSurveys = "";
         }
 
         return allSurveysAnswered;
