@@ -488,13 +488,14 @@ public class WorkOrderEquipmentFragment extends Fragment implements IOnWorkOrder
             // The equipment row is looked up through the work order equipment link row, once per
             // bind.
             ExtStorage extStorage = equipmentRow.getRowExtStorage();
-            // Holders are reused, so extension cells are either filled from the MA data or, in the
-            // else branch, blanked. Otherwise they would keep text from the row bound to this
-            // holder before.
+            // Holders are reused, so extension cells are blanked first and then filled from the MA
+            // data, or only blanked in the else branch. Otherwise they would keep text from the
+            // row bound to this holder before.
             boolean bIsSimonMA = extStorage != null && extStorage.hasSimonMAData();
 
             String extraInfo = "";
             if (bIsSimonMA) {
+                clearExtCells(holder);
                 List<ExtSchema> maSchema = ExtSchema.GetMASchema(ExtStorageTable.EquipmentExtStorage);
                 for (Map.Entry<String, String> uiData : extStorage.getSimonUIMaData().entrySet()) {
                     String value = uiData.getValue();
@@ -568,6 +569,20 @@ public class WorkOrderEquipmentFragment extends Fragment implements IOnWorkOrder
                 holder.tvTypeDescription.setText(!TextUtils.isEmpty(equipmentRow.getTypeDescription()) && equipmentRow.getTypeDescription().equals("''") == false ? equipmentRow.getTypeDescription() : "");
             if (holder.tvContractInfo != null) {
                 holder.tvContractInfo.setText(!TextUtils.isEmpty(equipmentRow.getContractInfo()) && equipmentRow.getContractInfo().equals("''") == false ? equipmentRow.getContractInfo() : extraInfo);
+            }
+        }
+
+        private void clearExtCells(EquipmentRowHolder holder) {
+            for (GridColumn x : mGridColumns) {
+                if (!x.getTableName().equals(ExtStorageTable.EquipmentExtStorage.toString()))
+                    continue;
+                LinearLayout cell = (LinearLayout) holder.itemView.findViewWithTag(x.getTableName() + "." + x.getColumnName());
+                if (cell != null) {
+                    TextView textView = cell.findViewWithTag(x.getColumnName());
+                    if (textView != null) {
+                        textView.setText("");
+                    }
+                }
             }
         }
 
