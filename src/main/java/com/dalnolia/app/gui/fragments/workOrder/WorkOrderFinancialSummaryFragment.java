@@ -301,7 +301,7 @@ public class WorkOrderFinancialSummaryFragment extends Fragment implements IOnWo
 
             // Load the work order again when the ItemPriceShow setting changed
             runtimeSetting = RuntimeSettingOp.getRow(RuntimeSettingOp.RuntimeSettingKeys.ItemPriceShow);
-            if (runtimeSetting != null && runtimeSetting.getRowId() > 0 || TextUtils.isEmpty(mItemPriceShowMutationDate)) {
+            if (runtimeSetting != null && (runtimeSetting.getRowId() > 0 || TextUtils.isEmpty(mItemPriceShowMutationDate))) {
                 if (!mItemPriceShowMutationDate.equals(runtimeSetting.getMutationDate())) {
                     runtimeSetting.getValue().equalsIgnoreCase("Yes");
                     WorkOrderOp.getRow((long)getArguments().get(ARG_PLANNING_ID));
