@@ -270,6 +270,7 @@ public class WorkOrderFinishFragment extends Fragment implements IOnWorkOrderAct
                                     // next location sync.
                                     TextView tvEmailAddress = (TextView) getView().findViewById(R.id.tvLocationEmailAddressValue);
                                     tvEmailAddress.setText(emailAddress);
+                                    tvEmailAddress.setVisibility(View.VISIBLE);
                                 } else {
 
                                     // Nothing is saved for an invalid address. Only this notice is
