@@ -107,6 +107,7 @@ public class WorkOrderMainFragment extends Fragment implements IFragmentControll
     private String mFinishedRemark = "";
     private boolean mAbortFinish = false;
     private Date mFinishedDate = new Date();
+    private boolean mTimeSheetsDeleted = false;
 
     /**
      * The placeholder arguments are Strings, but onCreateView and getFragmentFromTag cast
@@ -156,8 +157,9 @@ public class WorkOrderMainFragment extends Fragment implements IFragmentControll
         }
 
         //delete all times if the work order is opened:
-        if (this.mWorkOrderFragmentState == WorkOrderFragmentState.Open) {
+        if (this.mWorkOrderFragmentState == WorkOrderFragmentState.Open && savedInstanceState == null && !mTimeSheetsDeleted) {
             TimeSheetOp.deleteAllTimeSheet();
+            mTimeSheetsDeleted = true;
         }
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -433,8 +435,8 @@ public class WorkOrderMainFragment extends Fragment implements IFragmentControll
         sideBar.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         int sideBarWidth = sideBar.getMeasuredWidth();
 
-        //maximum width for text, scaled by the display density
-        float contentWidthDps = AppContext.getContext().getResources().getDisplayMetrics().density * this.getResources().getDimension(R.dimen.app_side_bar_expanded_width);
+        //maximum width for text, in pixels
+        float contentWidthDps = this.getResources().getDimension(R.dimen.app_side_bar_expanded_width);
 
         if (expandedSideMenu) {
             params.width = (int) this.getResources().getDimension(R.dimen.app_side_bar_width);
