@@ -254,6 +254,7 @@ public class WorkOrderRemarkFragment extends Fragment implements IOnWorkOrderAct
                     // Filtered-out remarks are merged back so that remarks hidden by the search
                     // are sent too.
                     mDataSource.addAll(mFilteredOut);
+                    mFilteredOut.clear();
                 }
 
                 WorkOrderOp.RowData woData = WorkOrderOp.getRow((Long) getArguments().get(ARG_PLANNING_ID));
@@ -515,6 +516,7 @@ public class WorkOrderRemarkFragment extends Fragment implements IOnWorkOrderAct
                             // set.
                             int minWidth = imageViewTypedArray.getLayoutDimension(0, 0);
                             int minHeight = imageViewTypedArray.getLayoutDimension(1, 0);
+                            imageViewTypedArray.recycle();
 
                             ImageView btnDelete = new ImageView(parent.getContext());
                             RelativeLayout.LayoutParams relParams2 =
@@ -771,9 +773,10 @@ public class WorkOrderRemarkFragment extends Fragment implements IOnWorkOrderAct
             // The pencil sits at the right edge of the Icon cell, vertically centered. A click on
             // the row, not on the pencil alone, opens the edit dialog.
             LinearLayout iconContainer = holder.itemView.findViewWithTag("Remark.Icon");
-            if (iconContainer != null) {
+            if (iconContainer != null && iconContainer.findViewWithTag("Remark.Icon.Edit") == null) {
 
                 RelativeLayout buttonContainer = new RelativeLayout(AppContext.getContext());
+                buttonContainer.setTag("Remark.Icon.Edit");
                 RelativeLayout.LayoutParams relParams =
                         new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 buttonContainer.setLayoutParams(relParams);
@@ -784,6 +787,7 @@ public class WorkOrderRemarkFragment extends Fragment implements IOnWorkOrderAct
                 // defines both width and height.
                 int minWidth = imageViewTypedArray.getLayoutDimension(0, 0);
                 int minHeight = imageViewTypedArray.getLayoutDimension(1, 0);
+                imageViewTypedArray.recycle();
 
                 ImageView imageEdit = new ImageView(AppContext.getContext());
                 RelativeLayout.LayoutParams relParams2 =
