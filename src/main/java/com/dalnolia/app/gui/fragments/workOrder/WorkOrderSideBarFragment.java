@@ -205,6 +205,7 @@ public class WorkOrderSideBarFragment extends Fragment {
                     view3.setBackgroundColor(getResources().getColor(R.color.appColorPrimaryDark));
 
                     View view2 = new View(getContext());
+                    params = new LinearLayout.LayoutParams(params.width, params.height);
                     params.setMargins(horizontalSpacer,verticalSpacer,horizontalSpacer,0);
                     view2.setLayoutParams(params);
                     view2.setBackgroundColor(getResources().getColor(R.color.appColorPrimaryDark));
@@ -362,6 +363,7 @@ public class WorkOrderSideBarFragment extends Fragment {
                 SpannableStringBuilder spannableContent = new SpannableStringBuilder();
                 spannableContent.append(AppPreferences.getTranslation(R.string.App_WorkOrderFragment_ExitDialog_AbortWork_Reason_Message));
                 spannableContent.append("\n\n");
+                final int reasonOffset = spannableContent.length();
                 spannableContent.append(reason);
                 spannableContent.append("\n\n");
                 spannableContent.append(AppPreferences.getTranslation(R.string.App_WorkOrderFragment_ExitDialog_AbortWork_Reason_Message2));
@@ -369,10 +371,11 @@ public class WorkOrderSideBarFragment extends Fragment {
                 spannableContent.append(AppPreferences.getTranslation(R.string.App_WorkOrderFragment_ExitDialog_AbortWork_Reason_Message3));
 
                 StyleSpan boldItalicStyle = new StyleSpan(Typeface.BOLD_ITALIC);
-                // indexOf picks the first occurrence of the reason in the whole text. With a first
+                // indexOf picks the first occurrence of the reason at or after where it was
+                // appended. With a first
                 // message of 7 characters plus "\n\n", a 5-character reason starts at 9 and the
                 // span covers 9 to 14.
-                int reasonStart = spannableContent.toString().indexOf(reason);
+                int reasonStart = spannableContent.toString().indexOf(reason, reasonOffset);
                 int reasonLenth = reason.length();
                 int reasonEnd = reasonStart + reasonLenth;
                 // The builder is not edited after this, so the inclusive span flags do not matter
@@ -456,6 +459,7 @@ public class WorkOrderSideBarFragment extends Fragment {
             // The lookup tag must match the one used when the exit fragment is added in
             // onDialogViewCreated.
             WorkOrderDialogExitFragment fragment = (WorkOrderDialogExitFragment) mFinishDialog.get().getChildFragmentManager().findFragmentByTag(WorkOrderDialogExitFragment.class.getName());
+            fragment.getErrorSurveyList().setVisibility(View.VISIBLE);
             switch (fragment.getRadioGroupStopWorkOrder().getCheckedRadioButtonId()) {
                 case R.id.rbAbortWork:
                     fragment.getErrorMessageContainer().setVisibility(View.GONE);
