@@ -420,6 +420,8 @@ public class WorkOrderSignatureFragment extends Fragment
     LinearLayout llSignArea = (LinearLayout)getView().findViewById(R.id.llSignArea);
 
     if (llSignArea != null) {
+      mDrawHappened = false;
+      mLatestSignature = null;
       llSignArea.removeAllViews();
       llSignArea.addView(new CustomDrawView(AppContext.getContext(), null));
     }
@@ -622,7 +624,7 @@ public class WorkOrderSignatureFragment extends Fragment
         mPath = null;
         mCanvas = null;
         mBitmapPaint = null;
-        if (mBitmap != null) {
+        if (mBitmap != null && mBitmap != mLatestSignature) {
           mBitmap.recycle();
         }
         mBitmap = null;
