@@ -313,6 +313,7 @@ public class WorkOrderStatusFragment extends Fragment implements ISyncDataTaskOb
         // Remove the contents of the radio group; the buttons
         // are recreated below.
         RadioGroup rgStatusOptions = (RadioGroup)fragmentView.findViewById(R.id.rgStatusOption);
+        rgStatusOptions.setOnCheckedChangeListener(null);
         rgStatusOptions.removeAllViews();
 
         // Create the buttons, starting with the
@@ -344,6 +345,7 @@ public class WorkOrderStatusFragment extends Fragment implements ISyncDataTaskOb
         }
         // Runs after all buttons exist so the current status can be matched against their tags.
         setCheckedOption(fragmentView);
+        rgStatusOptions.setOnCheckedChangeListener(mRadioGroupListener);
     }
 
     private void setCheckedOption (View view) {
