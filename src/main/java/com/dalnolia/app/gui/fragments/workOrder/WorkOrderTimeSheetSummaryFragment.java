@@ -53,6 +53,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -97,6 +98,7 @@ public class WorkOrderTimeSheetSummaryFragment extends Fragment implements IOnWo
     private SyncDataTaskBroadcastReceiver mSyncDataReceiver = null;
     private int mTotalTravelMinutes;
     private int mTotalWorkMinutes;
+    private HashSet<Long> mTotaledRowIds = new HashSet<>();
 
     private OnClickListener mAddColleagueClickListener = new OnClickListener() {
         @Override
@@ -532,6 +534,7 @@ public class WorkOrderTimeSheetSummaryFragment extends Fragment implements IOnWo
         // increased only in onBindViewHolder and reset only here.
         mTotalTravelMinutes = 0;
         mTotalWorkMinutes = 0;
+        mTotaledRowIds.clear();
     }
 
     /**
@@ -564,6 +567,11 @@ public class WorkOrderTimeSheetSummaryFragment extends Fragment implements IOnWo
             mColorRow = AppContext.getContext().getResources().getColor(R.color.appColorListRow);
             mColorRowAlt = AppContext.getContext().getResources().getColor(R.color.appColorListRowAlt);
             mCurrentColorRow = mColorRow;
+        }
+
+        private int getUserColor(long userId) {
+            int groupIndex = mCurrentTimeSheetUserIds.indexOf(userId);
+            return groupIndex % 2 == 1 ? mColorRow : mColorRowAlt;
         }
 
         @NonNull
@@ -651,10 +659,11 @@ public class WorkOrderTimeSheetSummaryFragment extends Fragment implements IOnWo
                 holder.llTimeSheetSummaryGroupSpacer.setVisibility(View.GONE);
 
                 holder.itemView.setTag(rowId);
-                holder.itemView.setBackgroundColor(mCurrentColorRow);
 
                 // Get full row values to be set
                 TimeSheetOp.RowData timeSheetData = TimeSheetOp.getRow(rowId);
+                mCurrentColorRow = getUserColor(timeSheetData.getUserId());
+                holder.itemView.setBackgroundColor(mCurrentColorRow);
 
                 // Set the action type icon and text
                 int actionImageResId = 0;
@@ -788,8 +797,8 @@ public class WorkOrderTimeSheetSummaryFragment extends Fragment implements IOnWo
                 // Minutes are truncated, so any leftover seconds are dropped.
                 String tmpUserIntervalString = "{" + String.format("%02d", tmpUserIntervalMillisHours) + ":" + String.format("%02d", tmpUserIntervalMillisMinutesMod60) + "}";
 
-                // Calculate the total minutes of activity "travel" and "work"
-                switch (timeSheetData.getAction()) {
+                // Calculate the total minutes of activity "travel" and "work", counting each row once
+                if (mTotaledRowIds.add(rowId)) switch (timeSheetData.getAction()) {
                     case Travel:
                         mTotalTravelMinutes += tmpUserIntervalMillisMinutes;
                         break;
@@ -846,9 +855,9 @@ public class WorkOrderTimeSheetSummaryFragment extends Fragment implements IOnWo
             else {
                 holder.llTimeSheetSummaryRow.setVisibility(View.GONE);
                 holder.llTimeSheetSummaryGroup.setVisibility(View.VISIBLE);
-                // Toggles the colour on every group header. Each user's header and rows share one
+                // Takes the colour from the user's group position. Each user's header and rows share one
                 // colour, and neighbouring users alternate between the two.
-                mCurrentColorRow = mCurrentColorRow == mColorRow ? mColorRowAlt : mColorRow;
+                mCurrentColorRow = getUserColor(rowId != 0 ? TimeSheetOp.getRow(-rowId).getUserId() : AppPreferences.getLoggedInUserId());
                 holder.itemView.setBackgroundColor(mCurrentColorRow);
 
                 // Starts a new user block: no previous end to continue from, and the next derived
@@ -918,7 +927,9 @@ public class WorkOrderTimeSheetSummaryFragment extends Fragment implements IOnWo
                 // users' groups get a delete action.
                 if (userData.getRowId() == AppPreferences.getLoggedInUserId()) {
                     holder.llTimeSheetSummaryGroup.findViewById(R.id.ivDeleteTimeSheet).setVisibility(View.GONE);
+                    holder.llTimeSheetSummaryGroup.findViewById(R.id.llDeleteTimeSheet).setOnClickListener(null);
                 } else {
+                    holder.llTimeSheetSummaryGroup.findViewById(R.id.ivDeleteTimeSheet).setVisibility(View.VISIBLE);
                     final long userId = userData.getRowId();
                     // This branch is reached only for a user other than the logged-in one. Such a
                     // group comes from a negative header id, so timeSheetGroupRowData has been
