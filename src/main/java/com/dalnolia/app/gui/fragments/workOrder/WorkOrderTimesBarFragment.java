@@ -58,6 +58,7 @@ public class WorkOrderTimesBarFragment extends Fragment {
     private static final String ARG_START_OPTION = "startOption";
     private static final String ARG_PLANNING_ID = "planningId";
     private static final String ARG_WORK_ORDER_ID = "workOrderId";
+    private static final String ARG_START_OPTION_APPLIED = "startOptionApplied";
     /**
      * Becomes true the first time work starts and is never reset in this class.
      */
@@ -225,6 +226,12 @@ public class WorkOrderTimesBarFragment extends Fragment {
         // Needs a start option stored by newInstance. The constructor's default of "" is not an
         // enum name, so valueOf would throw.
         IOnWorkOrderAction.WoStartOptions startOption = IOnWorkOrderAction.WoStartOptions.valueOf((String) getArguments().get(ARG_START_OPTION));
+
+        // The start option is applied only for the first view of this fragment.
+        if (getArguments().getBoolean(ARG_START_OPTION_APPLIED, false)) {
+            return;
+        }
+        getArguments().putBoolean(ARG_START_OPTION_APPLIED, true);
 
         // Navigation also starts travel time. Any other start option starts no timer and leaves no
         // option active.
@@ -440,7 +447,7 @@ public class WorkOrderTimesBarFragment extends Fragment {
         String tempWillActiveOption = "";
 
         // Compose string.
-        switch (activeOption){
+        if (activeOption != null) switch (activeOption){
             case Travel:
                 tempActiveOption = AppPreferences.getTranslation(R.string.App_WorkOrderTimesBarFragment_TravelAction);
                 break;

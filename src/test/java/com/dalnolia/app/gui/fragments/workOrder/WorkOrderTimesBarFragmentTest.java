@@ -55,4 +55,14 @@ public class WorkOrderTimesBarFragmentTest {
         assertTrue(sent.indexOf("<Action>StartTravel</Action>") < sent.indexOf("<Action>WorkOnWorkOrder</Action>"));
         assertTrue(sent.indexOf("<Action>WorkOnWorkOrder</Action>") < sent.indexOf("<Action>Pause</Action>"));
     }
+
+    /** Opened without starting a block, the work bar still starts work. */
+    @Test
+    public void workStartsOnAWorkOrderOpenedWithoutABlock() throws Exception {
+        w = OpenWorkOrder.open(2, WoStartOptions.NotWorkOnWorkOrder);
+        Fragment bar = w.main.getChildFragmentManager().findFragmentById(R.id.fragment_work_order_times_bar);
+        bar.getView().findViewById(R.id.barStartWork).performClick();
+        OpenWorkOrder.answer(bar.getChildFragmentManager(), true);
+        assertEquals("[Work]", OpenWorkOrder.rows("SELECT Action FROM TimeSheet WHERE WorkOrderId = 2 AND UserId = 1").toString());
+    }
 }
