@@ -168,8 +168,8 @@ public class WorkOrderUsedItemDetailsFragment extends Fragment
 
         if (continueUiData != null)
         {
-            // A resumed quantity of 0 is shown as 1.
-            etQuantity.setText((continueUiData.getQuantity() == 0 ? "1" : String.valueOf(continueUiData.getQuantity())));
+            // A resumed quantity of 0 with no decimals is shown as 1.
+            etQuantity.setText((continueUiData.getQuantity() == 0 && continueUiData.getQuantityDecimals() == 0 ? "1" : String.valueOf(continueUiData.getQuantity())));
         }
 
 		etQuantity.requestFocus();
