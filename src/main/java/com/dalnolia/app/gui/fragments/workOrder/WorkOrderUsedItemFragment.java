@@ -613,6 +613,7 @@ public class WorkOrderUsedItemFragment extends Fragment implements IOnWorkOrderA
                             TypedArray ta = AppContext.getContext().obtainStyledAttributes(R.style.AppTheme_ImageView, attrs);
                             int minWidth = ta.getLayoutDimension(0, 0);
                             int minHeight = ta.getLayoutDimension(1, 0);
+                            ta.recycle();
 
                             ImageView imageDelete = new ImageView(parent.getContext());
 
@@ -754,16 +755,9 @@ public class WorkOrderUsedItemFragment extends Fragment implements IOnWorkOrderA
                                                         MASendAsyncTask.startMASendAsyncTask(false);
                                                     }
 
-                                                    // getRowIdList takes no sort or filter arguments, so
-                                                    // the current sort and search are not applied until
-                                                    // the next fragment-level reload.
-                                                    WorkOrderOp.RowData workOrderRow = WorkOrderOp.getRow(mPlanningId);
-                                                    mDataSource.clear();
-                                                    mDataSource.addAll(UsedItemOp.getRowIdList(workOrderRow.getRowId()));
-                                                    // This is the adapter's own notifyDataSetChanged,
-                                                    // not the fragment's reloading one. The list was
-                                                    // refilled by hand just above.
-                                                    notifyDataSetChanged();
+                                                    // The fragment's reloading notifyDataSetChanged applies
+                                                    // the current sort and search and rebinds the adapter.
+                                                    WorkOrderUsedItemFragment.this.notifyDataSetChanged();
 
                                                     Bundle bundle2 = new Bundle();
                                                     bundle2.putString(IOnWorkOrderAction.WoBundleKeys.Origin.toString(), getResources().getString(R.string.App_WorkOrderSideBar_UsedItems_Summary));
@@ -791,7 +785,11 @@ public class WorkOrderUsedItemFragment extends Fragment implements IOnWorkOrderA
             LinearLayout imageViewEdit = (LinearLayout) holder.itemView.findViewWithTag("UsedItem" + "." + "Quantity");
             // The pencil goes into the quantity cell, aligned right and vertically centred.
             if (imageViewEdit != null) {
+                View oldPencil = imageViewEdit.findViewWithTag("EditPencil");
+                if (oldPencil != null)
+                    imageViewEdit.removeView(oldPencil);
                 RelativeLayout imageContainer = new RelativeLayout(AppContext.getContext());
+                imageContainer.setTag("EditPencil");
 
                 RelativeLayout.LayoutParams imageContainerparam = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -806,6 +804,7 @@ public class WorkOrderUsedItemFragment extends Fragment implements IOnWorkOrderA
                 TypedArray ta = AppContext.getContext().obtainStyledAttributes(R.style.AppTheme_ImageView, attrs);
                 int minWidth = ta.getLayoutDimension(0, 0);
                 int minHeight = ta.getLayoutDimension(1, 0);
+                ta.recycle();
 
                 ImageView imageView = new ImageView(AppContext.getContext());
 
@@ -952,9 +951,18 @@ public class WorkOrderUsedItemFragment extends Fragment implements IOnWorkOrderA
                 //We have to translate the name of the column
                 List<ExtSchema> maSchema = ExtSchema.GetMASchema(ExtStorageTable.ItemExtStorage);
 
+                for (GridColumn column : mGridColumns) {
+                    if (column.getTableName().equals(ExtStorageTable.ItemExtStorage.toString())) {
+                        layoutParent = (LinearLayout) holder.itemView.findViewWithTag(column.getTableName() + "." + column.getColumnName());
+                        TextView cellText = layoutParent == null ? null : (TextView) layoutParent.findViewWithTag(column.getColumnName());
+                        if (cellText != null)
+                            cellText.setText("");
+                    }
+                }
+
                 // Ext-storage data is keyed by UI label, and the schema maps it to a db column
                 // name. With no match columnName stays empty, so the tag lookup finds no cell.
-                // Empty values are skipped, leaving that cell's text as it was.
+                // Empty values are skipped, leaving that cell blank.
                 for (Map.Entry<String, String> entry : newRowExtStorage.getSimonUIMaData().entrySet()) {
                     String colLabel = entry.getKey();
                     String value = entry.getValue();
@@ -1107,10 +1115,12 @@ public class WorkOrderUsedItemFragment extends Fragment implements IOnWorkOrderA
                     mGridHeaderController.getSortDirection() == 0 ? "COLLATE NOCASE DESC" : "COLLATE NOCASE ASC",
                     mGridSearchController.getFilterList());
 
-            // Only refresh if the list has changed
+            // Replace the list only if the ids have changed; rebind in any case
             if (!Compare.isRowIdListEqual(mDataSource, newUsedItemList)) {
                 mDataSource.clear();
                 mDataSource.addAll(newUsedItemList);
+                mAdapter.notifyDataSetChanged();
+            } else {
                 mAdapter.notifyDataSetChanged();
             }
         } else if ("RuntimeSetting".equalsIgnoreCase(tableObserver)) {
