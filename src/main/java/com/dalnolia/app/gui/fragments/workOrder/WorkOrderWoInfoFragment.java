@@ -77,7 +77,7 @@ public class WorkOrderWoInfoFragment extends Fragment implements ISyncDataTaskOb
 			}
 
 			// hide bottom shadowbar when scrolled to bottom
-			if (scrollY == pNestedScrollView.getChildAt(0).getMeasuredHeight() - pNestedScrollView.getMeasuredHeight())
+			if (scrollY == pNestedScrollView.getChildAt(0).getMeasuredHeight() - (pNestedScrollView.getMeasuredHeight() - pNestedScrollView.getPaddingTop() - pNestedScrollView.getPaddingBottom()))
 			{
 				mShadowBarBottom.setVisibility(View.INVISIBLE);
 			}
