@@ -256,8 +256,10 @@ public class GridSettings {
                         columnType));
             }
             //Save the user grid settings to the app preferences
-            if (!gridColumns.isEmpty())
+            if (!gridColumns.isEmpty()) {
                 saveExtSchemaGridSettings(gridName, gridColumns);
+                AppPreferences.updateSharedPreferences("ExtGridSettings" + gridName.replace(" ", "") + "Version", version);
+            }
         } else {
             try {
                 final JSONArray jEntities = new JSONArray(gridDefinitions);
