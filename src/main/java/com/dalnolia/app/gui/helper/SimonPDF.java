@@ -141,6 +141,7 @@ public class SimonPDF implements IAsyncTaskObserver
             {
                 LogHelper.LogError("Problem when converting byte[] to File. Raw response: "
                         + response, ex);
+                new File(ConfigFileUtils.getConfigFolder() + WORKORDER_PDF_STORAGE_PATH).delete();
                 notifyPDFAsyncTaskFailed();
             }
             finally
@@ -155,6 +156,7 @@ public class SimonPDF implements IAsyncTaskObserver
         {
             LogHelper.LogError("Error reading rest response data. Raw response: " +
                     response, ex);
+            new File(ConfigFileUtils.getConfigFolder() + WORKORDER_PDF_STORAGE_PATH).delete();
             notifyPDFAsyncTaskFailed();
         }
     }
