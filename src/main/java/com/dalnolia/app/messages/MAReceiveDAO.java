@@ -142,7 +142,7 @@ public class MAReceiveDAO {
 		    			// A deletion date later than the empty date marks the attachment as
 		    			// deleted. Nothing is written to disk, and the Data column is stored as
 		    			// "".
-		    			if (deletionDate.getYear() > DateOp.EMPTY_DATE.getYear()) {
+		    			if (deletionDate != null && deletionDate.getYear() > DateOp.EMPTY_DATE.getYear()) {
 		    				fileId = "";
 		    			} else {
 		    				// NO_WRAP keeps the encoded name on one line, without the line breaks
@@ -325,7 +325,7 @@ public class MAReceiveDAO {
 		    					data = Base64.decode(row.getColumnValues()[i], Base64.DEFAULT);
 		    				}
 		    			}
-		    			if (deletionDate.getYear() > DateOp.EMPTY_DATE.getYear()) {
+		    			if (deletionDate != null && deletionDate.getYear() > DateOp.EMPTY_DATE.getYear()) {
 		    				fileId = "";
 		    			} else {
 		    				fileId = Base64.encodeToString(fileId.getBytes(), Base64.NO_WRAP);			    				
@@ -707,11 +707,11 @@ public class MAReceiveDAO {
 			 if (cursor != null && moveToFirst){
 				 try {
 					 _id = cursor.getLong(cursor.getColumnIndex("_id"));
-					 cursor.close();
 				 }catch (Exception e) {
 					e.printStackTrace();
 				}
 			 }
+			 cursor.close();
 		}
 		catch (Exception e)
 		{
@@ -881,8 +881,8 @@ public class MAReceiveDAO {
 				//check command type
 					MAReceiveRowObject.setMAReceiveCommandType(
 							BoPushRowManager.getMesssageType(cursor.getString(index_message)));
-				cursor.close();
 			}
+			cursor.close();
 		}
 		catch (Exception e)
 		{
