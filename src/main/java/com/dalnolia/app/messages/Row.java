@@ -28,7 +28,7 @@ public class Row {
 	}
 	
 	public String getCondition() {
-		if (this.Condition != "")
+		if (this.Condition != null && !this.Condition.isEmpty())
 			return this.Condition;
 		else
 			return "''";
