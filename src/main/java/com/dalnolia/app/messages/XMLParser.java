@@ -120,8 +120,10 @@ public class XMLParser {
 								nl = curRow.getElementsByTagName("Id");
 								if (nl.getLength() > 0)
 									el = (Element) nl.item(0);
-								else
-									el = (Element) curRow.getChildNodes().item(0);
+								else {
+									Node firstChild = curRow.getChildNodes().item(0);
+									el = firstChild instanceof Element ? (Element) firstChild : null;
+								}
 								if (getDataFromElement(el).equals("")) {
 									values.append("''");
 									values.append(":://");
@@ -200,7 +202,9 @@ public class XMLParser {
 												values.append(":://");
 												helpStr = helpStr.substring(endIRTag + 11);
 											} catch (Exception e2) {
-												// A malformed settings block adds no cell.
+												// A malformed settings block adds an empty cell.
+												values.append("''");
+												values.append(":://");
 											}
 											continue;
 										}
