@@ -91,6 +91,7 @@ public class GPSBroadcastReceiver extends BroadcastReceiver {
 				// The network flag is cleared even when GPS is disabled, so both flags can end up
 				// false.
 				GPSService.isNetworkGPSListenerActive = false; //set required global fields
+				GPSService.isGPSAntennaListenerActive = false;
 				if(GPSService.isGPSEnabled()) //GPS is enabled
 				{
 					GPSService.getLocationMananger().requestLocationUpdates(LocationManager.GPS_PROVIDER, generalSettingsRow.getGPSIntervalSeconds()*1000L, (generalSettingsRow.getGPSMinimumCentimetersMoved()/100L), GPSService.gpsListener);
@@ -99,6 +100,7 @@ public class GPSBroadcastReceiver extends BroadcastReceiver {
 			}
 			catch(Exception e)
 			{
+				e.printStackTrace();
 			}
 			//-----------------------------------------------------------------------------------------------------------------
 		}
