@@ -32,7 +32,7 @@ public class DataCleanupTask implements Runnable {
 	
 	// private members:
 	// flag for running/stop:
-	private boolean mIsCancelled = false;
+	private volatile boolean mIsCancelled = false;
 	
 	// make the constructor private:
 	private DataCleanupTask() {
