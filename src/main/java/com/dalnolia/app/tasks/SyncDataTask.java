@@ -82,7 +82,7 @@ public class SyncDataTask implements Runnable
         }
     }
 
-    private boolean mCancelRequested = false;
+    private volatile boolean mCancelRequested = false;
 
     private SyncDataTask() { }
 
