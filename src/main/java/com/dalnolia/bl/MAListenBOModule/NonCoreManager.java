@@ -146,6 +146,8 @@ public class NonCoreManager {
 						query.append("'" + DateOp.toDbString(DateOp.EMPTY_DATE) + "'");
 					else if (c.getString(c.getColumnIndex("ColumnType")).contains("xml"))
 						query.append("''");
+					else
+						query.append("NULL");
 					query.append(" NOT NULL");
 					// The separator goes between columns only, never after the last one.
 					if (!c.isLast())
