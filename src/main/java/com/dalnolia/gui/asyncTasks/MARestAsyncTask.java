@@ -139,6 +139,7 @@ public class MARestAsyncTask extends AsyncTask<Void, Integer, Void> {
 			dialog.getWindow().setAttributes(lp);
 		} 
 		catch(Exception e) {	
+			LogHelper.LogError("MARestAsyncTask show DigitalPresentation exception", e);
 		}
 	}
 	
