@@ -219,7 +219,7 @@ public class NotificationHandler {
 					// whether the planning is already in the old list
 					boolean foundRowData = false;
 					// plannings from the skip list are not checked
-					if (skip != null && !skip.contains(id))
+					if (skip == null || !skip.contains(id))
 					{
 						// überprüfe ob aktueller Plan schon in der alten Liste vorhanden ist und ob er geändert wurde
 						for(RowIdOp.RowData prevRowId : prevPlanningDataVector) 
