@@ -451,6 +451,8 @@ public class TimeSheetOp {
 						result.setRowId(0);
 						result.setUserId(userId);
 						result.setWorkOrderId(workOrderId);
+					} else {
+						result = tsRowData;
 					}
 				}
 			}catch (Exception e) {
@@ -524,6 +526,13 @@ public class TimeSheetOp {
 				else if (workStartDate == null && memo.getMemoKey().equals(PlanningOp.StatusWorkOrder.WorkOnWorkOrder.name())){
 					// Only the first work start memo is kept; later ones never reset it.
 					workStartDate = DateOp.getDateValue(memo.getMemoValue());
+					//Work start is the last memo: the work is still ongoing, count up to now
+					if (workStartDate != null && i == memoCount - 1) {
+						Date now = new Date();
+						result.mRegisteredWorkedMinutes += TimeUnit.MILLISECONDS.toSeconds(now.getTime() - workStartDate.getTime()) / 60;
+						result.mRegisteredWorkedStart = workStartDate;
+						result.mRegisteredWorkedEnd = now;
+					}
 				}
 				else if (workStartDate != null && memo.getMemoKey().equals(PlanningOp.StatusWorkOrder.EndWorkingOnWorkOrder.name())){
 					Date endDate = DateOp.getDateValue(memo.getMemoValue());
