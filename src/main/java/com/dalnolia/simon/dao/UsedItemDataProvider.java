@@ -263,11 +263,14 @@ public class UsedItemDataProvider {
             mIsLoadingData = true;
         }
 
+        final int pStartIndex = mDataSet.size();
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                // This runs on a pool thread and appends to the same list that getDataSet returns.
-                loadData(mDataSet.size(), mDataSet);
+                // This runs on a pool thread and fills a separate list. The rows join the list that
+                // getDataSet returns on the UI thread.
+                final List<RowIdOp.RowData> pPage = new ArrayList<>();
+                loadData(pStartIndex, pPage);
                 synchronized (UsedItemDataProvider.this) {
                     // The flag is cleared before the callback is posted, so another load may start
                     // before the callback runs.
@@ -275,9 +278,22 @@ public class UsedItemDataProvider {
                 }
 
                 try {
-                    if (onCompleteCallback != null) {
-                        AppContext.getUIHandler().post(onCompleteCallback);
-                    }
+                    AppContext.getUIHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mDataSet.size() == pStartIndex) {
+                                if (pStartIndex > 0 && !pPage.isEmpty()
+                                        && ((RowData) pPage.get(0)).getIsGroup()) {
+                                    mDataSet.get(pStartIndex - 1)
+                                            .setCacheData(LAST_IN_GROUP_ROW_CACHE_KEY, true);
+                                }
+                                mDataSet.addAll(pPage);
+                            }
+                            if (onCompleteCallback != null) {
+                                onCompleteCallback.run();
+                            }
+                        }
+                    });
                 } catch (Exception ex) {
                 }
             }
