@@ -101,8 +101,8 @@ public class BackgroundLogger implements Runnable {
 				}
 				catch( Exception ex ) {}
 				
-				// Forgetting the thread lets a later start() create a fresh one.
-				loggingThread = null;
+				// The thread clears loggingThread itself in run() when it ends, so a later start()
+				// creates a fresh one only after that.
 			}
 		}
 	}
@@ -280,6 +280,7 @@ public class BackgroundLogger implements Runnable {
 							}
 								
 							done = false;
+							break;
 						}
 						else
 							file.delete();
@@ -324,7 +325,7 @@ public class BackgroundLogger implements Runnable {
 	{
 		try
 		{
-			File configFolder = ConfigFileUtils.getConfigFolder();
+			File configFolder = new File( ConfigFileUtils.getConfigFolder().getPath() + "/Logs" );
 			
 			for(File file : configFolder.listFiles())
 			{
