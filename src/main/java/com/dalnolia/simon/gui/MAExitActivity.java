@@ -36,6 +36,7 @@ import java.util.Date;
 public class MAExitActivity extends Activity
 {
 	private int mCurrentStep = 0;
+	private boolean mExitStarted = false;
 	private ImageView imgStep1;
 	private ImageView imgStep2;
 	private ImageView imgStep3;
@@ -112,6 +113,10 @@ public class MAExitActivity extends Activity
     protected void onResume()
     {
     	super.onResume();
+    	
+    	if( mExitStarted )
+    		return;
+    	mExitStarted = true;
     	
     	// The handler passed here drives the progress display from the worker thread.
     	final MAExitTask task = new MAExitTask( mUiHandler, this );
@@ -259,19 +264,23 @@ public class MAExitActivity extends Activity
 			
 			try
 			{
-				WsService.stopService();
-				GPSService.stopService();
-				AutoLogoffService.stop();
+				try{ WsService.stopService(); } catch( Exception ex ) {}
+				try{ GPSService.stopService(); } catch( Exception ex ) {}
+				try{ AutoLogoffService.stop(); } catch( Exception ex ) {}
 				
 				reportProgress();
 				delay();
 
 	            if( mContext != null )
 				{
-					NotificationManager mNotificationManager = (NotificationManager) mContext.get().getSystemService(Context.NOTIFICATION_SERVICE);
-					
-					if( mNotificationManager != null )
-						mNotificationManager.cancelAll();	
+					try
+					{
+						NotificationManager mNotificationManager = (NotificationManager) mContext.get().getSystemService(Context.NOTIFICATION_SERVICE);
+						
+						if( mNotificationManager != null )
+							mNotificationManager.cancelAll();	
+					}
+					catch( Exception ex ) {}
 				}
 
 				gpsCleanup();
@@ -279,7 +288,7 @@ public class MAExitActivity extends Activity
 				reportProgress();
 				delay();
 				
-				GPSManager.gpsRegisterLastPosition();
+				try{ GPSManager.gpsRegisterLastPosition(); } catch( Exception ex ) {}
 				
 				reportProgress();
 				delay();
@@ -292,10 +301,14 @@ public class MAExitActivity extends Activity
 				// Send to BO...
 				if( !mKillOnExit )
 				{
-					if( mContext != null )
-						MASendAsyncTask.startMASendAsyncTask(mContext.get());
-					else
-						MASendAsyncTask.startMASendAsyncTask();
+					try
+					{
+						if( mContext != null )
+							MASendAsyncTask.startMASendAsyncTask(mContext.get());
+						else
+							MASendAsyncTask.startMASendAsyncTask();
+					}
+					catch( Exception ex ) {}
 					
 					delay();						
 				}
@@ -304,7 +317,7 @@ public class MAExitActivity extends Activity
 				delay();
 				
 				// Shut down before DB cleanup and export run.
-				MASendAsyncTask.shutdownMASendAsyncTask( 5 );
+				try{ MASendAsyncTask.shutdownMASendAsyncTask( 5 ); } catch( Exception ex ) {}
 				
 				dbCleanup();
 				
