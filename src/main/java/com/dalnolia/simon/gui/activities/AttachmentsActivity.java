@@ -56,10 +56,13 @@ public class AttachmentsActivity extends BaseFragmentActivity implements WsServi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.attachments_screen);
 
-		// Clears any names left over from an earlier instance, because static fields survive the
-		// activity.
-		fileName = null;
-		encryptedFileName = null;
+		// On a fresh start, clears any names left over from an earlier instance, because static
+		// fields survive the activity. A recreated instance keeps them for onActivityResult.
+		if (savedInstanceState == null)
+		{
+			fileName = null;
+			encryptedFileName = null;
+		}
 
 		// get data form parent activity
 		mDataOwners = (Map<String, Long>) getIntent().getExtras().get("DataOwners");
