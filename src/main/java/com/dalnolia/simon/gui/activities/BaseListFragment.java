@@ -226,7 +226,7 @@ public class BaseListFragment extends ListFragment implements View.OnClickListen
 		 */
 		protected final void syncStoreDataVector(List<RowIdOp.RowData> rows)
 		{
-			if(rows!=null)
+			if(rows!=null && mDataVector!=null)
 				mDataVectorPrev= new ArrayList<RowIdOp.RowData>(mDataVector);
 		}
 		
@@ -234,6 +234,12 @@ public class BaseListFragment extends ListFragment implements View.OnClickListen
 		{
 			final String normalrowcolor = "#FFFFFF";
 			
+			if(v!=null && v.getBackground() instanceof LayerDrawable)
+			{
+				LayerDrawable oldlayers=(LayerDrawable)v.getBackground();
+				if(oldlayers.getNumberOfLayers()==2 && oldlayers.getDrawable(0) instanceof ColorDrawable)
+					v.setBackgroundDrawable(oldlayers.getDrawable(0));
+			}
 			// No highlighting until a previous sync date exists, that is, from the second load on.
 			if(mOldSyncDate==null || v==null || xmlmuttextdate==null)
 				return;
@@ -247,6 +253,7 @@ public class BaseListFragment extends ListFragment implements View.OnClickListen
 			// A row id absent from the previous snapshot counts as inserted. A row id present in
 			// it counts as updated.
 			boolean newrow=true;
+			if(mDataVectorPrev!=null)
 			for(RowIdOp.RowData row : mDataVectorPrev )
 				if(row.getRowId()==rowId)
 					 newrow=false;
