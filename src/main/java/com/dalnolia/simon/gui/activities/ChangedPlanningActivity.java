@@ -85,9 +85,9 @@ public class ChangedPlanningActivity extends BaseFragmentActivity {
 		
 		Set<String> checkedPlanningIdsSet = AppPreferences.sharedPreferences().getStringSet("ChangedPlanningActivity.CheckedPlanningsIds", new HashSet<String>());
 
-		// Compares counts only. Confirm is enabled when the number of checked ids equals the
-		// number of changed plannings.
-		if (PlanningOp.getRowIdListChangedPlannings().size() == checkedPlanningIdsSet.size())
+		// Confirm is enabled only when the id of every changed planning is among the
+		// checked ids.
+		if (allChangedPlanningsChecked(checkedPlanningIdsSet))
 			mConfirmButton.setEnabled(true);
 		else
 			mConfirmButton.setEnabled(false);
@@ -119,7 +119,20 @@ public class ChangedPlanningActivity extends BaseFragmentActivity {
 	protected void onDestroy() 
 	{
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		if (mConfirmButton == mActivity.findViewById(R.id.ibConfirm)) {
+			mChangedPlanningList = null;
+			mShowAllButton = null;
+			mConfirmButton = null;
+		}
 		super.onDestroy();
+	}
+
+	private static boolean allChangedPlanningsChecked(Set<String> checkedPlanningIdsSet)
+	{
+		for (RowIdOp.RowData row : PlanningOp.getRowIdListChangedPlannings())
+			if (!checkedPlanningIdsSet.contains(String.valueOf(row.getRowId())))
+				return false;
+		return true;
 	}
 
 	
@@ -200,7 +213,7 @@ public class ChangedPlanningActivity extends BaseFragmentActivity {
 			
 			Set<String> checkedPlanningIdsSet = AppPreferences.sharedPreferences().getStringSet("ChangedPlanningActivity.CheckedPlanningsIds", new HashSet<String>());
 			
-			if (PlanningOp.getRowIdListChangedPlannings().size() == checkedPlanningIdsSet.size()) 
+			if (allChangedPlanningsChecked(checkedPlanningIdsSet)) 
 				mConfirmButton.setEnabled(true);
 			else 
 				mConfirmButton.setEnabled(false);
@@ -228,7 +241,7 @@ public class ChangedPlanningActivity extends BaseFragmentActivity {
 			
 			Set<String> checkedPlanningIdsSet = AppPreferences.sharedPreferences().getStringSet("ChangedPlanningActivity.CheckedPlanningsIds", new HashSet<String>());
 				
-			if (PlanningOp.getRowIdListChangedPlannings().size() == checkedPlanningIdsSet.size()) 
+			if (allChangedPlanningsChecked(checkedPlanningIdsSet)) 
 				mConfirmButton.setEnabled(true);
 			else 
 				mConfirmButton.setEnabled(false);
@@ -312,7 +325,7 @@ public class ChangedPlanningActivity extends BaseFragmentActivity {
 					AppPreferences.updateSharedPreferences("ChangedPlanningActivity.CheckedPlanningsIds", checkedPlanningIdsSet);
 	
 					//enable the confirm button only when every changed planning is checked
-					if (PlanningOp.getRowIdListChangedPlannings().size() == checkedPlanningIdsSet.size()) 
+					if (allChangedPlanningsChecked(checkedPlanningIdsSet)) 
 						mConfirmButton.setEnabled(true);
 					else 
 						mConfirmButton.setEnabled(false);
