@@ -135,7 +135,7 @@ public class CustomerLocationFragmentList extends
 					// collapsed set.
 					checkCollapsedCustomers(customerId);
 				} else {
-					Set<String> sSet = AppPreferences.sharedPreferences().getStringSet("CollapsedCustomers", new HashSet<String>());
+					Set<String> sSet = new HashSet<String>(AppPreferences.sharedPreferences().getStringSet("CollapsedCustomers", new HashSet<String>()));
 					if (sSet.contains(String.valueOf(customerId))) {
 						sSet.remove(String.valueOf(customerId));
 						AppPreferences.updateSharedPreferences("CollapsedCustomers", sSet);
@@ -164,7 +164,7 @@ public class CustomerLocationFragmentList extends
 							selectionData.getFilterName().isEmpty() && selectionData.getFilterCustomerName().isEmpty()) {
 							checkCollapsedCustomers(customerId);
 						} else {
-							Set<String> sSet = AppPreferences.sharedPreferences().getStringSet("CollapsedCustomers", new HashSet<String>());
+							Set<String> sSet = new HashSet<String>(AppPreferences.sharedPreferences().getStringSet("CollapsedCustomers", new HashSet<String>()));
 							if (sSet.contains(String.valueOf(customerId))) {
 								sSet.remove(String.valueOf(customerId));
 								AppPreferences.updateSharedPreferences("CollapsedCustomers", sSet);
@@ -180,9 +180,8 @@ public class CustomerLocationFragmentList extends
 			}
 		} else if (mCollapsedCustomers.isEmpty() == false && selectionData.getFilterAddress().isEmpty() && selectionData.getFilterCity().isEmpty() && 
 					selectionData.getFilterName().isEmpty() && selectionData.getFilterCustomerName().isEmpty()) {
-			// With no rows returned, only collapsed ids below the largest one are added as
-			// headers.
-			checkCollapsedCustomers(mCollapsedCustomers.get(mCollapsedCustomers.size() - 1));
+			// With no rows returned, all remaining collapsed ids are added as headers.
+			checkCollapsedCustomers(Long.MAX_VALUE);
 		}
 
 		// Null during displayScreen, because the adapter is created after the first load.
