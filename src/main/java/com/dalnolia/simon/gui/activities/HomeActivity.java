@@ -116,7 +116,7 @@ public class HomeActivity extends BaseFragmentActivity
 
         
         // Start the initial sync for a new database (no MaHelp rows synced yet)
-        if (MaHelpOp.getCount() == 0){
+        if (MaHelpOp.getCount() == 0 && mFragmentManager.findFragmentByTag("InitialSyncDialog") == null){
 	        // A MaHelp count of zero is taken as a new database, so the initial sync dialog opens
 	        // over the home screen.
 	        InitialSyncDialog newDialog = InitialSyncDialog.newInstance();
