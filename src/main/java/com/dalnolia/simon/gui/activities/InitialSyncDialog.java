@@ -63,8 +63,8 @@ public class InitialSyncDialog extends DialogFragment implements WsService.DataR
 	 */
 	private int mInsertedCounter = 1;
 	/**
-	 * Default maximum of the translations bar. onCreateView lowers it by the number of
-	 * ScreenContent rows already stored.
+	 * Default maximum of the translations bar. onCreateView sets the bar maximum to this value
+	 * lowered by the number of ScreenContent rows already stored.
 	 */
 	private int mProgressBarMax = 54;
 	private String mSettingsText = null;
@@ -177,8 +177,6 @@ public class InitialSyncDialog extends DialogFragment implements WsService.DataR
         // retain this fragment
         setRetainInstance(true);
         
-        // Start listening to WS-notifications
-        mUINotifier.start();
     }
 
     @Override
@@ -229,11 +227,12 @@ public class InitialSyncDialog extends DialogFragment implements WsService.DataR
   		// Check if any screencontent-records are available locally
   		int records = ScreenContentOp.CountTableRows();  	
   		// records / 10 is integer division, e.g. 125 rows lower the max by 12, from 54 to 42.
+  		int progressBarMax = mProgressBarMax;
   		if (records > 0){
   			// Decrease the ProgressbarMax by one per 10 rows of already synced data.
-  			mProgressBarMax -= Math.round(records / 10);
+  			progressBarMax -= Math.round(records / 10);
   		}
-  		mProgressBarTranslations.setMax(mProgressBarMax);
+  		mProgressBarTranslations.setMax(progressBarMax);
         // Assign OnClick to button 
         Button interruptButton = (Button) mView.findViewById(R.id.interruptButton);
         interruptButton.setOnClickListener(mInterruptClickListener);
@@ -299,6 +298,9 @@ public class InitialSyncDialog extends DialogFragment implements WsService.DataR
         
         // Disable closing this dialog
         setCancelable(false);
+
+        // Start listening to WS-notifications
+        mUINotifier.start();
         
         return mView;
     }
@@ -363,6 +365,7 @@ public class InitialSyncDialog extends DialogFragment implements WsService.DataR
 	    // on the looper of the thread that created the fragment.
 	    @Override
 	    public void handleMessage(Message msg) {
+	    	if (msg.obj != mTimer) return;
 		    // Prompt to try again to kickstart the synchronisation. Shown when no updates were received within the timer interval.
 	    	final CustomAlertDialogBuilder dialogBuilder = new CustomAlertDialogBuilder(mDialog.getActivity());
 	    	dialogBuilder.setTitle(mKickstartTitle);
@@ -421,15 +424,16 @@ public class InitialSyncDialog extends DialogFragment implements WsService.DataR
 
 	// Internal class instantiation
 	private class KickstartTimerTask extends TimerTask {
+		private final Timer mOwner = mTimer;
 		public void run() {
 			// Cancels its own Timer so it fires only once; a later restart always needs a new
 			// Timer.
-			mTimer.cancel();
+			mOwner.cancel();
 			// Try firing WsService sanity check one more time, then display
 			// a message that checks whether sync must be continued or aborted.
 			WsService.scheduleSanityCheck();
 			// Hands off to the handler, because the prompt cannot be built on the Timer thread.
-			timerCallback.sendEmptyMessage(0);
+			timerCallback.obtainMessage(0, mOwner).sendToTarget();
 		}
 	}
 	
