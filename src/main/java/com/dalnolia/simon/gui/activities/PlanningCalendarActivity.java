@@ -134,6 +134,10 @@ public class PlanningCalendarActivity extends BaseFragmentActivity implements Ws
         if (RuntimeSettingOp.getYesNoValue(RuntimeSettingOp.RuntimeSettingKeys.MASuppressCalendarWeekView, false, true)){
         	// The week toggle then switches between one day and one day.
         	mDaysPerViewMax = 1;
+        	mDaysPerViewCurrent = 1;
+        }
+        else{
+        	mDaysPerViewMax = 5;
         }
         mActionBar.setDisplayHomeAsUpEnabled(true);
         
@@ -1154,8 +1158,8 @@ public class PlanningCalendarActivity extends BaseFragmentActivity implements Ws
 	{
 		RelativeLayout rl = (RelativeLayout) scrollView.getChildAt(0);
 		boolean hasHigherContent = false, hasLowerContent = false;
-		// With 60-minute blocks the threshold is 24 children.
-		if (rl.getChildCount() > 1440 / mMinutesPerBlock){ // Check if hours are displayed on screen.
+		// The day layout holds no hour blocks, so every child is checked below.
+		if (rl.getChildCount() > 0){ // Check if any views are displayed on screen.
 			for(int i = 0; i < rl.getChildCount(); i++)
 			{
 				// Planning items carry their planning id as the plain tag. Schedule layouts only
