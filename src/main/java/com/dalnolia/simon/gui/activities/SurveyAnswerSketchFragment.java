@@ -2,6 +2,7 @@ package com.dalnolia.simon.gui.activities;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -223,6 +224,15 @@ public class SurveyAnswerSketchFragment extends Fragment implements ColorPickerD
                 mPaint.setStrokeWidth(8.f);
                 mPaint.setAlpha(255);
             }
+            if (sketch != null)
+            {
+                Bitmap decoded = BitmapFactory.decodeByteArray(sketch, 0, sketch.length);
+                if (decoded != null)
+                {
+                    mBitmap = decoded.copy(Bitmap.Config.ARGB_8888, true);
+                    decoded.recycle();
+                }
+            }
             setBackgroundColor(Color.WHITE);
         }
 
@@ -239,6 +249,7 @@ public class SurveyAnswerSketchFragment extends Fragment implements ColorPickerD
         public void toggleEmbossMode()
         {
             resetMode();
+            mEraseActive = false;
             if (mPaint.getMaskFilter() != mEmboss)
             {
                 mPaint.setMaskFilter(mEmboss);
@@ -251,6 +262,7 @@ public class SurveyAnswerSketchFragment extends Fragment implements ColorPickerD
         public void toggleBlurMode()
         {
             resetMode();
+            mEraseActive = false;
             if (mPaint.getMaskFilter() != mBlur)
             {
                 mPaint.setMaskFilter(mBlur);
@@ -278,6 +290,7 @@ public class SurveyAnswerSketchFragment extends Fragment implements ColorPickerD
         public void toggleOverlayMode()
         {
             resetMode();
+            mEraseActive = false;
             // This is not a toggle: every call sets SRC_ATOP at alpha 0x80, which is 128 of 255,
             // about half opacity. Any other mode call undoes it. SRC_ATOP keeps the destination
             // alpha, so strokes only tint pixels that are already opaque.
@@ -332,8 +345,9 @@ public class SurveyAnswerSketchFragment extends Fragment implements ColorPickerD
         {
             super.onSizeChanged(w, h, oldw, oldh);
 
-            // The first layout creates a bitmap of the view's size. A zero width or height makes
-            // createBitmap throw, and mBitmap then stays null.
+            // Without a loaded sketch, the first layout creates a bitmap of the view's size. A zero
+            // width or height makes createBitmap throw, and mBitmap then stays null.
+            boolean created = (mBitmap == null);
             if (mBitmap == null)
             {
                 try
@@ -369,7 +383,10 @@ public class SurveyAnswerSketchFragment extends Fragment implements ColorPickerD
             if (mBitmap != null)
             {
                 mCanvas = new Canvas(mBitmap);
-                mCanvas.drawColor(Color.WHITE);
+                if (created)
+                {
+                    mCanvas.drawColor(Color.WHITE);
+                }
 
                 mPath = new Path();
 
