@@ -136,7 +136,7 @@ public class SurveyAnswerValueFragment extends BaseListFragment {
         AnswerGiven answerGiven = new AnswerGiven( aId );
         AnswerUserData ud = new AnswerUserData();
         ud.setOriginalExtKey( mAnswerData.getExtKey() );
-        switch(mFormatData.getFormatType()) {
+        if( mFormatData != null && mFormatData.getFormatType() != null ) switch(mFormatData.getFormatType()) {
         case Character:
             ud.setUserData(mValueChar.getText().toString());
             break;
@@ -154,6 +154,8 @@ public class SurveyAnswerValueFragment extends BaseListFragment {
         case DateTime:
             // Same date text, followed by "T" and a two-digit hour and minute, for example
             // "T07:05".
+            mValueDate.clearFocus();
+            mValueTime.clearFocus();
             ud.setUserData(mValueDate.getYear()+"-"+String.format("%02d",mValueDate.getMonth()+1)+"-"+String.format("%02d",mValueDate.getDayOfMonth())+"T"+String.format("%02d",mValueTime.getCurrentHour())+":"+String.format("%02d",mValueTime.getCurrentMinute()));
             break;
         default:
