@@ -141,7 +141,7 @@ public class TimeRegistrationActivity extends BaseFragmentActivity implements Di
 
 				mTimeData.setReportedWorkedStart(signedData.getReportedWorkedStart());
 				mTimeData.setReportedWorkedEnd(signedData.getReportedWorkedEnd());
-				mTimeData.setReportedTravelMinutes(signedData.getReportedWorkedMinutes());
+				mTimeData.setReportedWorkedMinutes(signedData.getReportedWorkedMinutes());
 			}
 		}
 
@@ -727,7 +727,7 @@ public class TimeRegistrationActivity extends BaseFragmentActivity implements Di
 					int pos = 0;
 					if(spinnerStartTime.getCount() < spinnerEnd.getCount())
 					{
-						pos = spinnerEnd.getSelectedItemPosition()/(spinnerStartTime.getCount()/spinnerEnd.getCount());
+						pos = spinnerEnd.getSelectedItemPosition()/(spinnerEnd.getCount()/spinnerStartTime.getCount());
 					}
 					else
 					{
@@ -1380,7 +1380,7 @@ public class TimeRegistrationActivity extends BaseFragmentActivity implements Di
 					}
 					else
 					{
-						startTimeSpinner.setSelection((TIME_REGISTRATION_MIN_VALUE_N*position - selectionOffset)/TIME_REGISTRATION_ROUNDING_N);
+						startTimeSpinner.setSelection((TIME_REGISTRATION_MIN_VALUE_N*position + selectionOffset)/TIME_REGISTRATION_ROUNDING_N);
 					}
 				}
 				else
@@ -1719,8 +1719,8 @@ public class TimeRegistrationActivity extends BaseFragmentActivity implements Di
 						e.printStackTrace();
 					}
 
-					int hour = TIME_REGISTRATION_ROUNDING * position / 60;
-					int min = position * TIME_REGISTRATION_ROUNDING % 60;
+					int hour = (mWorkSelectionOffset + TIME_REGISTRATION_ROUNDING * position) / 60;
+					int min = (mWorkSelectionOffset + position * TIME_REGISTRATION_ROUNDING) % 60;
 
 					Calendar calendarEnd = Calendar.getInstance();
 					calendarEnd.setTime(mTimeData.getReportedTravelBackEnd());
