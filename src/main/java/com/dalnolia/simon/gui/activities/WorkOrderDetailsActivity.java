@@ -78,8 +78,7 @@ public class WorkOrderDetailsActivity extends BaseFragmentActivity implements Ws
       mReadOnly = (Boolean) getIntent().getExtras().getBoolean("ReadOnly");
 
       mPlanningId = getIntent().getExtras().getLong("PlanningId");
-      // Stored so later code can read it back: the start-travel handler and the not-worked time
-      // update look the planning up from this preference rather than from mPlanningId.
+      // Stored so later code can read it back.
       AppPreferences.updateSharedPreferences("planningId", mPlanningId);
 
       mWorkOrderRow = WorkOrderOp.getRow(mPlanningId);
@@ -575,13 +574,13 @@ public class WorkOrderDetailsActivity extends BaseFragmentActivity implements Ws
                boolean goNavigate = (boolean) ((ImageView) ((AlertDialog) dialog).findViewById(R.id.imgCheckboxYes)).getTag();
                if (goNavigate) {
                   
-                  WorkOrderOp.RowData rowData = WorkOrderOp.getRow(AppPreferences.sharedPreferences().getLong("planningId", 0L));
+                  WorkOrderOp.RowData rowData = WorkOrderOp.getRow(mPlanningId);
                   
                   Uri gmmIntentUri =
-                        Uri.parse("http://maps.google.com/maps?daddr=" + rowData.getLocationAddress() + ", " +
+                        Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(rowData.getLocationAddress() + ", " +
                                   ((rowData.getLocationZipCode().length() > 0 && !rowData.getLocationZipCode().equals("''")) ? rowData.getLocationZipCode()
                                                                                                                              + ", " : "") +
-                                  rowData.getLocationCity());
+                                  rowData.getLocationCity()));
                   Intent NavIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 
                   NavIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
@@ -818,7 +817,7 @@ public class WorkOrderDetailsActivity extends BaseFragmentActivity implements Ws
                sqlList = new ArrayList<String>();
 
                PlanningOp.RowData rd =
-                     PlanningOp.getRow((AppPreferences.sharedPreferences().getLong("planningId", 0L)));
+                     PlanningOp.getRow(mPlanningId);
                
                Calendar calPlannedStart = Calendar.getInstance();
                calPlannedStart.setTime(DateOp.getDateValue(rd.getPlannedStarted()));
