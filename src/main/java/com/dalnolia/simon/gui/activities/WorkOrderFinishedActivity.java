@@ -423,9 +423,14 @@ public class WorkOrderFinishedActivity extends BaseFragmentActivity implements W
             
             //define workorderlocation        
 	          List<String> cutStrings = new ArrayList<String>();
-	          // The location is read again here and used without a null check, so it must exist
-	          // when Proceed is pressed.
+	          // The location is read again here; when it is missing, the dialog closes without an
+	          // update.
 	          LocationOp.RowData WorkOrderLocationRow = LocationOp.getRow(mWorkOrderRow.getLocationId());
+	          if (WorkOrderLocationRow == null)
+	          {
+	            dialog.cancel();
+	            return;
+	          }
 	          //update the local email address and compose the xml message to store
 	          LocationOp.updateLocalEmailAddress(WorkOrderLocationRow.getRowId(), newEmail);
             
