@@ -132,9 +132,9 @@ public class WorkOrderFragmentInfo extends Fragment {
                 layout.setVisibility(View.GONE);
             }
 
-            // This dereferences locationRow even when the location section above was hidden, so a
-            // location row must exist.
-            CustomerOp.RowData customerRow = CustomerOp.getRow(locationRow.getCustomerId());
+            // This reads locationRow even when the location section above was hidden. Without a
+            // location row there is no customer, so the customer section is hidden.
+            CustomerOp.RowData customerRow = locationRow == null ? null : CustomerOp.getRow(locationRow.getCustomerId());
             layout = mView.findViewById(R.id.customerExtInfo);
             if(customerRow != null && customerRow.getRowId() > 0 &&
                 customerRow.getRowExtStorage() != null && customerRow.getRowExtStorage().hasMAData()) {
