@@ -48,7 +48,7 @@ public class WorkOrderInsertNewActivity extends BaseFragmentActivity implements 
 				if (mRowId <= 0) {
 					// Special rows.
 					// Expand/Collapse.
-					Set<String> mCollapsedSet = AppPreferences.sharedPreferences().getStringSet("CollapsedCustomers", new HashSet<String>());
+					Set<String> mCollapsedSet = new HashSet<String>(AppPreferences.sharedPreferences().getStringSet("CollapsedCustomers", new HashSet<String>()));
 					mRowId = Math.abs(mRowId);
 					if (mCollapsedSet.contains(String.valueOf(mRowId))) {
 						mCollapsedSet.remove(String.valueOf(mRowId));
