@@ -219,7 +219,6 @@ implements UsedItemSearchFilterInputDialog.OnSearchListener, UsedItemFragmentInp
 		
 		try {AutoLogoffService.setTouchTimestamp();} catch (Exception e) {}
 		confirmFinishActivity();
-		mRunButtonAnimation = false;
 	}
 	
 
@@ -404,6 +403,7 @@ implements UsedItemSearchFilterInputDialog.OnSearchListener, UsedItemFragmentInp
 		    builder.show();
 	    }
 	    else {
+	    	mRunButtonAnimation = false;
 	    	mActivity.finish();
 	    }
 	}
@@ -460,6 +460,12 @@ implements UsedItemSearchFilterInputDialog.OnSearchListener, UsedItemFragmentInp
 				long itemId = listFrag.displayScreen(mItemGroupId, s);
 				if (itemId == 0) {
 					WorkOrderUsedItemsActivity.searchString = "";
+					mFilterSearchValueTV.setText("");
+					mFilterSearchValueTV.setVisibility(View.GONE);
+					if (mItemGroupId == -1) {
+						mClearButton.clearAnimation();
+						mClearButton.setVisibility(View.GONE);
+					}
 					listFrag.displayScreen(mItemGroupId, WorkOrderUsedItemsActivity.searchString);
 				} else if (itemId > 0) {
 					WorkOrderUsedItemsActivity.searchString = s;
