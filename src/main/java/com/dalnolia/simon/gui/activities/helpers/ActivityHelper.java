@@ -222,7 +222,7 @@ public class ActivityHelper {
 	public static File createTemporaryFile(String part, String ext) {
 		File tempDir = ConfigFileUtils.getConfigFolder();
 		try {
-			return File.createTempFile(part, ".jpg", tempDir);
+			return File.createTempFile(part, ext, tempDir);
 		} catch (IOException e) {
 			return null;
 		}
@@ -269,7 +269,7 @@ public class ActivityHelper {
 			opts.inInputShareable = true;
 			
 			// Bounds-only decode: fills outWidth/outHeight without allocating pixels.
-			BitmapFactory.decodeStream(new FileInputStream(file), null, opts);
+			decodeFile(file, opts);
 
 			int compressQuality = 90;
 
@@ -325,13 +325,13 @@ public class ActivityHelper {
 				if (angle != 0) {
 					Matrix matrix = new Matrix(); 
 					matrix.postRotate(angle);
-					Bitmap preBitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, opts);
+					Bitmap preBitmap = decodeFile(file, opts);
 					// Decoding ignores EXIF orientation, so the rotation is applied here before
 					// compressing.
 					thumbImage = Bitmap.createBitmap(preBitmap , 0, 0, preBitmap.getWidth(), preBitmap .getHeight(), matrix, true);
 					preBitmap.recycle();
 				} else {
-					thumbImage = BitmapFactory.decodeStream(new FileInputStream(file), null, opts);
+					thumbImage = decodeFile(file, opts);
 				}
 				// Resizes only when both sides exceed the target, so 1000x750 with a 900 target
 				// keeps its size.
@@ -364,6 +364,15 @@ public class ActivityHelper {
 			}
 		}
 	}
+
+	private static Bitmap decodeFile(File file, BitmapFactory.Options opts) throws IOException {
+		FileInputStream in = new FileInputStream(file);
+		try {
+			return BitmapFactory.decodeStream(in, null, opts);
+		} finally {
+			in.close();
+		}
+	}
 	
 	/**
 	 * Deletes every external media image whose DATE_TAKEN lies in the inclusive millisecond range.
@@ -383,8 +392,12 @@ public class ActivityHelper {
 					try {
 						Cursor imagesCursor = AppContext.getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columnsToSelect, where.toString(), null, null);
 						if (imagesCursor != null)  {
-							while (imagesCursor.moveToNext()) {
-								filesToDelete.add(imagesCursor.getString(0));
+							try {
+								while (imagesCursor.moveToNext()) {
+									filesToDelete.add(imagesCursor.getString(0));
+								}
+							} finally {
+								imagesCursor.close();
 							}
 						}
 					} catch (Exception ex) {}
