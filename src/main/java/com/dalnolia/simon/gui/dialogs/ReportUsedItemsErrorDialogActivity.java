@@ -31,11 +31,13 @@ public class ReportUsedItemsErrorDialogActivity extends Activity {
 						SQLiteDatabaseAdapter.getDatabase().execSQL("DELETE FROM UsedItem");
 					
 						} catch(SQLException excep) {
+							finish();
+							return;
 							
 						}
 							
 
-						// This result is returned even when the delete threw an SQLException.
+						// This result is returned only when the delete succeeded.
 						Intent i = new Intent();
 						i.putExtra("terminate", 1);
 						setResult(RESULT_OK, i);
