@@ -32,11 +32,13 @@ public class TimeSheetErrorDialogActivity extends Activity {
 							SQLiteDatabaseAdapter.getDatabase().execSQL("DELETE FROM TimeSheet");
 
 						} catch(SQLException excep) {
+							finish();
+							return;
 							
 						}
 							
 
-						// This result is returned even when the delete threw an SQLException.
+						// This result is returned only when the delete succeeded.
 						Intent i = new Intent();
 						i.putExtra("terminate", 1);
 						setResult(RESULT_OK, i);
