@@ -232,7 +232,7 @@ public class AttachmentsListPresenter implements IListViewPresenter {
                     // The text after the last dot is upper-cased and matched to a constant name,
                     // so "report.pdf" gives PDF. A name with no dot, such as "readme", is matched
                     // whole and fails, giving UNKNOWN. A null name also ends in UNKNOWN.
-                    fileExtention = FileType.valueOf(row.getFileName().substring(row.getFileName().lastIndexOf(".") + 1).toUpperCase(Locale.getDefault()));
+                    fileExtention = FileType.valueOf(row.getFileName().substring(row.getFileName().lastIndexOf(".") + 1).toUpperCase(Locale.ROOT));
                 } catch (Exception exception) {
                     fileExtention = FileType.UNKNOWN;
                 }
