@@ -2,6 +2,7 @@ package com.dalnolia.simon.gui.presenters;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -131,7 +132,7 @@ public class CustomerLocationListPresenter implements IListViewPresenter {
 						// underlines every occurrence of that exact span.
 						int position = locationName.toLowerCase(Locale.getDefault()).indexOf(mCustomerSelectionData.getFilterName().toLowerCase(Locale.getDefault()));
 						if (position!=-1){
-							mLocationName.setText(Html.fromHtml(locationName.replace(locationName.substring(position, mCustomerSelectionData.getFilterName().length()+position), "<u>"+locationName.substring(position, mCustomerSelectionData.getFilterName().length()+position)+"</u>")));
+							mLocationName.setText(Html.fromHtml(underlineAll(locationName, locationName.substring(position, mCustomerSelectionData.getFilterName().length()+position))));
 						}else{
 							mLocationName.setText(locationRowData.getName());
 						}
@@ -184,6 +185,7 @@ public class CustomerLocationListPresenter implements IListViewPresenter {
 				}
 			}else{
 				// Header rows have a row id of 0 or less; the absolute value is the customer id.
+				mRowView.setVisibility(View.VISIBLE);
 				mLocationLayout.setVisibility(View.GONE);
 				mCustomerLayout.setVisibility(View.VISIBLE);
 				// The collapsed icon here mirrors the hiding of that customer's locations above.
@@ -252,6 +254,21 @@ public class CustomerLocationListPresenter implements IListViewPresenter {
 				}
 			}
 		}
+	}
+
+	private static String underlineAll(String text, String span){
+		if(span.isEmpty()){
+			return(TextUtils.htmlEncode(text));
+		}
+		StringBuilder sb=new StringBuilder();
+		int from=0;
+		int idx;
+		while((idx=text.indexOf(span, from))!=-1){
+			sb.append(TextUtils.htmlEncode(text.substring(from, idx))).append("<u>").append(TextUtils.htmlEncode(span)).append("</u>");
+			from=idx+span.length();
+		}
+		sb.append(TextUtils.htmlEncode(text.substring(from)));
+		return(sb.toString());
 	}
 
 	/**
