@@ -51,6 +51,7 @@ public class ItemGroupListPresenter implements IListViewPresenter {
 			ItemGroupOp.RowData itemGroup=ItemGroupOp.getRow(rowData.getRowId());
 			if(itemGroup!=null){
 				
+				mRowView.setVisibility(View.VISIBLE);
 				mGroupDescriptionTV.setText(itemGroup.getDescription());
 				mGroupImageIV.setImageBitmap(itemGroup.getPicture());
 				// Only the first binding marks the row selected and shows the check. Later binds
