@@ -61,6 +61,7 @@ public class ItemListPresenter implements IListViewPresenter {
 	private View mExtLayout = null;
 	private ImageButton mExtButton = null;
 	private long mExtRowId = 0;
+	private int mBindCount = 0;
 	private TextView[] mExtLabels = new TextView[] {null, null};
 	private TextView[] mExtValues = new TextView[] {null, null};
 	
@@ -115,6 +116,7 @@ public class ItemListPresenter implements IListViewPresenter {
 		// Reset first so the extended-storage button always opens the row bound last. Group rows
 		// and hidden rows leave it at 0.
 		mExtRowId = 0;
+		mBindCount++;
 		if(mRowView == null)
 			return;
 				
@@ -124,6 +126,7 @@ public class ItemListPresenter implements IListViewPresenter {
 			// The group id is the absolute value of the row id, e.g. row id -7 binds group 7.
 			if (data.getRowId() <= 0) {
 				// This is an Item Group
+				mRowView.setVisibility(View.VISIBLE);
 				mItemLayout.setVisibility(View.GONE);
 				mItemGroupLayout.setVisibility(View.VISIBLE);
 				
@@ -137,6 +140,8 @@ public class ItemListPresenter implements IListViewPresenter {
 				mRowView.setBackgroundColor(mContext.getResources().getColor(R.color.whitegrey));
 				
 				final ItemGroupOp.RowData rowData = ItemGroupOp.getRow(Math.abs(data.getRowId()));
+				mGroupImageIV.setImageDrawable(null);
+				final int bindCount = mBindCount;
 				if (rowData != null) {
 					// The ext key is hidden when it is empty or the literal two-quote string "''".
 					if (!rowData.getExtKey().isEmpty() && !rowData.getExtKey().equals("''")) {
@@ -149,11 +154,13 @@ public class ItemListPresenter implements IListViewPresenter {
 							String extKey = rowData.getExtKey();
 							String[] strArr = mSearchString.split(" ");
 							for (String s : strArr) {
-								int pos = extKey.toLowerCase(Locale.getDefault()).indexOf(s.toLowerCase(Locale.getDefault()));
+								if (s.isEmpty())
+									continue;
+								int pos = indexOfIgnoreCase(extKey, s);
 
 								if (pos != -1) {
 									String oldString = extKey.substring(pos, pos+s.length()); 
-									String replacedString = "<u>"+extKey.substring(pos, pos+s.length())+"</u>";																
+									String replacedString = "\u0001"+extKey.substring(pos, pos+s.length())+"\u0002";
 									extKey = extKey.replace(oldString, replacedString);
 									
 								} else {
@@ -162,7 +169,7 @@ public class ItemListPresenter implements IListViewPresenter {
 								}							
 							}
 							if (extKey != null)
-								mGroupExtKeyValueTV.setText(Html.fromHtml(extKey));
+								mGroupExtKeyValueTV.setText(Html.fromHtml(extKey.replace("\u0001", "<u>").replace("\u0002", "</u>")));
 							else
 								mGroupExtKeyValueTV.setText(rowData.getExtKey());
 						} else {
@@ -180,11 +187,13 @@ public class ItemListPresenter implements IListViewPresenter {
 						String description = rowData.getDescription();
 						String[] strArr = mSearchString.split(" ");
 						for (String s : strArr) {
-							int pos = description.toLowerCase(Locale.getDefault()).indexOf(s.toLowerCase(Locale.getDefault()));
+							if (s.isEmpty())
+								continue;
+							int pos = indexOfIgnoreCase(description, s);
 							
 							if (pos != -1) {
 								String oldString = description.substring(pos, pos+s.length()); 
-								String replacedString = "<u>"+description.substring(pos, pos+s.length())+"</u>";																
+								String replacedString = "\u0001"+description.substring(pos, pos+s.length())+"\u0002";
 								description = description.replace(oldString, replacedString);
 								
 							} else {
@@ -193,7 +202,7 @@ public class ItemListPresenter implements IListViewPresenter {
 							}							
 						}
 						if (description != null)
-							mGroupDescriptionValueTV.setText(Html.fromHtml(description));
+							mGroupDescriptionValueTV.setText(Html.fromHtml(description.replace("\u0001", "<u>").replace("\u0002", "</u>")));
 						else
 							mGroupDescriptionValueTV.setText(rowData.getDescription());
 					} else {
@@ -210,7 +219,8 @@ public class ItemListPresenter implements IListViewPresenter {
 								AppContext.getUIHandler().post(new Runnable() {
 									@Override
 									public void run() {
-										mGroupImageIV.setImageBitmap(rowData.getPicture());				
+										if (bindCount == mBindCount)
+											mGroupImageIV.setImageBitmap(rowData.getPicture());
 									}
 								});
 							}
@@ -224,6 +234,8 @@ public class ItemListPresenter implements IListViewPresenter {
 				mLoggedInUser = AppPreferences.getLoggedInUserId();
 				mWorkOrderId = AppPreferences.sharedPreferences().getLong("workOrderId",  0);
 				final ItemOp.RowData rowData = ItemOp.getRow(data.getRowId(), mLoggedInUser, mWorkOrderId);
+				mItemImageIV.setImageDrawable(null);
+				final int bindCount = mBindCount;
 				// Items of a closed group, and items that cannot be found, are set to GONE so that
 				// collapsing removes them from the list layout.
 				if (rowData != null && !mClosedGroups.contains(rowData.getItemGroupId())) {
@@ -295,11 +307,13 @@ public class ItemListPresenter implements IListViewPresenter {
 						String description = rowData.getDescription();
 						String[] strArr = mSearchString.split(" ");
 						for (String s : strArr) {
-							int pos = description.toLowerCase(Locale.getDefault()).indexOf(s.toLowerCase(Locale.getDefault()));
+							if (s.isEmpty())
+								continue;
+							int pos = indexOfIgnoreCase(description, s);
 							
 							if (pos != -1) {
 								String oldString = description.substring(pos, pos+s.length()); 
-								String replacedString = "<u>"+description.substring(pos, pos+s.length())+"</u>";																
+								String replacedString = "\u0001"+description.substring(pos, pos+s.length())+"\u0002";
 								description = description.replace(oldString, replacedString);			
 							} else {
 								description = null;
@@ -307,7 +321,7 @@ public class ItemListPresenter implements IListViewPresenter {
 							}							
 						}
 						if (description != null)
-							mItemDescriptionValueTV.setText(Html.fromHtml(description));
+							mItemDescriptionValueTV.setText(Html.fromHtml(description.replace("\u0001", "<u>").replace("\u0002", "</u>")));
 						else
 							mItemDescriptionValueTV.setText(rowData.getDescription());
 					} else {
@@ -320,10 +334,12 @@ public class ItemListPresenter implements IListViewPresenter {
 							String extKey = rowData.getExtKey();
 							String[] strArr = mSearchString.split(" ");
 							for (String s : strArr) {
-								int pos = extKey.toLowerCase(Locale.getDefault()).indexOf(s.toLowerCase(Locale.getDefault()));
+								if (s.isEmpty())
+									continue;
+								int pos = indexOfIgnoreCase(extKey, s);
 								if (pos != -1) {
 									String oldString = extKey.substring(pos, pos+s.length()); 
-									String replacedString = "<u>"+extKey.substring(pos, pos+s.length())+"</u>";																
+									String replacedString = "\u0001"+extKey.substring(pos, pos+s.length())+"\u0002";
 									extKey = extKey.replace(oldString, replacedString);			
 								} else {
 									extKey = null;
@@ -331,7 +347,7 @@ public class ItemListPresenter implements IListViewPresenter {
 								}
 							}
 							if (extKey != null)
-								mItemExtKeyValueTV.setText(Html.fromHtml(extKey));
+								mItemExtKeyValueTV.setText(Html.fromHtml(extKey.replace("\u0001", "<u>").replace("\u0002", "</u>")));
 							else
 								mItemExtKeyValueTV.setText(rowData.getExtKey());
 						} else {
@@ -350,7 +366,8 @@ public class ItemListPresenter implements IListViewPresenter {
 								AppContext.getUIHandler().post(new Runnable() {
 									@Override
 									public void run() {
-										mItemImageIV.setImageBitmap(rowData.getPicture());				
+										if (bindCount == mBindCount)
+											mItemImageIV.setImageBitmap(rowData.getPicture());
 									}
 								});
 							}
@@ -384,6 +401,15 @@ public class ItemListPresenter implements IListViewPresenter {
 			mContext.startActivity(intent);
 		}
 	};	
+
+	private static int indexOfIgnoreCase(String text, String term) {
+		String lowerTerm = term.toLowerCase(Locale.getDefault());
+		for (int i = 0; i + term.length() <= text.length(); i++) {
+			if (text.substring(i, i + term.length()).toLowerCase(Locale.getDefault()).equals(lowerTerm))
+				return i;
+		}
+		return -1;
+	}
 
 	@Override
 	public ImageView getSelected() {
