@@ -49,6 +49,7 @@ public class MaSendListPresenter implements IListViewPresenter {
 			final MaSendOp.RowData rowData = MaSendOp.getRow(data.getRowId());
 			if(rowData != null)
 			{
+				mRowView.setVisibility(View.VISIBLE);
 				mMsgIdTV.setText(Long.toString(rowData.getRowId()));
 				mMsgDateTV.setText(DateOp.uiDateTimeString(rowData.getDate()));
 				// The body column shows the command type's enum name, not message content.
@@ -64,6 +65,7 @@ public class MaSendListPresenter implements IListViewPresenter {
 					mRowView.setSelected(true);
 				} else {
 					mSelectedIV.setVisibility(View.INVISIBLE);
+					mRowView.setSelected(false);
 				}
 			}
 			else {
