@@ -79,6 +79,7 @@ public class PlanningInformationListPresenter implements IListViewPresenter
             mRowData = PlanningOp.getRow(rowData.getRowId());
 
             if (mRowData != null) {
+                mRowView.setVisibility(View.VISIBLE);
                 WorkOrderOp.RowData workOrderData = WorkOrderOp.getRow(mRowData.getRowId());
                 mWorkOrderIdentification.setText(workOrderData.getIdentification());
                 mWorkOrderDescription.setText(workOrderData.getWorkDescription());
@@ -92,6 +93,7 @@ public class PlanningInformationListPresenter implements IListViewPresenter
                     mUser.setText(userrowdata.getName());
                     if (userrowdata.getPicture() != null) {
                         mUserPictureIV.setImageBitmap(userrowdata.getPicture());
+                        mUserPictureIV.setVisibility(View.VISIBLE);
                     } else {
                         mUserPictureIV.setVisibility(View.GONE);
                     }
