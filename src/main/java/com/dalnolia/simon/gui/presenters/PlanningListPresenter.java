@@ -77,7 +77,7 @@ public class PlanningListPresenter
 	private Boolean surveysFinished;
 	/**
 	 * Spinner position last saved from the manual status dialog. Once set, it decides the
-	 * preselected entry instead of the stored status, for as long as this presenter lives.
+	 * preselected entry instead of the stored status, until the next dataBind.
 	 */
 	private Integer mPreviousManualStatusIndex = null;
 	
@@ -486,6 +486,7 @@ private View.OnClickListener mPlanningInformationListener =  new View.OnClickLis
     		mRowView.findViewById(R.id.layoutMain).setVisibility(View.VISIBLE);
     		
 	        mWorkOrderRow = WorkOrderOp.getRow(rowData.getRowId());
+	        mPreviousManualStatusIndex = null;
 
 	        if(mWorkOrderRow != null)
 	        {    		
@@ -529,10 +530,10 @@ private View.OnClickListener mPlanningInformationListener =  new View.OnClickLis
 	    		}
 	        	
 	        	// "0" means no manual status. Otherwise the label shows the configured value whose
-	        	// sort order equals the stored status. If none matches, the label keeps whatever
-	        	// it showed before.
+	        	// sort order equals the stored status. If none matches, the label is hidden.
 	        	if(!mWorkOrderRow.getManualStatus().equals("0"))
 	        	{
+	        		mCurrentWorkOrderStatus.setVisibility(View.GONE);
 	        		List<RowIdOp.RowData> rowIdList = ConfigurationInfoOp.getRowIdList("ManualStatus");
 	        		
 	            	for (RowIdOp.RowData rowDataCI : rowIdList)
