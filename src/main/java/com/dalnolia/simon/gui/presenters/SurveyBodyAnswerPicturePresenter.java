@@ -81,6 +81,7 @@ public class SurveyBodyAnswerPicturePresenter implements ISurveyListViewPresente
 			mRowView.setVisibility(View.INVISIBLE);   //We dont hide; set it to invisible
 			return;
 		}
+		mRowView.setVisibility(View.VISIBLE);
 		Context ctx  = mRefContext!=null? mRefContext.get():null;
 		// Optional questions (neither mandatory nor conditional) get grey; mandatory or
 		// conditional ones get white.
@@ -115,6 +116,7 @@ public class SurveyBodyAnswerPicturePresenter implements ISurveyListViewPresente
 			mSelectedImg.setVisibility(View.VISIBLE);
 		}
 		else {
+			mRowView.setSelected(false);
 			mSelectedImg.setVisibility(View.INVISIBLE);
 		}
 	}
