@@ -81,6 +81,7 @@ public class SurveyBodyAnswerSketchPresenter implements ISurveyListViewPresenter
 			mRowView.setVisibility(View.INVISIBLE);   //We dont hide; set it to invisible
 			return;
 		}
+		mRowView.setVisibility(View.VISIBLE);
 		Context ctx  = mRefContext!=null? mRefContext.get():null;
 		// Optional questions get grey; mandatory or conditional ones get white.
 		if ((!mRowData.getIsMandatory()) && (!mRowData.getIsConditional())) {
@@ -113,6 +114,7 @@ public class SurveyBodyAnswerSketchPresenter implements ISurveyListViewPresenter
 			mSelectedImg.setVisibility(View.VISIBLE);
 		}
 		else {
+			mRowView.setSelected(false);
 			mSelectedImg.setVisibility(View.INVISIBLE);
 		}
 	}
