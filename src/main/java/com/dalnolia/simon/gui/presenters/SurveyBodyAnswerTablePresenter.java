@@ -164,9 +164,9 @@ public class SurveyBodyAnswerTablePresenter implements ISurveyListViewPresenter 
 		if(mPredefinedSurveyDataList != null)
 			savePredefinedAnswers();
 		
-		// The final header colour depends only on whether any answer exists. It overrides the
-		// green set above when the answer set is empty.
-		if (mCurrentAnswer.size() != 0)
+		// The final header colour uses the same completion rule as above, now including any
+		// predefined answer.
+		if (req.getQType() == QuestionType.Table || req.getQType() == QuestionType.ValueTable ? isTableFinished() : mCurrentAnswer.size() != 0)
 			mRowView.findViewById(R.id.rowHeader).setBackgroundColor(context.getResources().getColor(R.color.green)); 
 		else
 			mRowView.findViewById(R.id.rowHeader).setBackgroundColor(context.getResources().getColor(R.color.actionBarGrey));
@@ -191,6 +191,8 @@ public class SurveyBodyAnswerTablePresenter implements ISurveyListViewPresenter 
 		Context context = null;
 		if(mRefContext != null)
 			context = mRefContext.get();
+		
+		mTableLayout.removeAllViews();
 		
 		switch (infoReq.getQType()) {
 		case CheckList:
@@ -367,7 +369,8 @@ public class SurveyBodyAnswerTablePresenter implements ISurveyListViewPresenter 
 										
 										// Several choices keep one entry per option. Any other
 										// selection type overwrites key 0.
-										if(infoReq.getAllowMultipleAnswersType() == AllowMultipleSelectionType.SeveralChoices)
+										if(infoReq.getAllowMultipleAnswersType() == AllowMultipleSelectionType.SeveralChoices
+											|| infoReq.getAllowMultipleAnswersType() == AllowMultipleSelectionType.SeveralChoicesOrNoChoice)
 											mCurrentAnswer.putAnswer(idInt != -1 ? idInt : data.getRowId(), answerUserData);
 										else
 											mCurrentAnswer.putAnswer(0, answerUserData);
@@ -383,7 +386,8 @@ public class SurveyBodyAnswerTablePresenter implements ISurveyListViewPresenter 
 								answerUserData.setOriginalText(data.getText());
 								answerUserData.setOriginalExtKey(data.getExtKey());
 								
-								if(infoReq.getAllowMultipleAnswersType() == AllowMultipleSelectionType.SeveralChoices)
+								if(infoReq.getAllowMultipleAnswersType() == AllowMultipleSelectionType.SeveralChoices
+									|| infoReq.getAllowMultipleAnswersType() == AllowMultipleSelectionType.SeveralChoicesOrNoChoice)
 									mCurrentAnswer.putAnswer(idInt != -1 ? idInt : data.getRowId(), answerUserData);
 								else
 									mCurrentAnswer.putAnswer(0, answerUserData);
@@ -462,9 +466,9 @@ public class SurveyBodyAnswerTablePresenter implements ISurveyListViewPresenter 
 						if(answerData != null)
 							userData = answerData.getUserData();
 						
-						// Only answers carrying user data show a remark. The format decides how it
-						// is rendered, as in the dialog callback.
-						if(userData != null)
+						// Only answers carrying user data on an option with a format show a remark.
+						// The format decides how it is rendered, as in the dialog callback.
+						if(userData != null && data.getFormat() != null)
 						{
 							remark.setVisibility(View.VISIBLE);
 							switch (data.getFormat().getFormatType()) {
@@ -645,7 +649,7 @@ public class SurveyBodyAnswerTablePresenter implements ISurveyListViewPresenter 
 							}
 						});
 						
-						Object answerObj = mCurrentAnswer.getAnswer(dataRow.getRowId()*Columns.size() + Columns.get(i).getRowId());
+						Object answerObj = mCurrentAnswer.getAnswer(dataRow.getRowId()*Columns.size() + i);
 						
 						if(answerObj != null && answerObj instanceof AnswerUserTableData)
 						{
@@ -845,6 +849,7 @@ public class SurveyBodyAnswerTablePresenter implements ISurveyListViewPresenter 
 			
 			mQuestionTypeImg.setImageResource(R.drawable.surveyclosedquestionnoanswers);
 			
+			if(mPredefinedSurveyDataList != null)
 			for(SurveyOp.PredefinedSurveyData row : mPredefinedSurveyDataList)
 			{
 				if(row.getSurveyExtKey().equals(mSurveyExtKey))
