@@ -337,6 +337,11 @@ public class SurveyBodyAnswerValuePresenter implements ISurveyListViewPresenter
 		
 
 		mRowData = SurveyResultOp.getRow(rowData.getRowId());
+		if (mRowData == null)
+		{
+			mRowView.setVisibility(View.INVISIBLE);
+			return;
+		}
 		SurveyOp.RowData surveyData = SurveyOp.getRow(mRowData.getWorkOrderSurveyId());
 		
 		mSurveyExtKey = surveyData.getExtKey();
@@ -356,7 +361,11 @@ public class SurveyBodyAnswerValuePresenter implements ISurveyListViewPresenter
 			context = mRefContext.get();
 	
 		
-		if (mCurrentAnswer == null && !StringUtils.isEmpty(mRowData.getInformationProvided()))
+		if (StringUtils.isEmpty(mRowData.getInformationProvided()))
+		{
+			mCurrentAnswer = InfoReqOp.AnswerGiven.fromXmlString(mRowData.getOriginalInfoReqData(), InfoReqOp.AnswerGiven.getXmlEmptyAnswer());
+		}
+		else
 		{
 			mCurrentAnswer = InfoReqOp.AnswerGiven.fromXmlString(mRowData.getOriginalInfoReqData(), mRowData.getInformationProvided());
 		}
@@ -392,6 +401,9 @@ public class SurveyBodyAnswerValuePresenter implements ISurveyListViewPresenter
 		
 		// This must run before the fields are filled. A predefined answer saved here becomes
 		// mSavedAnswer and is then shown by the switch below.
+		mIsValidateValueValid = true;
+		mIsValidateValueEmpty = false;
+		mPredefinedAnswer = new String[2];
 		if (mPredefinedSurveyDataList != null){
 			validateAndSavePredefinedAnswers();
 		}
@@ -731,8 +743,9 @@ public class SurveyBodyAnswerValuePresenter implements ISurveyListViewPresenter
 				}else {
 					mSelectedImg.setVisibility(View.INVISIBLE);
 				}
-			// This block sits outside the format switch and runs for every format type. Date and
-			// DateTime predefined values are shown with their day of week.
+			// This block sits outside the format switch and runs only for Date and DateTime
+			// types. Their predefined values are shown with their day of week.
+			if (mFormatData.getFormatType() == InfoReqOp.AnswerFormatType.Date || mFormatData.getFormatType() == InfoReqOp.AnswerFormatType.DateTime)
 			if (mIsValidateValueValid || mIsValidateValueEmpty){
 				if (mIsValidateValueEmpty){
 					mDateTimeLabel2.setVisibility(View.VISIBLE);
@@ -867,9 +880,13 @@ public class SurveyBodyAnswerValuePresenter implements ISurveyListViewPresenter
 							}
 						}
 
-						// The whole predefined text goes into slot 0, even for numeric answers.
-						// Slot 1 is not written here.
+						// The predefined text goes into slot 0. Numeric answers are split at the
+						// point, the integral part in slot 0 and the fractional part in slot 1.
 						mPredefinedAnswer[0] = predefinedQuestionData.getPredefinedAnswer();
+						if (mFormatData.getFormatType() == InfoReqOp.AnswerFormatType.Numeric){
+							mPredefinedAnswer[0] = StringUtils.substringBefore(predefinedQuestionData.getPredefinedAnswer(), ".");
+							mPredefinedAnswer[1] = StringUtils.substringAfter(predefinedQuestionData.getPredefinedAnswer(), ".");
+						}
 
 
 						// Auto-saving happens only when no user data exists yet. A saved or typed
