@@ -83,6 +83,7 @@ public class SurveysListPresenter implements IListViewPresenter {
 			mRowView.setVisibility(View.INVISIBLE);
 			return;
 		}
+		mRowView.setVisibility(View.VISIBLE);
 
 		String sSurveyName;
 		
@@ -135,8 +136,8 @@ public class SurveysListPresenter implements IListViewPresenter {
 	    mStartIB.setFocusable(false);
 	    mStartIB.setFocusableInTouchMode(false);
 		
+		mRowView.setSelected(bSelected);
 		if(bSelected){
-			mRowView.setSelected(true);
 			mSelectedIV.setVisibility(View.VISIBLE);
 		}
 		else
