@@ -2,6 +2,7 @@ package com.dalnolia.simon.gui.presenters;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -82,6 +83,7 @@ public class WorkOrderListPresenter implements IListViewPresenter {
 			mRowView.setVisibility(View.INVISIBLE);
 			return;
 		}
+		mRowView.setVisibility(View.VISIBLE);
 		
 		// A null, empty or literal '' value hides the field. Address, city, identification and
 		// description follow the same rule.
@@ -96,7 +98,7 @@ public class WorkOrderListPresenter implements IListViewPresenter {
 		    // exact casing.
 		    int i = locationNameTmp.toLowerCase(Locale.getDefault()).indexOf(mCustomerSelectionData.getFilterName().toLowerCase(Locale.getDefault()));
 			if (i != -1)
-				mWorkOrderName.setText(Html.fromHtml(locationNameTmp.replace(locationNameTmp.substring(i, i + mCustomerSelectionData.getFilterName().length()), "<u>" + locationNameTmp.substring(i, i + mCustomerSelectionData.getFilterName().length()) + "</u>")));
+				mWorkOrderName.setText(Html.fromHtml(underlineHtml(locationNameTmp, locationNameTmp.substring(i, i + mCustomerSelectionData.getFilterName().length()))));
 		    else	
 		    	mWorkOrderName.setText(workOrderRow.getLocationName());
 		}	
@@ -108,7 +110,7 @@ public class WorkOrderListPresenter implements IListViewPresenter {
 			String locationAddressTmp = workOrderRow.getLocationAddress();
 		    int i = locationAddressTmp.toLowerCase(Locale.getDefault()).indexOf(mCustomerSelectionData.getFilterAddress().toLowerCase(Locale.getDefault()));
 			if (i != -1)
-				mWorkOrderAddress.setText(Html.fromHtml(locationAddressTmp.replace(locationAddressTmp.substring(i, i + mCustomerSelectionData.getFilterAddress().length()), "<u>" + locationAddressTmp.substring(i, i + mCustomerSelectionData.getFilterAddress().length()) + "</u>")));
+				mWorkOrderAddress.setText(Html.fromHtml(underlineHtml(locationAddressTmp, locationAddressTmp.substring(i, i + mCustomerSelectionData.getFilterAddress().length()))));
 		    else	
 			    mWorkOrderAddress.setText(workOrderRow.getLocationAddress());
 		}	
@@ -120,7 +122,7 @@ public class WorkOrderListPresenter implements IListViewPresenter {
 			String locationCityTmp = workOrderRow.getLocationCity();
 		    int i = locationCityTmp.toLowerCase(Locale.getDefault()).indexOf(mCustomerSelectionData.getFilterCity().toLowerCase(Locale.getDefault()));
 			if (i != -1)
-			    mWorkOrderCity.setText(Html.fromHtml(locationCityTmp.replace(locationCityTmp.substring(i, i + mCustomerSelectionData.getFilterCity().length()), "<u>" + locationCityTmp.substring(i, i + mCustomerSelectionData.getFilterCity().length()) + "</u>")));
+			    mWorkOrderCity.setText(Html.fromHtml(underlineHtml(locationCityTmp, locationCityTmp.substring(i, i + mCustomerSelectionData.getFilterCity().length()))));
 		    else	
 			    mWorkOrderCity.setText(workOrderRow.getLocationCity());
 		}	
@@ -132,7 +134,7 @@ public class WorkOrderListPresenter implements IListViewPresenter {
 			String identificationTmp = workOrderRow.getIdentification();
 		    int i = identificationTmp.toLowerCase(Locale.getDefault()).indexOf(mCustomerSelectionData.getFilterWorkOrderIdentification().toLowerCase(Locale.getDefault()));
 			if (i != -1)
-			   mWorkOrderIdentification.setText(Html.fromHtml(identificationTmp.replace(identificationTmp.substring(i, i + mCustomerSelectionData.getFilterWorkOrderIdentification().length()), "<u>" + identificationTmp.substring(i, i + mCustomerSelectionData.getFilterWorkOrderIdentification().length()) + "</u>")));
+			   mWorkOrderIdentification.setText(Html.fromHtml(underlineHtml(identificationTmp, identificationTmp.substring(i, i + mCustomerSelectionData.getFilterWorkOrderIdentification().length()))));
 		    else
 			   mWorkOrderIdentification.setText(workOrderRow.getIdentification());
 		}	
@@ -144,7 +146,7 @@ public class WorkOrderListPresenter implements IListViewPresenter {
 			String descriptionTmp = workOrderRow.getWorkDescription();
 		    int i = descriptionTmp.toLowerCase(Locale.getDefault()).indexOf(mCustomerSelectionData.getFilterWorkOrderDescription().toLowerCase(Locale.getDefault()));
 			if (i != -1)
-			    mWorkOrderDescription.setText(Html.fromHtml(descriptionTmp.replace(descriptionTmp.substring(i, i + mCustomerSelectionData.getFilterWorkOrderDescription().length()), "<u>" + descriptionTmp.substring(i, i + mCustomerSelectionData.getFilterWorkOrderDescription().length()) + "</u>")));
+			    mWorkOrderDescription.setText(Html.fromHtml(underlineHtml(descriptionTmp, descriptionTmp.substring(i, i + mCustomerSelectionData.getFilterWorkOrderDescription().length()))));
 		    else
 			   mWorkOrderDescription.setText(workOrderRow.getWorkDescription());
 		}	
@@ -182,6 +184,18 @@ public class WorkOrderListPresenter implements IListViewPresenter {
 		}
 		
 		return;
+	}
+
+	private static String underlineHtml(String text, String match) {
+		StringBuilder sb = new StringBuilder();
+		int start = 0;
+		int i;
+		while (!match.isEmpty() && (i = text.indexOf(match, start)) != -1) {
+			sb.append(TextUtils.htmlEncode(text.substring(start, i))).append("<u>").append(TextUtils.htmlEncode(match)).append("</u>");
+			start = i + match.length();
+		}
+		sb.append(TextUtils.htmlEncode(text.substring(start)));
+		return sb.toString().replace("\r\n", "<br>").replace("\n", "<br>");
 	}
 
 	@Override
