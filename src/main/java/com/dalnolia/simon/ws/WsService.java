@@ -806,7 +806,9 @@ public class WsService extends Service implements WebSocketClientTokenListener {
                             // block, so an interrupted task does not recycle the socket.
                             try {
                                 synchronized (mConfirmationSync) {
-                                    mConfirmationSync.wait(sleepTime);
+                                    if (!mConfirmationsReceived.contains(message.getId())) {
+                                        mConfirmationSync.wait(sleepTime);
+                                    }
                                 }
                             } catch (InterruptedException e) {
                                 // thread interruption safety: alarm
