@@ -213,8 +213,10 @@ public class WsClient {
      */
     public static void send(String data) throws WebSocketException, UnsupportedEncodingException, IOException {
         // Data is silently dropped when the connection is not open; the caller is not told.
-        if (getIsOpen()) {
-            mJWC.send(data, DEF_ENCODING);
+        synchronized (mSocketSync) {
+            if (getIsOpen()) {
+                mJWC.send(data, DEF_ENCODING);
+            }
         }
     }
 
