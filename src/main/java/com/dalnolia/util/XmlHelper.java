@@ -2,7 +2,7 @@ package com.dalnolia.util;
 
 import com.dalnolia.app.common.LogHelper;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -19,6 +19,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * XmlHelper class provides method to manage XML stuff like parse, extraction,
@@ -29,7 +30,7 @@ public final class XmlHelper {
 	/**
 	 * Regular expression for find ampersands.
 	 */
-	private static final String unescapedAmpersands = "(&(?!amp;))";
+	private static final String unescapedAmpersands = "(&(?!(?:amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);))";
 	/**
 	 * Expression for replacing ampersands.
 	 */
@@ -43,8 +44,8 @@ public final class XmlHelper {
 	 */
 	private static String cleanXml(String xmlString) {
 		try {
-			// Any & not followed by "amp;" becomes "&amp;", so "a & b" becomes "a &amp; b". "&lt;"
-			// also becomes "&amp;lt;", so such references reach the document as literal text. On
+			// Any & that does not start a predefined or numeric character reference becomes
+			// "&amp;", so "a & b" becomes "a &amp; b" while "&lt;" is kept as is. On
 			// any exception, including null input, the string is returned unchanged.
 			String s = xmlString.replaceAll(unescapedAmpersands, escapedAmpersands);
 			if (s != null)
@@ -82,10 +83,9 @@ public final class XmlHelper {
 			// create builder
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			// create stream for XML
-			ByteArrayInputStream is = new ByteArrayInputStream(xmlString
-					.getBytes());
+			StringReader is = new StringReader(xmlString);
 			// parse to document
-			doc = db.parse(is);
+			doc = db.parse(new InputSource(is));
 			// close stream
 			is.close();
 		} catch (Exception e) {
