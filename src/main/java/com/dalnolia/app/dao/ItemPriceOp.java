@@ -171,10 +171,10 @@ public class ItemPriceOp {
 	public static RowData getRowByItemId(long itemId) {
 		Cursor   cursor = null;
 		RowData  rowData = new RowData();
-		// Only prices dated strictly before the current time qualify. With DateFrom descending,
-		// the first row is the most recent one.
+		// Prices dated on or before the current date qualify. With DateFrom descending, the first
+		// row is the most recent one.
 		String   where = ItemPriceOp.Columns.ItemId.toString() + " = " + itemId; 
-		where += " AND DATETIME(" + ItemPriceOp.Columns.DateFrom + ") < DATETIME('" + DateOp.toShortString(java.util.Calendar.getInstance().getTime()) + "')";
+		where += " AND DATETIME(" + ItemPriceOp.Columns.DateFrom + ") <= DATETIME('" + DateOp.toShortString(java.util.Calendar.getInstance().getTime()) + "')";
 		String   orderBy = ItemPriceOp.Columns.DateFrom.toString() + " DESC ";
 		try
 		{			
