@@ -62,6 +62,7 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class WorkOrderAttachmentFragment extends Fragment implements IOnWorkOrderAction, ISyncDataTaskObserver {
@@ -959,7 +960,7 @@ public class WorkOrderAttachmentFragment extends Fragment implements IOnWorkOrde
                     // whole name. An unlisted extension makes valueOf throw and falls back to
                     // UNKNOWN.
                     String extension = rowData.getFileName().substring(rowData.getFileName().lastIndexOf(".") + 1);
-                    fileType = FileType.valueOf(extension.toUpperCase(AppPreferences.AppCultureInfo()));
+                    fileType = FileType.valueOf(extension.toUpperCase(Locale.ROOT));
                 } catch (Exception e) {
                     fileType = FileType.UNKNOWN;
                 }
