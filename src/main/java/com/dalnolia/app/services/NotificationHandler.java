@@ -174,7 +174,7 @@ public class NotificationHandler {
       {
       	long currRowId = currentPlanningDataVector.get(cRow).getRowId();
 
-      	if(mPlanningIdsToSkip.contains(currRowId)) {
+      	if(mPlanningIdsToSkip != null && mPlanningIdsToSkip.contains(currRowId)) {
       		continue;
       	}
       	
