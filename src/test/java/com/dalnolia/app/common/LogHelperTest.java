@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 
-/** Job 65 rests on this: an error with its stack trace reaches the log file, native frames too. */
+/** An error with its stack trace reaches the log file, native frames too. */
 @RunWith(RobolectricTestRunner.class)
 public class LogHelperTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the IsOnSimon2Interface setting picks the interface at start-up. */
+/** The IsOnSimon2Interface setting picks the interface at start-up. */
 @RunWith(RobolectricTestRunner.class)
 public class SimonActivityLauncherTest {
 

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: start-up asks for the permissions; granted goes on to licensing, a denial closes the screen. */
+/** Start-up asks for the permissions; granted goes on to licensing, a denial closes the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SimonStartUpActivityTest {
 

@@ -27,7 +27,7 @@ import stubs.backoffice.BackOffice;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: a stored key without valid license data is checked at start-up; the recheck of a running app. */
+/** A stored key without valid license data is checked at start-up; the recheck of a running app. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseValidationAsyncTaskTest {
     private BackOffice bo;

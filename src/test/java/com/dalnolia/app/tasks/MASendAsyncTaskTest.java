@@ -17,7 +17,7 @@ import stubs.backoffice.BackOffice;
 
 import static org.junit.Assert.*;
 
-/** Job 59: the outbox sender posts queued messages in order, marks them sent, and keeps a refused one (and what follows) for later. */
+/** The outbox sender posts queued messages in order, marks them sent, and keeps a refused one (and what follows) for later. */
 @RunWith(RobolectricTestRunner.class)
 public class MASendAsyncTaskTest {
     private BackOffice bo;

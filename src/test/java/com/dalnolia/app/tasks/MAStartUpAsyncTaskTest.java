@@ -13,7 +13,7 @@ import stubs.backoffice.BackOffice;
 
 import static org.junit.Assert.*;
 
-/** Job 4: the start-up task creates the tables from the back office's structure. */
+/** The start-up task creates the tables from the back office's structure. */
 @RunWith(RobolectricTestRunner.class)
 public class MAStartUpAsyncTaskTest {
     private BackOffice bo;

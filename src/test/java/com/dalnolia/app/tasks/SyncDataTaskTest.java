@@ -26,7 +26,7 @@ import stubs.backoffice.BackOffice;
 
 import static org.junit.Assert.*;
 
-/** Job 60: rows the back office changed, added and deleted land in the local tables, and the table is announced. */
+/** Rows the back office changed, added and deleted land in the local tables, and the table is announced. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncDataTaskTest {
     private BackOffice bo;

@@ -23,7 +23,7 @@ import stubs.backoffice.BackOffice;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 63: the repeating alarm's run logs off after the configured inactivity, not before. */
+/** The repeating alarm's run logs off after the configured inactivity, not before. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLogoffServiceTest {
     private BackOffice bo;

@@ -15,7 +15,7 @@ import stubs.backoffice.BackOffice;
 
 import static org.junit.Assert.*;
 
-/** Job 65: the logger started at launch sends each rolled-over log file as a LogInformation command. */
+/** The logger started at launch sends each rolled-over log file as a LogInformation command. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundLoggerTest {
     private BackOffice bo;

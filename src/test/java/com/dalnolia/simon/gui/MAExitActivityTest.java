@@ -25,7 +25,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 64: the exit screen's task stops, cleans up and queues MAExit.
+ * The exit screen's task stops, cleans up and queues MAExit.
  * The exit shuts the app's static MASend executor down for good: NATIVE graphics gives this test
  * a sandbox (and statics) of its own, so later tests in the JVM can still send.
  */

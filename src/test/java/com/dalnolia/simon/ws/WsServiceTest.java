@@ -21,7 +21,7 @@ import stubs.backoffice.BackOffice;
 
 import static org.junit.Assert.*;
 
-/** Job 61: the push channel opens, is confirmed, syncs on a SyncRequest and reconnects after a Disconnect. */
+/** The push channel opens, is confirmed, syncs on a SyncRequest and reconnects after a Disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class WsServiceTest {
     private BackOffice bo;

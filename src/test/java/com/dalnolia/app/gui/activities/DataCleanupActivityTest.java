@@ -27,7 +27,7 @@ import stubs.backoffice.BackOffice;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: start-up opens the forced cleanup, which marks old rows deleted in batches of 50 and closes. */
+/** Start-up opens the forced cleanup, which marks old rows deleted in batches of 50 and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class DataCleanupActivityTest {
     private BackOffice bo;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.dalnolia.app.gui.activities.NewUi.bo;
 import static org.junit.Assert.*;
 
-/** Job 9: the main screen opens the Office or In-the-field tab by the user's role; a tab switch syncs. */
+/** The main screen opens the Office or In-the-field tab by the user's role; a tab switch syncs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

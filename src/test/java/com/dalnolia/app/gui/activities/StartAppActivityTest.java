@@ -29,7 +29,7 @@ import stubs.backoffice.BackOffice;
 
 import static org.junit.Assert.*;
 
-/** Job 2: the sign-up page posts a key (and license data) or a QR connect; a scanned key is checked and refused. */
+/** The sign-up page posts a key (and license data) or a QR connect; a scanned key is checked and refused. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppActivityTest {
     private BackOffice bo;

@@ -31,7 +31,7 @@ import stubs.backoffice.BackOffice;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29: a work-order survey opened from the survey block and answered in SurveyActivity. */
+/** A work-order survey opened from the survey block and answered in SurveyActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyActivityTest {
     private BackOffice bo;

@@ -23,7 +23,7 @@ import static com.dalnolia.app.gui.activities.NewUi.bo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the Office tab opens the back-office web app with the logged-in user's token. */
+/** The Office tab opens the back-office web app with the logged-in user's token. */
 @RunWith(RobolectricTestRunner.class)
 public class BackOfficeFragmentTest {
 

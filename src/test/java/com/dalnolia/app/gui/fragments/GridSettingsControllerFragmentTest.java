@@ -25,7 +25,7 @@ import stubs.backoffice.BackOffice;
 
 import static org.junit.Assert.*;
 
-/** Job 17: a grid's sort, search and column settings, on the work-order list of the planning screen. */
+/** A grid's sort, search and column settings, on the work-order list of the planning screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h900dp")
 public class GridSettingsControllerFragmentTest {

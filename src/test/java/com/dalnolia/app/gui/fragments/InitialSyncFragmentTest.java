@@ -29,7 +29,7 @@ import static com.dalnolia.app.gui.activities.NewUi.bo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: while the help table is empty the main screen shows the initial sync, then the calendar. */
+/** While the help table is empty the main screen shows the initial sync, then the calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class InitialSyncFragmentTest {
 

@@ -32,7 +32,7 @@ import static com.dalnolia.app.gui.activities.NewUi.bo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: touching the connectivity icon syncs what changed in the back office; the icon shows the state. */
+/** Touching the connectivity icon syncs what changed in the back office; the icon shows the state. */
 @RunWith(RobolectricTestRunner.class)
 public class MainBarFragmentTest {
 

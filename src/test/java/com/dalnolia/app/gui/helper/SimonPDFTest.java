@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32: the side bar's PDF action fetches the work order's PDF from the back office and offers it to a viewer. */
+/** The side bar's PDF action fetches the work order's PDF from the back office and offers it to a viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class SimonPDFTest {
     private WorkOrderAtHand w;

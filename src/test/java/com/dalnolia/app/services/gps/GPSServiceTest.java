@@ -23,7 +23,7 @@ import stubs.backoffice.BackOffice;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 62: fixes of the device's location manager are stored (a move under the minimum is not) and sent as GPSInformation. */
+/** Fixes of the device's location manager are stored (a move under the minimum is not) and sent as GPSInformation. */
 @RunWith(RobolectricTestRunner.class)
 public class GPSServiceTest {
     private BackOffice bo;

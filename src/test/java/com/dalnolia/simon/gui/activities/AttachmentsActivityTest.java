@@ -28,7 +28,7 @@ import static com.dalnolia.simon.gui.activities.OldInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 53: the work order's attachment opens in a viewer; once its file is gone it gets a deletion date. */
+/** The work order's attachment opens in a viewer; once its file is gone it gets a deletion date. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsActivityTest {
     private BackOffice bo;

@@ -27,7 +27,7 @@ import static com.dalnolia.simon.gui.activities.OldInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 58: plannings the back office moved raise a notice; checking each and confirming sends them accepted. */
+/** Plannings the back office moved raise a notice; checking each and confirming sends them accepted. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangedPlanningActivityTest {
     private BackOffice bo;

@@ -16,7 +16,7 @@ import stubs.backoffice.BackOffice;
 import static com.dalnolia.simon.gui.activities.OldInterface.*;
 import static org.junit.Assert.*;
 
-/** Job 54: the extended storage of an item, labelled by the ExtSchema rows; no row id closes the screen. */
+/** The extended storage of an item, labelled by the ExtSchema rows; no row id closes the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtStorageActivityTest {
     private BackOffice bo;

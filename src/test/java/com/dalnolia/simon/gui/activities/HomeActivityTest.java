@@ -30,7 +30,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 38: the start leads to the older home screen, which starts the services; Logon leads to the login, back to the exit. */
+/** The start leads to the older home screen, which starts the services; Logon leads to the login, back to the exit. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     @After

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 39: on a new database the home screen shows the initial sync, which follows the synced tables and closes on MAHelp. */
+/** On a new database the home screen shows the initial sync, which follows the synced tables and closes on MAHelp. */
 @RunWith(RobolectricTestRunner.class)
 public class InitialSyncDialogTest {
     @After

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 40: the older login, from the home screen's Logon button through the user list to the password. */
+/** The older login, from the home screen's Logon button through the user list to the password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentDetailsTest {
     @After

@@ -16,7 +16,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 41: the older planning calendar shows the logged-in user's plannings; day/week, row height and the colleagues menu. */
+/** The older planning calendar shows the logged-in user's plannings; day/week, row height and the colleagues menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanningCalendarActivityTest {
     @After

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 44: from the older calendar's menu, the colleagues' plannings of the day; a row opens the work order read-only. */
+/** From the older calendar's menu, the colleagues' plannings of the day; a row opens the work order read-only. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanningColleaguesActivityTest {
     @After

@@ -35,7 +35,7 @@ import stubs.backoffice.BackOffice;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 51: a survey answered in the older screens and completed from the save icon. */
+/** A survey answered in the older screens and completed from the save icon. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyBodiesActivityTest {
     private BackOffice bo;

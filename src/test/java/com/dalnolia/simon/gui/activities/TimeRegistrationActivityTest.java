@@ -18,7 +18,7 @@ import static com.dalnolia.simon.gui.activities.OldInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 48: the travel start moved an hour back is stored rounded; a colleague's sheet starts from the user's times. */
+/** The travel start moved an hour back is stored rounded; a colleague's sheet starts from the user's times. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeRegistrationActivityTest {
     private BackOffice bo;

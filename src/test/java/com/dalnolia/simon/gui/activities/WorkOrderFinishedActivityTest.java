@@ -24,7 +24,7 @@ import static com.dalnolia.simon.gui.activities.OldInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 52: the e-mail edited (a wrong one refused), then finished without a signature and with one. */
+/** The e-mail edited (a wrong one refused), then finished without a signature and with one. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderFinishedActivityTest {
     private BackOffice bo;

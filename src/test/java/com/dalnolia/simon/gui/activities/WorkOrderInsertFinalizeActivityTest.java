@@ -24,7 +24,7 @@ import java.util.Map;
 
 import static org.junit.Assert.*;
 
-/** Job 43: a long press on an empty calendar slot plans a new work order at a chosen location; it reaches the back office. */
+/** A long press on an empty calendar slot plans a new work order at a chosen location; it reaches the back office. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderInsertFinalizeActivityTest {
     @After

@@ -22,7 +22,7 @@ import static com.dalnolia.simon.gui.activities.OldInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 49: the registered times confirmed, then Save sends the hours and asks whether to finish the work order. */
+/** The registered times confirmed, then Save sends the hours and asks whether to finish the work order. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderTimesheetActivityTest {
     private BackOffice bo;

@@ -22,7 +22,7 @@ import static com.dalnolia.simon.gui.activities.OldInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 50: items picked by group, by search and from the list, quantities typed, then Save sends the sheet. */
+/** Items picked by group, by search and from the list, quantities typed, then Save sends the sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderUsedItemsActivityTest {
     private BackOffice bo;

@@ -22,7 +22,7 @@ import static com.dalnolia.simon.gui.activities.OldInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 47: the working screen's buttons (digital work order over REST), a remark (a blank one sends nothing) and end work past an open mandatory survey. */
+/** The working screen's buttons (digital work order over REST), a remark (a blank one sends nothing) and end work past an open mandatory survey. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderWorkingActivityTest {
     private BackOffice bo;

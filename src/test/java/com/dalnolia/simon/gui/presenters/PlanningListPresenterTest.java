@@ -27,7 +27,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Job 42: the buttons of a planning tapped in the older calendar. */
+/** The buttons of a planning tapped in the older calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanningListPresenterTest {
     @After

@@ -22,7 +22,7 @@ import stubs.backoffice.BackOffice;
 
 import static org.junit.Assert.*;
 
-/** Job 15: plan a planning for a work order, or a new work order at a new address; it comes back by sync. */
+/** Plan a planning for a work order, or a new work order at a new address; it comes back by sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h900dp")
 public class PlanWorkOrderFragmentTest {

@@ -30,7 +30,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: a synced attachment is copied under its own name and offered to a viewer; a missing file is marked deleted. */
+/** A synced attachment is copied under its own name and offered to a viewer; a missing file is marked deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-land")
 public class WorkOrderAttachmentFragmentTest {

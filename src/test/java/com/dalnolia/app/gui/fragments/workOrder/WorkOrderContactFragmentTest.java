@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: the work-order and location buttons and a contact row dial their numbers. */
+/** The work-order and location buttons and a contact row dial their numbers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-land")
 public class WorkOrderContactFragmentTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** Job 33: stopping a work order from the side bar's exit dialog. */
+/** Stopping a work order from the side bar's exit dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderDialogExitFragmentTest {
     private WorkOrderAtHand w;

@@ -19,7 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Job 23: address, work-order information and equipment blocks; equipment details with extended storage; financial summary. */
+/** Address, work-order information and equipment blocks; equipment details with extended storage; financial summary. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-land")
 public class WorkOrderEquipmentFragmentTest {

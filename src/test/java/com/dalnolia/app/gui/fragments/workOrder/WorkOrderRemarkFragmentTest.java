@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.*;
 
-/** Job 27: remarks are added (an empty one is not), edited, deleted, sent one by one, and the rest on leaving. */
+/** Remarks are added (an empty one is not), edited, deleted, sent one by one, and the rest on leaving. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-land")
 public class WorkOrderRemarkFragmentTest {

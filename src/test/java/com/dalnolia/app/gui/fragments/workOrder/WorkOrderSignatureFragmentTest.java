@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** Job 34: the customer refuses to sign and a remark says why; without either, finishing is refused. */
+/** The customer refuses to sign and a remark says why; without either, finishing is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderSignatureFragmentTest {
     private WorkOrderAtHand w;

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.*;
 
-/** Job 26: the manual status is stored locally, queued as UpdateTable and reaches the back office. */
+/** The manual status is stored locally, queued as UpdateTable and reaches the back office. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-land")
 public class WorkOrderStatusFragmentTest {

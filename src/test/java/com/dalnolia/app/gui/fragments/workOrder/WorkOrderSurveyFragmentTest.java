@@ -24,7 +24,7 @@ import stubs.backoffice.BackOffice;
 
 import static org.junit.Assert.*;
 
-/** Job 30: a survey whose mandatory questions are answered is sent from its status icon. */
+/** A survey whose mandatory questions are answered is sent from its status icon. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderSurveyFragmentTest {
     private BackOffice bo;

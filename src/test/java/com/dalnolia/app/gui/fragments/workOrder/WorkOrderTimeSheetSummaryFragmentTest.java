@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** Job 31: team time sheets on the summary page; colleagues added, one deleted, one edited, all sent at the end. */
+/** Team time sheets on the summary page; colleagues added, one deleted, one edited, all sent at the end. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderTimeSheetSummaryFragmentTest {
     private WorkOrderAtHand w;

@@ -16,7 +16,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Job 21: travel, work and pause blocks; planning status and PlanningResult messages; an early start moves the planning. */
+/** Travel, work and pause blocks; planning status and PlanningResult messages; an early start moves the planning. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-land")
 public class WorkOrderTimesBarFragmentTest {

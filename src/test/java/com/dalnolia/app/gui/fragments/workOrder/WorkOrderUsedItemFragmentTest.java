@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.*;
 
-/** Job 28: a used item picked by a scanned barcode, with quantity and remark, is stored and sent; edits and deletes are sent too. */
+/** A used item picked by a scanned barcode, with quantity and remark, is stored and sent; edits and deletes are sent too. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-land")
 public class WorkOrderUsedItemFragmentTest {
