@@ -85,12 +85,12 @@ public class PlanningCalendarDataProvider implements
                     // between every character. For "7|56" this gives 7 past and 56 future days. A
                     // value with one part, a non-number or a negative keeps the defaults.
                     String daysRange[] = calendarDays.split(Pattern.quote("|"));
-                    int days_1 = Integer.parseInt(daysRange[0]);
-                    int days_2 = Integer.parseInt(daysRange[1]);
+                    int pastDays = Integer.parseInt(daysRange[0]);
+                    int futureDays = Integer.parseInt(daysRange[1]);
                     
-                    if (days_1 >= 0 && days_2 >= 0) {
-                        mRangePastDays = days_1; 
-                        mRangeFutureDays = days_2;
+                    if (pastDays >= 0 && futureDays >= 0) {
+                        mRangePastDays = pastDays; 
+                        mRangeFutureDays = futureDays;
                     }
                 } catch (Exception e){
                     // malformed value, keep the defaults

@@ -167,9 +167,9 @@ public class PlanningDetailsFragment extends Fragment implements Serializable {
 	 */
 	public PlanningDetailsFragment() {
 
-		Bundle testArgument = new Bundle();
-		testArgument.putString(ARG_PLANNING_ID, "rowId");
-		setArguments(testArgument);
+		Bundle args = new Bundle();
+		args.putString(ARG_PLANNING_ID, "rowId");
+		setArguments(args);
 	}
 
 	public IOnWorkOrderAction.WoStartOptions getSelectedStartOption() {

@@ -554,7 +554,7 @@ public class WorkOrderContactFragment extends Fragment
 				for (int i = 0; i < ((ViewGroup)holder.itemView).getChildCount(); i++)
 				{
 					View view = ((ViewGroup)holder.itemView).getChildAt(i);
-					int pl = view.getPaddingTop();
+					int pt = view.getPaddingTop();
 					int pb = view.getPaddingBottom();
 					int ps = view.getPaddingLeft();
 					int pe = view.getPaddingRight();
@@ -563,7 +563,7 @@ public class WorkOrderContactFragment extends Fragment
 					// padding. The four values are saved first and restored on the next line so
 					// cell insets survive the background change.
 					view.setBackgroundResource(R.drawable.app_grid_table_cell);
-					view.setPadding(ps, pl, pe, pb);
+					view.setPadding(ps, pt, pe, pb);
 				}
 			}
 			else if (mFilterList != null)
@@ -581,7 +581,7 @@ public class WorkOrderContactFragment extends Fragment
 
 					if (view != null)
 					{
-						int pl = view.getPaddingTop();
+						int pt = view.getPaddingTop();
 						int pb = view.getPaddingBottom();
 						int ps = view.getPaddingLeft();
 						int pe = view.getPaddingRight();
@@ -592,7 +592,7 @@ public class WorkOrderContactFragment extends Fragment
 						if (pair.getValue().isEmpty())
 						{
 							view.setBackgroundResource(R.drawable.app_grid_table_cell);
-							view.setPadding(ps, pl, pe, pb);
+							view.setPadding(ps, pt, pe, pb);
 						}
 						else
 						{

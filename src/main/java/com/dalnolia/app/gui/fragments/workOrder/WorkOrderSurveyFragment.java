@@ -413,10 +413,10 @@ public class WorkOrderSurveyFragment extends Fragment
 			String title = AppPreferences.getTranslation(R.string.App_SurveySettings_SettingsLabel);
 			String text = AppPreferences.getTranslation(R.string.App_SurveySettings_GridSettings);
 			// only if grid of with Equipment, then load equipment's extra columns from extstorage
-			String isGridWithEquipment = mGridSettingsName.equals(getResources().getString(R.string.App_WorkOrderSideBar_Surveys_With_Equipment)) ? ExtStorageTable.EquipmentExtStorage.toString() : null;
+			String extStorageName = mGridSettingsName.equals(getResources().getString(R.string.App_WorkOrderSideBar_Surveys_With_Equipment)) ? ExtStorageTable.EquipmentExtStorage.toString() : null;
 
 			GridSettingsControllerFragment controllerFragment =
-					GridSettingsControllerFragment.newInstance(title, text, mGridSettingsName, isGridWithEquipment,
+					GridSettingsControllerFragment.newInstance(title, text, mGridSettingsName, extStorageName,
 							new GridSettingsControllerFragment.GridSettingsUpdatedListener() {
 								@Override
 								public void onGridSettingsUpdated() {

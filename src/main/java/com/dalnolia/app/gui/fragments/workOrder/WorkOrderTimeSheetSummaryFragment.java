@@ -697,14 +697,14 @@ public class WorkOrderTimeSheetSummaryFragment extends Fragment implements IOnWo
                 if (DateOp.isEmpty(timeSheetData.getUserStart())) {
                     // Start at previous row's user end or Simon start, whichever is later
                     Calendar tmpCalUserStart = Calendar.getInstance();
-                    Date previousUserStart = mTmpPreviousRowUserEnd;
+                    Date previousUserEnd = mTmpPreviousRowUserEnd;
 
                     // A row without a user start begins where the previous row of the same user
                     // ended, unless Simon start is later. This keeps consecutive rows from
                     // overlapping. When the row is the first of the user's block, there is no
                     // previous end and Simon start is used.
-                    if (previousUserStart != null && previousUserStart.compareTo(timeSheetData.getSimonStart()) > 0) {
-                        tmpCalUserStart.setTime(previousUserStart);
+                    if (previousUserEnd != null && previousUserEnd.compareTo(timeSheetData.getSimonStart()) > 0) {
+                        tmpCalUserStart.setTime(previousUserEnd);
                     } else {
                         tmpCalUserStart.setTime(timeSheetData.getSimonStart());
                     }

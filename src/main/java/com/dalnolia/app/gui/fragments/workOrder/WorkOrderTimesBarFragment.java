@@ -312,19 +312,19 @@ public class WorkOrderTimesBarFragment extends Fragment {
         setWorkOrderStatus(statusWorkOrder, statusWorkOrder.toString(), "", (long) getArguments().get(ARG_PLANNING_ID), workOrderId);
 
         // Set end date in old option and start new option.
-        Date now_plus_2 = new Date();
+        Date switchTime = new Date();
 
         // Only a row whose end is still EMPTY_DATE is closed. The same timestamp ends the old row
         // and starts the new one, so the two rows leave no gap.
         TimeSheetOp.RowData rowData = TimeSheetOp.getMostRecentRow(workOrderId, AppPreferences.getLoggedInUserId());
         if (rowData != null && rowData.getSimonEnd().equals(DateOp.EMPTY_DATE)){
-            rowData.setSimonEnd(now_plus_2);
+            rowData.setSimonEnd(switchTime);
             TimeSheetOp.updateLocalTimeSheetInformation(workOrderId, AppPreferences.getLoggedInUserId(), rowData);
         }
 
         rowData = TimeSheetOp.getEmptyRow();
         rowData.setAction(TimeSheetOp.TimeSheetAction.Travel);
-        rowData.setSimonStart(now_plus_2);
+        rowData.setSimonStart(switchTime);
         TimeSheetOp.updateLocalTimeSheetInformation(workOrderId, AppPreferences.getLoggedInUserId(), rowData);
 
     }
@@ -360,17 +360,17 @@ public class WorkOrderTimesBarFragment extends Fragment {
 
 
         // Set end date in old option and start new option.
-        Date now_plus_2 = new Date();
+        Date switchTime = new Date();
         // Same close-then-open sequence as for travel, with the new row set to Work.
         TimeSheetOp.RowData rowData = TimeSheetOp.getMostRecentRow(workOrderId, AppPreferences.getLoggedInUserId());
         if (rowData != null && rowData.getSimonEnd().equals(DateOp.EMPTY_DATE)){
-            rowData.setSimonEnd(now_plus_2);
+            rowData.setSimonEnd(switchTime);
             TimeSheetOp.updateLocalTimeSheetInformation(workOrderId, AppPreferences.getLoggedInUserId(), rowData);
         }
 
         rowData = TimeSheetOp.getEmptyRow();
         rowData.setAction(TimeSheetOp.TimeSheetAction.Work);
-        rowData.setSimonStart(now_plus_2);
+        rowData.setSimonStart(switchTime);
         TimeSheetOp.updateLocalTimeSheetInformation(workOrderId, AppPreferences.getLoggedInUserId(), rowData);
     }
 
@@ -403,17 +403,17 @@ public class WorkOrderTimesBarFragment extends Fragment {
         setWorkOrderStatus(statusWorkOrder, statusWorkOrder.toString(), "", (long) getArguments().get(ARG_PLANNING_ID), workOrderId);
 
         // Set end date in old option and start new option.
-        Date now_plus_2 = new Date();
+        Date switchTime = new Date();
         // Same close-then-open sequence as for travel, with the new row set to Pause.
         TimeSheetOp.RowData rowData = TimeSheetOp.getMostRecentRow(workOrderId, AppPreferences.getLoggedInUserId());
         if (rowData != null && rowData.getSimonEnd().equals(DateOp.EMPTY_DATE)){
-            rowData.setSimonEnd(now_plus_2);
+            rowData.setSimonEnd(switchTime);
             TimeSheetOp.updateLocalTimeSheetInformation(workOrderId, AppPreferences.getLoggedInUserId(), rowData);
         }
 
         rowData = TimeSheetOp.getEmptyRow();
         rowData.setAction(TimeSheetOp.TimeSheetAction.Pause);
-        rowData.setSimonStart(now_plus_2);
+        rowData.setSimonStart(switchTime);
         TimeSheetOp.updateLocalTimeSheetInformation(workOrderId, AppPreferences.getLoggedInUserId(), rowData);
     }
 
@@ -550,17 +550,17 @@ public class WorkOrderTimesBarFragment extends Fragment {
                     xmlMessages.add(xmlDataPlannedDates);
 
                     // Send changes.
-                    Date nowStart_plus_1 = new Date();
-                    String messageDate = DateOp.toXmlString(nowStart_plus_1);
+                    Date sendDate = new Date();
+                    String messageDate = DateOp.toXmlString(sendDate);
                     // Two messages are queued with the same timestamp: the new planned dates
                     // first, then the acceptance by the logged-in user.
-                    MaSendOp.insertMASendRow(MASendDAO.composeUpdateTableMessage(messageDate, xmlMessages, null), nowStart_plus_1);
+                    MaSendOp.insertMASendRow(MASendDAO.composeUpdateTableMessage(messageDate, xmlMessages, null), sendDate);
 
                     List<String> xmlMessages2 = new ArrayList<>();
-                    String xmlDataAcceptedPermission = PlanningOp.composeSingleTableUpdateMessagePlanningAccepted(planningId, AppPreferences.getLoggedInUserId(), nowStart_plus_1);
+                    String xmlDataAcceptedPermission = PlanningOp.composeSingleTableUpdateMessagePlanningAccepted(planningId, AppPreferences.getLoggedInUserId(), sendDate);
                     xmlMessages2.add(xmlDataAcceptedPermission);
 
-                    MaSendOp.insertMASendRow(MASendDAO.composeUpdateTableMessage(messageDate, xmlMessages2, null), nowStart_plus_1);
+                    MaSendOp.insertMASendRow(MASendDAO.composeUpdateTableMessage(messageDate, xmlMessages2, null), sendDate);
                     MASendAsyncTask.startMASendAsyncTask(false);
                 }
             }

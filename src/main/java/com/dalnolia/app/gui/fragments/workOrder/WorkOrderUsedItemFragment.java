@@ -202,7 +202,7 @@ public class WorkOrderUsedItemFragment extends Fragment implements IOnWorkOrderA
      * fragment is handed to ItemListFragment through this field and receives that child's
      * notifyParent calls.
      */
-    private final IOnWorkOrderAction testP = this;
+    private final IOnWorkOrderAction itemListParent = this;
 
     /**
      * Adding a used item takes two dialogs: the item list first, then the quantity details.
@@ -266,7 +266,7 @@ public class WorkOrderUsedItemFragment extends Fragment implements IOnWorkOrderA
                                     FragmentTransaction fragmentTransaction = currentDialog.getChildFragmentManager().beginTransaction();
                                     // mItemListDialog is assigned right after newInstance and
                                     // before show, so it is already set when this callback runs.
-                                    ItemListFragment newFragment = ItemListFragment.newInstance(true, testP, mItemListDialog);
+                                    ItemListFragment newFragment = ItemListFragment.newInstance(true, itemListParent, mItemListDialog);
 
                                     fragmentTransaction.replace(
                                             currentDialog.getCustomDialogBody().getId(),
@@ -1141,7 +1141,7 @@ public class WorkOrderUsedItemFragment extends Fragment implements IOnWorkOrderA
     }
     
     /**
-     * This fragment is the parent passed to ItemListFragment through testP. From the item list,
+     * This fragment is the parent passed to ItemListFragment through itemListParent. From the item list,
      * only a grid-structure change is handled, by reopening the item dialog; its other events are
      * dropped. Events from any other origin are forwarded unchanged to mParentController. bundle
      * must not be null.
