@@ -665,10 +665,10 @@ public class PlanningCalendarFragment extends Fragment implements IOnUserAction,
                         if (dateFrom.getMinutes() > 0) {
                             // 1 / (60 / m) equals m / 60, the fraction of a block. Example: 08:30
                             // gives 0.5, so y = 8.5 rows.
-                            minuteCorrectionStart = (1 / (float) ((float) mMinutesPerBlock / dateFrom.getMinutes()));
+                            minuteCorrectionStart = (1 / ((float) mMinutesPerBlock / dateFrom.getMinutes()));
                         }
                         if (dateTo.getMinutes() > 0) {
-                            minuteCorrectionEnd = (1 / (float) ((float) mMinutesPerBlock / dateTo.getMinutes()));
+                            minuteCorrectionEnd = (1 / ((float) mMinutesPerBlock / dateTo.getMinutes()));
                         }
                         int y = (int) ((dateFrom.getHours() + minuteCorrectionStart) * mBlockHeightCurrent);
                         // Example: 08:30 to 10:00 with 100 px blocks gives 850 and 1000, so the
@@ -827,10 +827,10 @@ public class PlanningCalendarFragment extends Fragment implements IOnUserAction,
                 float minuteCorrectionStart = 0;
                 float minuteCorrectionEnd = 0;
                 if (data.getPlannedStart().getMinutes() > 0) {
-                    minuteCorrectionStart = (1 / (float) ((float) mMinutesPerBlock / data.getPlannedStart().getMinutes()));
+                    minuteCorrectionStart = (1 / ((float) mMinutesPerBlock / data.getPlannedStart().getMinutes()));
                 }
                 if (data.getPlannedEnd().getMinutes() > 0) {
-                    minuteCorrectionEnd = (1 / (float) ((float) mMinutesPerBlock / data.getPlannedEnd().getMinutes()));
+                    minuteCorrectionEnd = (1 / ((float) mMinutesPerBlock / data.getPlannedEnd().getMinutes()));
                 }
                 // Only the day of the month is compared. A planning that started on an earlier day
                 // is drawn from the top of the grid.

@@ -49,7 +49,7 @@ public class SurveyBodyAnswerSketchPresenter implements ISurveyListViewPresenter
         public void onClick(View v) {
             if (mRowData == null) return;  // Sanity check
             Context ctx = null;
-            if (mRefContext != null) ctx = (Context) mRefContext.get();
+            if (mRefContext != null) ctx = mRefContext.get();
 
             if (mListAdapter != null) {
                 try {
@@ -83,7 +83,7 @@ public class SurveyBodyAnswerSketchPresenter implements ISurveyListViewPresenter
         mListAdapter = listAdapter;
         // Inflate the view for the fragment based on layout.
         Context ctx = null;
-        if (mRefContext != null) ctx = (Context) mRefContext.get();
+        if (mRefContext != null) ctx = mRefContext.get();
 
         mRowView = LayoutInflater.from(ctx).inflate(R.layout.app_fragment_survey_body_list_frag, null);
 
@@ -120,7 +120,7 @@ public class SurveyBodyAnswerSketchPresenter implements ISurveyListViewPresenter
         mRowView.setVisibility(View.VISIBLE);
 
         Context ctx = null;
-        if (mRefContext != null) ctx = (Context) mRefContext.get();
+        if (mRefContext != null) ctx = mRefContext.get();
 
         // Optional rows, neither mandatory nor conditional, get the grey background; others get
         // white.

@@ -150,7 +150,7 @@ public class WorkOrderEquipmentFragment extends Fragment implements IOnWorkOrder
         // The adapter holds this same mDataSource list, not a copy. Every clear and refill of the
         // list must be followed by notifyDataSetChanged on the adapter.
         mAdapter = new EquipmentAdapter(mDataSource, mGridColumns, mGridSearchController.getFilterList());
-        ((EquipmentAdapter) mAdapter).setEquipmentActionListener();
+        mAdapter.setEquipmentActionListener();
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setAdapter(mAdapter);
@@ -775,7 +775,7 @@ public class WorkOrderEquipmentFragment extends Fragment implements IOnWorkOrder
         WorkOrderOp.RowData workOrderRowData = WorkOrderOp.getRow((long) getArguments().get(ARG_PLANNING_ID));
         mDataSource.clear();
         mDataSource.addAll(WorkOrderEquipmentOp.getRowIdListWithSort(workOrderRowData.getRowId(), tName, cName, order, mGridSearchController.getFilterList()));
-        ((EquipmentAdapter) mAdapter).setFilterList(mGridSearchController.getFilterList());
+        mAdapter.setFilterList(mGridSearchController.getFilterList());
         mAdapter.notifyDataSetChanged();
     }
 

@@ -154,7 +154,7 @@ public class WorkOrderFinancialSummaryFragment extends Fragment implements IOnWo
         // The price is applied per hour, after truncating to whole minutes. Example: 5,430,000 ms
         // gives 90 minutes, which is 1.5 h, so at price 40 the cost is 60.00. Seconds beyond the
         // last full minute are never charged.
-        travelCost = (double) (travelMaxCurrentPrice * (TimeUnit.MILLISECONDS.toMinutes(totalTravelMS) / 60.0));
+        travelCost = travelMaxCurrentPrice * (TimeUnit.MILLISECONDS.toMinutes(totalTravelMS) / 60.0);
         grandTotal += travelCost;
         time = TimeUnit.MILLISECONDS.toMinutes(totalTravelMS);
         // Shown as hours and minutes, for example 135 minutes displays as "{02:15}". Totals of 100
@@ -165,7 +165,7 @@ public class WorkOrderFinancialSummaryFragment extends Fragment implements IOnWo
         ((TextView) fragmentView.findViewById(R.id.tvTotalTravelPriceValue)).setText(String.format("%.2f", travelCost));
 
         double workCost = 0;
-        workCost = (double) (workCurrentPrice * (TimeUnit.MILLISECONDS.toMinutes(totalWorkMS) / 60.0));
+        workCost = workCurrentPrice * (TimeUnit.MILLISECONDS.toMinutes(totalWorkMS) / 60.0);
         grandTotal += workCost;
 
         time = TimeUnit.MILLISECONDS.toMinutes(totalWorkMS);
