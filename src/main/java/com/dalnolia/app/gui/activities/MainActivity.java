@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentControll
             transaction.replace( R.id.app_web_view_fragment_container, backOffice );
 
             //give backOffice the visibility depending on the selected tab
-            if (mTabLayout.getSelectedTabPosition() == 0)
+            if (mTabLayout.getSelectedTabPosition() == TAB_INDEX_OFFICE)
                 backOffice.setUserVisibleHint( true );
             else
                 backOffice.setUserVisibleHint( false );
@@ -433,10 +433,10 @@ public class MainActivity extends AppCompatActivity implements IFragmentControll
                 // so switching just flips between 0 and 1.
                 if (currentTab > -1)
                 {
-                    if (currentTab == 0)
-                        mTabLayout.getTabAt( 1 ).select();
+                    if (currentTab == TAB_INDEX_OFFICE)
+                        mTabLayout.getTabAt( TAB_INDEX_MOBILE ).select();
                     else
-                        mTabLayout.getTabAt( 0 ).select();
+                        mTabLayout.getTabAt( TAB_INDEX_OFFICE ).select();
                 }
             }
             catch (Exception e)
