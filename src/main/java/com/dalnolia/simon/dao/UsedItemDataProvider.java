@@ -65,141 +65,141 @@ public class UsedItemDataProvider {
     }
 
     private String getSelectDataSet(boolean pReturnCount) {
-        StringBuilder pGroupSQL = new StringBuilder();
         StringBuilder pUsedItemSQL = new StringBuilder();
+        StringBuilder pGroupSQL = new StringBuilder();
         StringBuilder pAllSQL = new StringBuilder();
 
         // Get used items.
-        pGroupSQL.append(" SELECT ");
+        pUsedItemSQL.append(" SELECT ");
         // This first query yields item rows (IsGroup 0). The second yields one header row per
         // group (IsGroup 1).
-        pGroupSQL.append(String.format(" G.[%1$s] AS 'GroupId'",
+        pUsedItemSQL.append(String.format(" G.[%1$s] AS 'GroupId'",
                 ItemGroupOp.Columns.RowId.toString()));
-        pGroupSQL.append(String.format(",G.[%1$s] AS 'GroupSortOrder'",
+        pUsedItemSQL.append(String.format(",G.[%1$s] AS 'GroupSortOrder'",
                 ItemGroupOp.Columns.SortOrder.toString()));
-        pGroupSQL.append(String.format(",I.[%1$s] AS 'RowId'",
+        pUsedItemSQL.append(String.format(",I.[%1$s] AS 'RowId'",
                 ItemOp.ItemColumns.RowId.toString()));
-        pGroupSQL.append(String.format(",I.[%1$s] AS 'ItemId'",
+        pUsedItemSQL.append(String.format(",I.[%1$s] AS 'ItemId'",
                 ItemOp.ItemColumns.RowId.toString()));
-        pGroupSQL.append(String.format(",I.[%1$s] AS 'ItemSortOrder'",
+        pUsedItemSQL.append(String.format(",I.[%1$s] AS 'ItemSortOrder'",
                 ItemOp.ItemColumns.SortOrder.toString()));
-        pGroupSQL.append(String.format(",I.[%1$s] AS 'MutationDate'",
+        pUsedItemSQL.append(String.format(",I.[%1$s] AS 'MutationDate'",
                 ItemOp.ItemColumns.MutationDate.toString()));
-        pGroupSQL.append(String.format(",I.[%1$s] AS 'Description'",
+        pUsedItemSQL.append(String.format(",I.[%1$s] AS 'Description'",
                 ItemOp.ItemColumns.Description.toString()));
-        pGroupSQL.append(String.format(",0 AS 'IsGroup'"));
-        pGroupSQL.append(String.format(" FROM [%1$s] G ", "ItemGroup"));
-        pGroupSQL.append(String.format(" INNER JOIN [%1$s] I ", "Item"));
-        pGroupSQL.append(String.format(" ON I.[%1$s] = G.[%2$s]",
+        pUsedItemSQL.append(String.format(",0 AS 'IsGroup'"));
+        pUsedItemSQL.append(String.format(" FROM [%1$s] G ", "ItemGroup"));
+        pUsedItemSQL.append(String.format(" INNER JOIN [%1$s] I ", "Item"));
+        pUsedItemSQL.append(String.format(" ON I.[%1$s] = G.[%2$s]",
                 ItemOp.ItemColumns.ItemGroupId.toString(),
                 ItemGroupOp.Columns.RowId.toString())
         );
         // A null DeletionDate makes DATETIME return null, so the comparison is false and the row
         // drops out.
-        pGroupSQL.append(" WHERE DATETIME(G.[DeletionDate]) <= DATETIME('1925-01-01 00:00:00')");
-        pGroupSQL.append("   AND DATETIME(I.[DeletionDate]) < DATETIME('1925-01-01 00:00:00')");
+        pUsedItemSQL.append(" WHERE DATETIME(G.[DeletionDate]) <= DATETIME('1925-01-01 00:00:00')");
+        pUsedItemSQL.append("   AND DATETIME(I.[DeletionDate]) < DATETIME('1925-01-01 00:00:00')");
         // Collapsing a group removes only its item rows. Its header comes from the second query
         // and stays listed.
         if (mCollapsedGroups.size() > 0)
-            pGroupSQL.append(String.format(" AND G.[%1$s] NOT IN (%2$s)",
+            pUsedItemSQL.append(String.format(" AND G.[%1$s] NOT IN (%2$s)",
                     ItemGroupOp.Columns.RowId.toString(),
                     StringUtils.join(mCollapsedGroups, ",")));
         if (mFilterGroupId != null)
-            pGroupSQL.append(String.format(" AND G.[%1$s] = %2$s",
+            pUsedItemSQL.append(String.format(" AND G.[%1$s] = %2$s",
                             ItemGroupOp.Columns.RowId.toString(),
                             Long.toString(mFilterGroupId)));
         if (!StringUtils.isBlank(mFilterString)) {
             // Every word must match (AND between words) in any of the columns (OR). Consecutive
             // spaces give an empty word, whose pattern '%%' matches any non-null value.
             final String[] pFilterStringAr = mFilterString.split(" ");
-            pGroupSQL.append(" AND (");
+            pUsedItemSQL.append(" AND (");
             for (final String fs : pFilterStringAr) {
                 // Doubling single quotes keeps the word inside the SQL literal. % and _ typed by
                 // the user still act as LIKE wildcards.
                 String fs2 = "%" + fs.replace("'", "''") + "%";
-                pGroupSQL.append("(");
-                pGroupSQL.append(String.format("    G.[%1$s] LIKE '%2$s' ",
+                pUsedItemSQL.append("(");
+                pUsedItemSQL.append(String.format("    G.[%1$s] LIKE '%2$s' ",
                         ItemGroupOp.Columns.Description.toString(), fs2));
-                pGroupSQL.append(String.format(" OR G.[%1$s] LIKE '%2$s' ",
+                pUsedItemSQL.append(String.format(" OR G.[%1$s] LIKE '%2$s' ",
                         ItemGroupOp.Columns.ExtKey.toString(), fs2));
-                pGroupSQL.append(String.format(" OR I.[%1$s] LIKE '%2$s' ",
+                pUsedItemSQL.append(String.format(" OR I.[%1$s] LIKE '%2$s' ",
                         ItemOp.ItemColumns.Description.toString(), fs2));
-                pGroupSQL.append(String.format(" OR I.[%1$s] LIKE '%2$s' ",
+                pUsedItemSQL.append(String.format(" OR I.[%1$s] LIKE '%2$s' ",
                         ItemOp.ItemColumns.ExtKey.toString(), fs2));
-                pGroupSQL.append(") AND ");
+                pUsedItemSQL.append(") AND ");
             }
             // Strips the trailing " AND " (5 characters) left by the last pass of the loop.
-            pGroupSQL.replace(pGroupSQL.length() - 5, pGroupSQL.length(), "");
-            pGroupSQL.append(")");
+            pUsedItemSQL.replace(pUsedItemSQL.length() - 5, pUsedItemSQL.length(), "");
+            pUsedItemSQL.append(")");
         }
 
-        pUsedItemSQL.append(" SELECT ");
-        pUsedItemSQL.append(String.format(" G.[%1$s] AS 'GroupId'",
+        pGroupSQL.append(" SELECT ");
+        pGroupSQL.append(String.format(" G.[%1$s] AS 'GroupId'",
                 ItemGroupOp.Columns.RowId.toString()));
-        pUsedItemSQL.append(String.format(",G.[%1$s] AS 'GroupSortOrder'",
+        pGroupSQL.append(String.format(",G.[%1$s] AS 'GroupSortOrder'",
                 ItemGroupOp.Columns.SortOrder.toString()));
-        pUsedItemSQL.append(String.format(",G.[%1$s] AS 'RowId'",
+        pGroupSQL.append(String.format(",G.[%1$s] AS 'RowId'",
                 ItemGroupOp.Columns.RowId.toString()));
         // ItemSortOrder and ItemId of 0 sort the header ahead of its items, as long as item sort
         // orders and ids are above zero.
-        pUsedItemSQL.append(",0 AS 'ItemId'");
-        pUsedItemSQL.append(",0 AS 'ItemSortOrder'");
-        pUsedItemSQL.append(String.format(",G.[%1$s] AS 'MutationDate'",
+        pGroupSQL.append(",0 AS 'ItemId'");
+        pGroupSQL.append(",0 AS 'ItemSortOrder'");
+        pGroupSQL.append(String.format(",G.[%1$s] AS 'MutationDate'",
                 ItemGroupOp.Columns.MutationDate.toString()));
-        pUsedItemSQL.append(String.format(",G.[%1$s] AS 'Description'",
+        pGroupSQL.append(String.format(",G.[%1$s] AS 'Description'",
                 ItemGroupOp.Columns.Description.toString()));
-        pUsedItemSQL.append(",1 AS 'IsGroup'");
-        pUsedItemSQL.append(String.format(" FROM [%1$s] G ", "ItemGroup"));
-        pUsedItemSQL.append(" WHERE DATETIME(G.[DeletionDate]) <= DATETIME('1925-01-01 00:00:00')");
+        pGroupSQL.append(",1 AS 'IsGroup'");
+        pGroupSQL.append(String.format(" FROM [%1$s] G ", "ItemGroup"));
+        pGroupSQL.append(" WHERE DATETIME(G.[DeletionDate]) <= DATETIME('1925-01-01 00:00:00')");
         if (mFilterGroupId != null)
-            pUsedItemSQL.append(String.format(" AND G.[%1$s] = %2$s",
+            pGroupSQL.append(String.format(" AND G.[%1$s] = %2$s",
                             ItemGroupOp.Columns.RowId.toString(),
                             Long.toString(mFilterGroupId)));
         // A header matches when all words hit its own fields, or when one live item of the group
         // holds all words in its own fields.
         if (!StringUtils.isBlank(mFilterString)) {
             final String[] pFilterStringAr = mFilterString.split(" ");
-            pUsedItemSQL.append(" AND (");
-            pUsedItemSQL.append("(");        // nested AND
+            pGroupSQL.append(" AND (");
+            pGroupSQL.append("(");        // nested AND
             for (final String fs : pFilterStringAr) {
                 String fs2 = "%" + fs.replace("'", "''") + "%";
-                pUsedItemSQL.append("(");    // nested OR
-                pUsedItemSQL.append(String.format("    G.[%1$s] LIKE '%2$s'",
+                pGroupSQL.append("(");    // nested OR
+                pGroupSQL.append(String.format("    G.[%1$s] LIKE '%2$s'",
                         ItemGroupOp.Columns.Description.toString(), fs2));
-                pUsedItemSQL.append(String.format(" OR G.[%1$s] LIKE '%2$s'",
+                pGroupSQL.append(String.format(" OR G.[%1$s] LIKE '%2$s'",
                         ItemGroupOp.Columns.ExtKey.toString(), fs2));
-                pUsedItemSQL.append(") AND ");
+                pGroupSQL.append(") AND ");
             }   // nested AND
-            pUsedItemSQL.replace(pUsedItemSQL.length() - 5, pUsedItemSQL.length(), "");
-            pUsedItemSQL.append(")");
-            pUsedItemSQL.append(String.format(" OR EXISTS (SELECT * FROM [%1$s] I ", "Item"));
-            pUsedItemSQL.append(String.format(" WHERE I.[%1$s] = G.[%2$s]",
+            pGroupSQL.replace(pGroupSQL.length() - 5, pGroupSQL.length(), "");
+            pGroupSQL.append(")");
+            pGroupSQL.append(String.format(" OR EXISTS (SELECT * FROM [%1$s] I ", "Item"));
+            pGroupSQL.append(String.format(" WHERE I.[%1$s] = G.[%2$s]",
                     ItemOp.ItemColumns.ItemGroupId.toString(),
                     ItemOp.ItemColumns.RowId.toString()));
-            pUsedItemSQL.append(" AND DATETIME(I.[DeletionDate]) < DATETIME('1925-01-01 00:00:00')");
-            pUsedItemSQL.append(" AND (");
-            pUsedItemSQL.append("(");
+            pGroupSQL.append(" AND DATETIME(I.[DeletionDate]) < DATETIME('1925-01-01 00:00:00')");
+            pGroupSQL.append(" AND (");
+            pGroupSQL.append("(");
             for (final String fs : pFilterStringAr) {
                 String fs2 = "%" + fs.replace("'", "''") + "%";
-                pUsedItemSQL.append("(");    // nested OR
-                pUsedItemSQL.append(String.format("I.[%1$s] LIKE '%2$s' ",
+                pGroupSQL.append("(");    // nested OR
+                pGroupSQL.append(String.format("I.[%1$s] LIKE '%2$s' ",
                         ItemOp.ItemColumns.Description.toString(), fs2));
-                pUsedItemSQL.append(String.format("  OR  I.[%1$s] LIKE '%2$s'",
+                pGroupSQL.append(String.format("  OR  I.[%1$s] LIKE '%2$s'",
                         ItemOp.ItemColumns.ExtKey.toString(), fs2));
-                pUsedItemSQL.append(") AND ");
+                pGroupSQL.append(") AND ");
             }   // nested AND
-            pUsedItemSQL.replace(pUsedItemSQL.length() - 5, pUsedItemSQL.length(), "");
-            pUsedItemSQL.append(")");
-            pUsedItemSQL.append(")");
-            pUsedItemSQL.append(")");
-            pUsedItemSQL.append(")");
+            pGroupSQL.replace(pGroupSQL.length() - 5, pGroupSQL.length(), "");
+            pGroupSQL.append(")");
+            pGroupSQL.append(")");
+            pGroupSQL.append(")");
+            pGroupSQL.append(")");
         }
 
         pAllSQL.append(pReturnCount ? "SELECT COUNT(*) FROM " : "SELECT [RowId], [MutationDate], [Description], [IsGroup] FROM ");
         pAllSQL.append("(");
-        pAllSQL.append(pGroupSQL);
-        pAllSQL.append(" UNION ALL ");
         pAllSQL.append(pUsedItemSQL);
+        pAllSQL.append(" UNION ALL ");
+        pAllSQL.append(pGroupSQL);
         pAllSQL.append(")");
         // The sort columns are absent from the outer select list, but SQLite lets ORDER BY take
         // them from the subquery. The count query needs no order.

@@ -91,11 +91,11 @@ public class LoginFragmentDetails
         {
           final Date nowDate = new Date();
           String logonReason = "Logon";
-          long budgetId = 0;
-          long itemId = 0;
-          long userId = 0;
+          long workOrderId = 0;
+          long vehicleId = 0;
+          long planningId = 0;
 
-          String sXMLMessage = MASendDAO.composePlanningResultInformationXMLMessage(DateOp.toXmlString(nowDate), logonReason, budgetId, itemId, userId, "");
+          String sXMLMessage = MASendDAO.composePlanningResultInformationXMLMessage(DateOp.toXmlString(nowDate), logonReason, workOrderId, vehicleId, planningId, "");
 
           MaSendOp.insertMASendRow(sXMLMessage, nowDate);
           MASendAsyncTask.startMASendAsyncTask(false);

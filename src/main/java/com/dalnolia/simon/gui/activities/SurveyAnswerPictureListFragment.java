@@ -52,7 +52,7 @@ public class SurveyAnswerPictureListFragment extends BaseListFragment {
      * The temporary file's path and creation time are kept here, because the camera runs in
      * another activity and onActivityResult has to read them back.
      */
-    private static final String cACHE_KEY_MEDIA_FILE = "com.dalnolia.simon.gui.activities.SurveyAnswerPictureListFragment.MediaFile";
+    private static final String CACHE_KEY_MEDIA_FILE = "com.dalnolia.simon.gui.activities.SurveyAnswerPictureListFragment.MediaFile";
     private static final String CACHE_KEY_MEDIA_FILE_DATE = "com.dalnolia.simon.gui.activities.SurveyAnswerPictureListFragment.MediaFileDate";
 
     private InfoReqData mQuestion = null;
@@ -214,7 +214,7 @@ public class SurveyAnswerPictureListFragment extends BaseListFragment {
 
                 // Both values are stored before the camera starts. The creation time becomes the
                 // lower bound for the cleanup after the result.
-                CacheStore.set(cACHE_KEY_MEDIA_FILE, imgFile.getPath());
+                CacheStore.set(CACHE_KEY_MEDIA_FILE, imgFile.getPath());
                 CacheStore.set(CACHE_KEY_MEDIA_FILE_DATE, imgFile.lastModified());
                 // Above API 19 a FileProvider content URI is used, and its authority must match
                 // the declared provider. Older versions pass a plain file URI.
@@ -321,7 +321,7 @@ public class SurveyAnswerPictureListFragment extends BaseListFragment {
                     File imgFile = null;
                     try {
                         // Removing the key makes the stored path usable for a single result only.
-                        imgFile = new File((String) CacheStore.remove(cACHE_KEY_MEDIA_FILE));
+                        imgFile = new File((String) CacheStore.remove(CACHE_KEY_MEDIA_FILE));
                         byte[] imageData = ActivityHelper.getThumbImage(imgFile);
                         if (imageData != null) {
                             rowData.setPicture(imageData);

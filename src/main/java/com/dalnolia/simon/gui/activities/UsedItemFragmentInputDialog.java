@@ -39,7 +39,7 @@ public class UsedItemFragmentInputDialog extends DialogFragment {
 	}
 	
 	public interface UsedItemSavedListener {
-		void OnUsedItemSaved(long itemId,  long itemQuantityId, String quantity, String remark);
+		void OnUsedItemSaved(long itemId,  long workOrderId, String quantity, String remark);
 	}
 		
 	@Override
@@ -80,9 +80,9 @@ public class UsedItemFragmentInputDialog extends DialogFragment {
 		save.setText(AppPreferences.getTranslation("Save"));
 		save.setOnClickListener(mSaveClickListener);
 		
-		Button processOrdersButton = (Button)mView.findViewById(R.id.closeButton);
-		processOrdersButton.setText(AppPreferences.getTranslation("Cancel"));
-		processOrdersButton.setOnClickListener(new View.OnClickListener() {	
+		Button closeButton = (Button)mView.findViewById(R.id.closeButton);
+		closeButton.setText(AppPreferences.getTranslation("Cancel"));
+		closeButton.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
 				// A failure to record the touch is only logged, so Cancel always dismisses.

@@ -77,9 +77,9 @@ public class UsedItemSearchFilterInputDialog extends DialogFragment {
 		buttonSearch.setText(AppPreferences.getTranslation("Search"));
 		buttonSearch.setOnClickListener(mSearchClickListener);
 		
-		Button processOrdersButton = (Button)mView.findViewById(R.id.closeButton);
-		processOrdersButton.setText(AppPreferences.getTranslation("Cancel"));
-		processOrdersButton.setOnClickListener(new View.OnClickListener() {	
+		Button closeButton = (Button)mView.findViewById(R.id.closeButton);
+		closeButton.setText(AppPreferences.getTranslation("Cancel"));
+		closeButton.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
 				try {AutoLogoffService.setTouchTimestamp();} catch (Exception e) {e.printStackTrace();}

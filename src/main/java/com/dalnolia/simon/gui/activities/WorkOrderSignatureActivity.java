@@ -334,8 +334,8 @@ public class WorkOrderSignatureActivity extends BaseFragmentActivity implements
 
 							// Two rows are queued, first the planning result and then the
 							// signature, each stamped with its own time.
-							Date saveString = new java.util.Date();
-							String tempXMLTime = DateOp.toXmlString(saveString);
+							Date saveDate = new java.util.Date();
+							String tempXMLTime = DateOp.toXmlString(saveDate);
 
 							String tempRemarks = "";
 
@@ -346,7 +346,7 @@ public class WorkOrderSignatureActivity extends BaseFragmentActivity implements
 											mWorkOrderId, 0, mPlanningId,
 											tempRemarks);
 
-							MaSendOp.insertMASendRow(xmlMessage, saveString);
+							MaSendOp.insertMASendRow(xmlMessage, saveDate);
 
 							// HexBinary sending of signature
 							Bitmap tempImage = latestSignature;
@@ -370,10 +370,10 @@ public class WorkOrderSignatureActivity extends BaseFragmentActivity implements
 								e.printStackTrace();
 							}
 
-							saveString = new java.util.Date();
+							saveDate = new java.util.Date();
 							xmlMessage = MASendDAO.composeSignatureXMLMessage(
-									DateOp.toXmlString(saveString), mWorkOrderId, hexImageCode);
-							MaSendOp.insertMASendRow(xmlMessage, saveString);
+									DateOp.toXmlString(saveDate), mWorkOrderId, hexImageCode);
+							MaSendOp.insertMASendRow(xmlMessage, saveDate);
 
 							// report that the work order is finished
 							WorkOrderFinishedActivity

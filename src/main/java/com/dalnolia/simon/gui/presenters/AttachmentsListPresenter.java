@@ -69,22 +69,22 @@ public class AttachmentsListPresenter implements IListViewPresenter {
             AutoLogoffService.setTouchTimestamp();
             // New rows have no stored file yet, so a click on them does nothing.
             if ((row != null) && (!row.getIsNew())) {
-                File configFolder = new File(ConfigFileUtils.getConfigFolder() + "/" + "Attachments/" + row.getData());
-                File configFileName = new File(ConfigFileUtils.getConfigFolder() + "/" + "Attachments", row.getFileName());
+                File attachedFile = new File(ConfigFileUtils.getConfigFolder() + "/" + "Attachments/" + row.getData());
+                File copiedFile = new File(ConfigFileUtils.getConfigFolder() + "/" + "Attachments", row.getFileName());
 
                 // Any earlier copy is removed first, so the exists() check below reflects only the
                 // copy made now.
-                if (configFileName.exists()) {
-                    configFileName.delete();
+                if (copiedFile.exists()) {
+                    copiedFile.delete();
                 }
 
-                if (configFolder.exists()) {
+                if (attachedFile.exists()) {
                     FileChannel src = null;
                     FileChannel dst = null;
 
                     try {
-                        src = new FileInputStream(configFolder).getChannel();
-                        dst = new FileOutputStream(configFileName).getChannel();
+                        src = new FileInputStream(attachedFile).getChannel();
+                        dst = new FileOutputStream(copiedFile).getChannel();
                         src.transferTo(0, src.size(), dst);
                         src.close();
                         dst.close();
@@ -106,8 +106,8 @@ public class AttachmentsListPresenter implements IListViewPresenter {
                 }
                 // The file is missing here if the stored file was absent or the copy failed.
                 // Either way the row is handled as missing.
-                if (configFileName.exists()) {
-                    Uri path = FileProvider.getUriForFile(ctx, "com.dalnolia.provider", configFileName);
+                if (copiedFile.exists()) {
+                    Uri path = FileProvider.getUriForFile(ctx, "com.dalnolia.provider", copiedFile);
 
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, path);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -127,7 +127,7 @@ public class AttachmentsListPresenter implements IListViewPresenter {
                         } catch (ActivityNotFoundException ex) {
                         }
                     } else {
-                        // This is the same path as configFileName. The copy is removed when no app
+                        // This is the same path as copiedFile. The copy is removed when no app
                         // can view it.
                         File decryptedFile = new File(ConfigFileUtils.getConfigFolder() + "/" + "Attachments/" + row.getFileName());
 

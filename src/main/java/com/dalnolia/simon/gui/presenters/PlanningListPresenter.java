@@ -309,9 +309,9 @@ public class PlanningListPresenter
 	            configInfoOrderList.add("0");
 	    		for (RowIdOp.RowData rowData : rowIdList)
 	    		{
-	    			ConfigurationInfoOp.RowData warehouseRow = ConfigurationInfoOp.getRow(rowData.getRowId());
-	    			configInfoList.add(warehouseRow.getValue());
-	    			configInfoOrderList.add(warehouseRow.getSortOrder());
+	    			ConfigurationInfoOp.RowData configInfoRow = ConfigurationInfoOp.getRow(rowData.getRowId());
+	    			configInfoList.add(configInfoRow.getValue());
+	    			configInfoOrderList.add(configInfoRow.getSortOrder());
 	    		}
 	    		
 	    		ArrayAdapter<String> aa = new ArrayAdapter<String>(mContext,R.layout.spinner_item, configInfoList);
@@ -346,8 +346,8 @@ public class PlanningListPresenter
 	                	{
 	                		// Re-reads the row by its position in rowIdList, so the spinner
 	                		// entries must keep the order they were built in.
-	                		ConfigurationInfoOp.RowData warehouseRow = ConfigurationInfoOp.getRow(rowIdList.get(indexAdjusted).getRowId());
-	                		statusValue = warehouseRow.getSortOrder();
+	                		ConfigurationInfoOp.RowData configInfoRow = ConfigurationInfoOp.getRow(rowIdList.get(indexAdjusted).getRowId());
+	                		statusValue = configInfoRow.getSortOrder();
 	                	}
 	                	
 	                	// Only a non-empty sort order is saved and queued. The screen update below

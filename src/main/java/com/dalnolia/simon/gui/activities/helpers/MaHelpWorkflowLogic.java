@@ -54,8 +54,8 @@ public class MaHelpWorkflowLogic {
         String currentHelpXml = MaHelpOp.getRow(AppContext.currentActivity).getHelpContent();
         String genericHelpXml = MaHelpOp.getRow("GenericHelpInfo").getHelpContent();
 
-        MAHelpItemHolder genericHelp = getAnswerString(genericHelpXml,context);
-        MAHelpItemHolder currentHelp = getAnswerString(currentHelpXml,context);
+        MAHelpItemHolder genericHelp = parseHelpXml(genericHelpXml,context);
+        MAHelpItemHolder currentHelp = parseHelpXml(currentHelpXml,context);
 
         CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(context);
         // getTitle returns a CharSequence, cast to String here; when activity1 is null, activity2
@@ -257,7 +257,7 @@ public class MaHelpWorkflowLogic {
      * @param context Context of activity
      * @return MAHelpItemHolder object
      */
-    private static MAHelpItemHolder getAnswerString(String xmlFormatString, Context context) {
+    private static MAHelpItemHolder parseHelpXml(String xmlFormatString, Context context) {
 
         MAHelpItemHolder maHelpItem = new MAHelpItemHolder();
 
