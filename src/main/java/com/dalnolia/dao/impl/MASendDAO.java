@@ -214,7 +214,7 @@ public class MASendDAO {
 		String msgId = DateOp.toXmlString(new Date()) + onlineDeviceId;
 		String msgType = "GPSInformation";
 		
-		String headerString = "<Id>" + msgId + "</Id>" + 
+		return "<Id>" + msgId + "</Id>" + 
 				"<Date>" + dateTimeString.replace(" ", "T") +
 				"</Date>" +
 				AppContext.getLicenseData().toLicenseTag() +			
@@ -225,8 +225,6 @@ public class MASendDAO {
 				"<Battery>" + AppPreferences.sharedPreferences()
 						.getInt(AppPreferences.KeyNames.DeviceBatteryStatus.toString(), 100) + "%</Battery>" + 
 				"<Log>log message</Log>";
-		
-		return headerString;
 	}
 	
 	

@@ -182,7 +182,7 @@ public class AutoLogoffService extends IntentService {
 					dummy.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					startActivity(dummy);
 				}
-				else if (!pm.isScreenOn() && mLoopCounter >= ((float)NOTIFICATION_WHEN_NO_ACTIVITY/(float)SERVICE_INTERVAL))
+				else if (!pm.isScreenOn() && mLoopCounter >= (NOTIFICATION_WHEN_NO_ACTIVITY/(float)SERVICE_INTERVAL))
 				{
 					mLoopCounter = 0;
 					NotificationHandler.initLockWCF();		

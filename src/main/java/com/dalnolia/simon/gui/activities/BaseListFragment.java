@@ -347,7 +347,7 @@ public class SurveyPresenterListAdapter extends ArrayAdapter<RowIdOp.RowData>
 		
 		//always create a new presenter to load view 
 		{
-			long rowid = ((RowIdOp.RowData)getItem(position)).getRowId();
+			long rowid = getItem(position).getRowId();
 			// Each row gets its own presenter built from its row id.
 			pres_control = mFactory.newInstance(rowid);
 			view = pres_control.loadView(new WeakReference<>(getContext()),new WeakReference<>(this));

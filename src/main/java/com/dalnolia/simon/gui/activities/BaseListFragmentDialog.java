@@ -52,7 +52,7 @@ public class BaseListFragmentDialog extends DialogFragment
 			// Bind the widget
 			
 			final boolean bSelected = (position == mCurrentSelectedPosition);
-			pres_control.dataBind((RowIdOp.RowData)getItem(position),bSelected);
+			pres_control.dataBind(getItem(position),bSelected);
 			if (position == mCurrentSelectedPosition)
 			{
 				mCurrentSelectedImage  = pres_control.getSelected();

@@ -127,7 +127,7 @@ public class CustomerLocationFragmentList extends
 		if (list != null && list.size() > 0) {
 			
 			if (mDataVector.isEmpty()) {
-				long customerId = ((LocationOp.ListRowData)list.get(0)).getCustomerId();
+				long customerId = list.get(0).getCustomerId();
 				if (selectionData.getFilterAddress().isEmpty() && selectionData.getFilterCity().isEmpty() && 
 					selectionData.getFilterName().isEmpty() && selectionData.getFilterCustomerName().isEmpty()) {
 					// Without filters, collapsed customers before the first loaded customer are
@@ -150,13 +150,13 @@ public class CustomerLocationFragmentList extends
 			}
 			
 			// The whole page belongs to the current customer, so no header is needed.
-			if (((LocationOp.ListRowData)list.get(list.size() - 1)).getCustomerId() == mHighestLoadedCustomerId) {
+			if (list.get(list.size() - 1).getCustomerId() == mHighestLoadedCustomerId) {
 				mDataVector.addAll(list);
-				mHighestLoadedLocationId = ((LocationOp.ListRowData)list.get(list.size() - 1)).getRowId();
+				mHighestLoadedLocationId = list.get(list.size() - 1).getRowId();
 			} else {
 				// A header is added whenever the customer id differs from the last one added.
 				for (LocationOp.ListRowData data : list) {
-					long customerId = ((LocationOp.ListRowData)data).getCustomerId(); 
+					long customerId = data.getCustomerId(); 
 					if (customerId == mHighestLoadedCustomerId) {
 						mDataVector.add(data);
 					} else {
@@ -175,8 +175,8 @@ public class CustomerLocationFragmentList extends
 						mHighestLoadedCustomerId = customerId;
 					}
 				}
-				mHighestLoadedLocationId = ((LocationOp.ListRowData)list.get(list.size() - 1)).getRowId();
-				mHighestLoadedCustomerId = ((LocationOp.ListRowData)list.get(list.size() - 1)).getCustomerId();
+				mHighestLoadedLocationId = list.get(list.size() - 1).getRowId();
+				mHighestLoadedCustomerId = list.get(list.size() - 1).getCustomerId();
 			}
 		} else if (mCollapsedCustomers.isEmpty() == false && selectionData.getFilterAddress().isEmpty() && selectionData.getFilterCity().isEmpty() && 
 					selectionData.getFilterName().isEmpty() && selectionData.getFilterCustomerName().isEmpty()) {

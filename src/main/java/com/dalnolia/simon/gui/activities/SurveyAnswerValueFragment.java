@@ -169,7 +169,7 @@ public class SurveyAnswerValueFragment extends BaseListFragment {
         if( answerUserData == null )
             return;
         // Stored user data is a String array. A null or empty array leaves the fields as they are.
-        String[] pList = (String[]) answerUserData.getUserData();
+        String[] pList = answerUserData.getUserData();
         if (mFormatData == null || mFormatData.getFormatType() == null || pList == null || pList.length == 0)
             return;
         switch(mFormatData.getFormatType()) {

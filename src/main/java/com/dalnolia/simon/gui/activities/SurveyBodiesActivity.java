@@ -138,7 +138,7 @@ public class SurveyBodiesActivity extends BaseFragmentActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = (MenuItem)menu.findItem(R.id.save_icon);
+		MenuItem item = menu.findItem(R.id.save_icon);
 		boolean mandatoryAnswered = SurveyResultOp.areMandatoryQuestionsAnswered(mWorkOrderSurveyId);
 		if( item != null ) {
 			item.setEnabled(mandatoryAnswered);
@@ -224,7 +224,7 @@ public class SurveyBodiesActivity extends BaseFragmentActivity {
 	protected void onDestroy() {
 		// Resets the icon to full opacity so the dimmed alpha is not left on its drawable.
 		if( mActivityMenu != null ) {
-			MenuItem item = (MenuItem)mActivityMenu.findItem(R.id.save_icon);
+			MenuItem item = mActivityMenu.findItem(R.id.save_icon);
 			if( item != null )
 				ImageProcessing.adjustDrawableOpacity(item.getIcon(), 255);
 		}

@@ -193,7 +193,7 @@ public class SurveyBodyAnswerPicturePresenter implements ISurveyListViewPresente
 		        // Caps the count shown: a first possible answer allowing 8 pictures shows 5, and 3
 		        // stays 3. At least one possible answer must exist.
 		        final int MAX_CAMERAS = 5;
-		        int nCam = Math.min(MAX_CAMERAS, ((InfoReqOp.AnswerData)rd.getPossibleAnswers().get(0)).getNoOfPictures().intValue());
+		        int nCam = Math.min(MAX_CAMERAS, rd.getPossibleAnswers().get(0).getNoOfPictures().intValue());
 		    
 		        TextView tv = ((TextView)v1.findViewById(R.id.format)); 
 		        // The translated text keeps the "xxx" placeholder, which is replaced with the

@@ -201,7 +201,7 @@ public class SurveyBodyAnswerTablePresenter implements ISurveyListViewPresenter 
 			// One TableRow per possible answer, holding the inflated view as child 0. The
 			// one-choice loop in the click handler depends on that layout.
 			for (int i = 0; i < infoReq.getPossibleAnswers().size(); i++) {
-				final AnswerData data = (AnswerData)infoReq.getPossibleAnswers().get(i);
+				final AnswerData data = infoReq.getPossibleAnswers().get(i);
 				View v = LayoutInflater.from(context).inflate(R.layout.survey_answer_list, null);
 				TextView text = (TextView)v.findViewById(R.id.desc);
 				text.setText(data.getText());
@@ -860,7 +860,7 @@ public class SurveyBodyAnswerTablePresenter implements ISurveyListViewPresenter 
 						{
 							for(int i=0;i<data.getDomainValues().size();i++)
 							{
-								final PredefinedSurveyData.PredefinedQuestionData.DomainValue dataRow = (PredefinedSurveyData.PredefinedQuestionData.DomainValue)data.getDomainValues().get(i);
+								final PredefinedSurveyData.PredefinedQuestionData.DomainValue dataRow = data.getDomainValues().get(i);
 								
 								View view = LayoutInflater.from(context).inflate(R.layout.survey_answer_list, null);
 								TextView text = (TextView)view.findViewById(R.id.desc);
