@@ -302,7 +302,7 @@ public class BinaryDataOp {
 		return result;
 	}
 
-	public static RowData getRow(String encryptedFileName, long workOrderId) {
+	public static RowData getRow(String tableName, long parentRowId) {
 
 		Cursor cursor = null;
 		RowData result = new RowData();
@@ -310,7 +310,7 @@ public class BinaryDataOp {
 		String where = Columns.TableName.toString() + " = ? AND " + Columns.ParentRowId.toString() + " = ?";
 		// Both values are bound as arguments instead of concatenated. A null name becomes the text
 		// "null" through String.valueOf.
-		String[] whereArgs = new String[] { String.valueOf(encryptedFileName), String.valueOf(workOrderId) };
+		String[] whereArgs = new String[] { String.valueOf(tableName), String.valueOf(parentRowId) };
 
 		try {
 			cursor = SQLiteDatabaseAdapter.getDatabase().query(
@@ -327,7 +327,7 @@ public class BinaryDataOp {
 					result.readData(cursor);
 		}
 		catch (Exception e) {
-			LogHelper.LogError("BinaryDataOp.getRow(encryptedFileName) error.", e);
+			LogHelper.LogError("BinaryDataOp.getRow(tableName) error.", e);
 		}
 		finally {
 			if (cursor != null)

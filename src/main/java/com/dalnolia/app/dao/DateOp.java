@@ -205,16 +205,16 @@ public class DateOp {
     }
 
     /**
-     * totalMins is read as milliseconds and cut to whole minutes. Hours are not wrapped, so
+     * totalMillis is read as milliseconds and cut to whole minutes. Hours are not wrapped, so
      * 5400000 gives "01:30" and 90000000 gives "25:00".
      */
-    public static String uiMillisToTimeString(long totalMins) {
-        long minsInMillis = totalMins / (60 * 1000);
+    public static String uiMillisToTimeString(long totalMillis) {
+        long totalMinutes = totalMillis / (60 * 1000);
 
         StringBuilder result = new StringBuilder("");
-        result.append((minsInMillis / 60) < 10 ? "0" + minsInMillis / 60 : minsInMillis / 60);
+        result.append((totalMinutes / 60) < 10 ? "0" + totalMinutes / 60 : totalMinutes / 60);
         result.append(":");
-        result.append((minsInMillis % 60) < 10 ? "0" + minsInMillis % 60 : (minsInMillis % 60));
+        result.append((totalMinutes % 60) < 10 ? "0" + totalMinutes % 60 : (totalMinutes % 60));
 
         return result.toString();
     }

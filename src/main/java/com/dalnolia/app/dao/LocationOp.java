@@ -265,11 +265,11 @@ public class LocationOp
 	 * Builds an update message carrying only EmailAddress for the Location row with the given id.
 	 * The local database is not touched.
 	 */
-	public static String composeWorkOrderTableUpdateMessageEmailAddress(long workOrderId, String emailAddress) {
+	public static String composeWorkOrderTableUpdateMessageEmailAddress(long locationId, String emailAddress) {
 		Map<String, String> fields = new HashMap<>();
 		fields.put(Columns.EmailAddress.toString(), emailAddress);
 
-		return MASendDAO.composeSingleTableUpdateMessage("Location", workOrderId, fields);
+		return MASendDAO.composeSingleTableUpdateMessage("Location", locationId, fields);
 	}
 
 	static public class RowData

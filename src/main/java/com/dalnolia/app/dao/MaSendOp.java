@@ -215,7 +215,6 @@ public class MaSendOp {
             String rowId = Long.toString(newRowId);
             String dateEmpty = DateOp.toDbString(DateOp.EMPTY_DATE);
             String dateNow = DateOp.toDbString(date);
-            String empty = dateEmpty;
 
             String[] cols = new String[]{MaSendColumns.RowId.toString(), MaSendColumns.ExtKey.toString(), MaSendColumns.DeletionDate.toString(),
                     MaSendColumns.MutationDate.toString(), MaSendColumns.Date.toString(), MaSendColumns.Message.toString(),
@@ -225,7 +224,7 @@ public class MaSendOp {
             // Values line up one to one with cols. A null message is stored as an empty string.
             // The send and result fields start as empty dates and empty tags.
             String[] vals = new String[]{rowId, "''", dateEmpty, dateNow, dateNow, StringUtils.defaultString(message),
-                    empty, "<Response/>", empty, "<Exception/>", empty};
+                    dateEmpty, "<Response/>", dateEmpty, "<Exception/>", dateEmpty};
 
             long retVal = SQLiteDatabaseAdapter.insertRow("MASend", cols, vals);
 
@@ -501,7 +500,7 @@ public class MaSendOp {
 
         //region Private methods
 
-        private void readData(Cursor cur, boolean messages) {
+        private void readData(Cursor cur, boolean truncateForDisplay) {
             this.setRowId(cur.getLong(cur.getColumnIndex(MaSendColumns.RowId.toString())));
             this.setDeletionDate(DateOp.getDateValue(cur.getString(cur.getColumnIndex(MaSendColumns.DeletionDate.toString()))));
             this.setMutationDate(DateOp.getDateValue(cur.getString(cur.getColumnIndex(MaSendColumns.MutationDate.toString()))));
@@ -509,7 +508,7 @@ public class MaSendOp {
             this.setSendAttempt(DateOp.getDateValue(cur.getString(cur.getColumnIndex(MaSendColumns.SendAttempt.toString()))));
 
             int iMsg = cur.getColumnIndex(MaSendColumns.Message.toString());
-            if (!messages) {
+            if (!truncateForDisplay) {
                 this.setMessage(StringUtils.defaultString(cur.getString(iMsg)));
             } else {
                 StringBuffer msgPart = new StringBuffer(StringUtils.defaultString(cur.getString(iMsg)));
@@ -519,7 +518,7 @@ public class MaSendOp {
             }
 
             int iResponse = cur.getColumnIndex(MaSendColumns.Response.toString());
-            if (!messages) {
+            if (!truncateForDisplay) {
                 this.setWcfResponse(StringUtils.defaultString(cur.getString(iResponse)));
             } else {
                 StringBuffer rspPart = new StringBuffer(StringUtils.defaultString(cur.getString(iResponse)));

@@ -311,14 +311,14 @@ public class MemoOp {
 
 
     /**
-     * WorkOrder memos are deleted inside the loop, so only when the work order and schedule have
+     * WorkOrder memos are deleted inside the loop, so only when the work order and user have
      * at least one planning row. Repeating the delete for each row removes nothing more.
      */
-    public static void cleanUpPlanningMemos(long workOrderId, long scheduleId, long activityId, boolean clearWorkOrder) {
+    public static void cleanUpPlanningMemos(long workOrderId, long userId, long planningId, boolean clearWorkOrder) {
 
-        List<RowIdOp.RowData> coll = PlanningOp.getRowIdList(workOrderId, scheduleId);
+        List<RowIdOp.RowData> coll = PlanningOp.getRowIdList(workOrderId, userId);
         for (RowIdOp.RowData plannings : coll) {
-            if (plannings.getRowId() == activityId) {
+            if (plannings.getRowId() == planningId) {
                 MemoOp.deleteRowList("Planning", String.valueOf(plannings.getRowId()));
             }
             if (clearWorkOrder) {

@@ -681,7 +681,7 @@ public class NonCoreOp {
 			// mark the matching rows of the non core table as deleted
 			// ****************************************************************************************************************
 			try {
-				String audit = " AND _id NOT IN (SELECT _id from "
+				String notInLiveCoreRows = " AND _id NOT IN (SELECT _id from "
 						+ tableName
 						+ " WHERE DATETIME(DeletionDate) < DATETIME('1925-01-01T00:00:00.000'))";
 				// Ids are read from NC_ + tableName and checked against the core table, so the two
@@ -690,7 +690,7 @@ public class NonCoreOp {
 						.getRowList(
 								"NC_" + tableName,
 								"DATETIME(DeletionDate) < DATETIME('1925-01-01T00:00:00.000')"
-										+ audit);
+										+ notInLiveCoreRows);
 				for (RowIdOp.RowData ncThresholdRow : ncThresholdRowList) {
 					// Stopping on the watch leaves the remaining rows unflagged. isSuccess is not
 					// cleared, so true does not mean every row was handled.

@@ -410,25 +410,25 @@ public class PlanningOp {
         return RowIdOp.getRowList(DEFAULT_TABLE_NAME, whereClause, "PlannedStart COLLATE NOCASE ASC");
     }
 
-    public static List<RowIdOp.RowData> getRowIdList(String date, long locationId) {
+    public static List<RowIdOp.RowData> getRowIdList(String date, long userId) {
         String datetime = date;
         // If the planned end of the planning was later than the selected date, the planning must also be returned
         String whereClause = "((PlannedStart > '" + datetime + "' AND PlannedStart < '" + datetime + "Z') OR (PlannedStart <= '" + datetime + "' AND PlannedEnd > '" + datetime + "')) AND UserId = " + AppPreferences.getLoggedInUserId();
 
         // Order list in ascending order
-        RowIdOp.ListRowData listWithoutJson = RowIdOp.getRowList(DEFAULT_TABLE_NAME, whereClause, "PlannedStart COLLATE NOCASE ASC");
-        RowIdOp.ListRowData listJsonOnly = new RowIdOp.ListRowData();
+        RowIdOp.ListRowData plannings = RowIdOp.getRowList(DEFAULT_TABLE_NAME, whereClause, "PlannedStart COLLATE NOCASE ASC");
+        RowIdOp.ListRowData result = new RowIdOp.ListRowData();
 
-        for (RowIdOp.RowData rowDataItem : listWithoutJson) {
+        for (RowIdOp.RowData rowDataItem : plannings) {
             long workOrderId = getWorkOrderId(rowDataItem.getRowId());
-            long mWorkOrderLocationId = WorkOrderOp.getRow(workOrderId).getLocationId();
+            long workOrderLocationId = WorkOrderOp.getRow(workOrderId).getLocationId();
 
-            if (mWorkOrderLocationId != 0) {
-                listJsonOnly.add(rowDataItem);
+            if (workOrderLocationId != 0) {
+                result.add(rowDataItem);
             }
         }
 
-        return listJsonOnly;
+        return result;
     }
 
     public static List<RowIdOp.RowData> getRowIdListColleagues(String date) {
@@ -763,26 +763,26 @@ public class PlanningOp {
         return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 
-    public static List<RowIdOp.RowData> getRowIdList(String firstDate, String secondDate, long locationId) {
+    public static List<RowIdOp.RowData> getRowIdList(String firstDate, String secondDate, long userId) {
         String begindatetime = firstDate;
         String enddatetime = secondDate;
         // Same pattern as the single-day overload, with the "Z" upper bound built from secondDate.
         // The second branch still tests only against firstDate.
         String whereClause = "((PlannedStart > '" + begindatetime + "' AND PlannedStart < '" + enddatetime + "Z') OR (PlannedStart <= '" + begindatetime + "' AND PlannedEnd > '" + begindatetime + "')) AND UserId = " + AppPreferences.getLoggedInUserId();
         // Order list in ascending order
-        RowIdOp.ListRowData listWithoutJson = RowIdOp.getRowList(DEFAULT_TABLE_NAME, whereClause, "PlannedStart COLLATE NOCASE ASC");
-        RowIdOp.ListRowData listJsonOnly = new RowIdOp.ListRowData();
+        RowIdOp.ListRowData plannings = RowIdOp.getRowList(DEFAULT_TABLE_NAME, whereClause, "PlannedStart COLLATE NOCASE ASC");
+        RowIdOp.ListRowData result = new RowIdOp.ListRowData();
 
-        for (RowIdOp.RowData rowDataItem : listWithoutJson) {
+        for (RowIdOp.RowData rowDataItem : plannings) {
             long workOrderId = getWorkOrderId(rowDataItem.getRowId());
-            long mWorkOrderLocationId = WorkOrderOp.getLocationId(WorkOrderOp.getRow(workOrderId).getRowId());
+            long workOrderLocationId = WorkOrderOp.getLocationId(WorkOrderOp.getRow(workOrderId).getRowId());
 
-            if (mWorkOrderLocationId != 0) {
-                listJsonOnly.add(rowDataItem);
+            if (workOrderLocationId != 0) {
+                result.add(rowDataItem);
             }
         }
 
-        return listJsonOnly;
+        return result;
     }
 
     public static List<RowIdOp.RowData> getUpdatedRowIdList(String date) {
@@ -816,7 +816,7 @@ public class PlanningOp {
         return list;
     }
 
-    public static List<RowIdOp.RowData> getRowIdListWithDeleted(String date, long locationId) {
+    public static List<RowIdOp.RowData> getRowIdListWithDeleted(String date, long userId) {
         String datetime = date;
         List<RowData> deleted = (List<RowData>) CacheStore.get("NotificationHandler.deletedPlannings");
         StringBuilder whereClause = new StringBuilder(); // Zoek alle records (deleted & valid)
@@ -854,18 +854,18 @@ public class PlanningOp {
             whereClause.append(")");
         }
 
-        RowIdOp.ListRowData listWithoutJson = RowIdOp.getRowList(DEFAULT_TABLE_NAME, whereClause.toString(), "PlannedStart COLLATE NOCASE ASC");
-        RowIdOp.ListRowData listJsonOnly = new RowIdOp.ListRowData();
+        RowIdOp.ListRowData plannings = RowIdOp.getRowList(DEFAULT_TABLE_NAME, whereClause.toString(), "PlannedStart COLLATE NOCASE ASC");
+        RowIdOp.ListRowData result = new RowIdOp.ListRowData();
 
         // Keeps only rows where getReportedFinishedUserId() is 0.
-        for (RowIdOp.RowData rowDataItem : listWithoutJson) {
+        for (RowIdOp.RowData rowDataItem : plannings) {
             WorkOrderOp.RowData r = WorkOrderOp.getRow(getWorkOrderId(rowDataItem.getRowId()));
             if (r.getReportedFinishedUserId() == 0) {
-                listJsonOnly.add(rowDataItem);
+                result.add(rowDataItem);
             }
         }
 
-        return listJsonOnly;
+        return result;
     }
 
     /**
@@ -919,16 +919,16 @@ public class PlanningOp {
 
         whereClause.append("))");
 
-        List<RowIdOp.RowData> listWithoutJson = RowIdOp.getRowList(DEFAULT_TABLE_NAME, whereClause.toString(), "PlannedStart COLLATE NOCASE ASC");
-        RowIdOp.ListRowData listJsonOnly = new RowIdOp.ListRowData();
-        for (RowIdOp.RowData rowDataItem : listWithoutJson) {
+        List<RowIdOp.RowData> plannings = RowIdOp.getRowList(DEFAULT_TABLE_NAME, whereClause.toString(), "PlannedStart COLLATE NOCASE ASC");
+        RowIdOp.ListRowData result = new RowIdOp.ListRowData();
+        for (RowIdOp.RowData rowDataItem : plannings) {
             WorkOrderOp.RowData r = WorkOrderOp.getRow(getWorkOrderId(rowDataItem.getRowId()));
             if (r.getReportedFinishedUserId() == 0) {
-                listJsonOnly.add(rowDataItem);
+                result.add(rowDataItem);
             }
         }
 
-        return listJsonOnly;
+        return result;
     }
 
     public static String getMemoActionsText(long planningId) {

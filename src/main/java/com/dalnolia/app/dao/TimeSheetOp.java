@@ -848,13 +848,13 @@ public class TimeSheetOp {
          */
         public static RowData getTimeSheetData(long workOrderId, long userId, long planningRowId) {
         	TimeSheetOp.RowData result = new TimeSheetOp.RowData();
-        	long audit = 0;
+        	long loggedInUserId = 0;
         	try {
-        		audit = AppPreferences.getLoggedInUserId();
-        		if (audit == 0) {
-        			audit = AppPreferences.getLoggedInUserId();
+        		loggedInUserId = AppPreferences.getLoggedInUserId();
+        		if (loggedInUserId == 0) {
+        			loggedInUserId = AppPreferences.getLoggedInUserId();
         		}
-	        	if (userId == audit) {
+	        	if (userId == loggedInUserId) {
 	            	List<RowIdOp.RowData> planningList = PlanningOp.getRowIdList(workOrderId, userId);
 	            	for (int i = 0; i < planningList.size(); i++)
 	            	{
@@ -887,7 +887,7 @@ public class TimeSheetOp {
 	            	}
 	        	}
 	        	else if (TimeSheetOp.getRow(workOrderId, userId) == null) {
-	    			TimeSheetOp.RowData loggedInUserRow = TimeSheetOp.getRow(workOrderId, audit);
+	    			TimeSheetOp.RowData loggedInUserRow = TimeSheetOp.getRow(workOrderId, loggedInUserId);
 	    			if (loggedInUserRow != null) {
 	    				result = loggedInUserRow;
 	    			}
@@ -898,7 +898,7 @@ public class TimeSheetOp {
 	        	}
         	}
         	catch (Exception ex) {
-        		LogHelper.LogError(String.format("TimeSheetOp.getTimeSheetData exception for workOrder: %1$s | user: %2$s | loggedInUserId: %3$s", Long.toString(workOrderId), Long.toString(userId), Long.toString(audit)), ex);
+        		LogHelper.LogError(String.format("TimeSheetOp.getTimeSheetData exception for workOrder: %1$s | user: %2$s | loggedInUserId: %3$s", Long.toString(workOrderId), Long.toString(userId), Long.toString(loggedInUserId)), ex);
         	}
 
         	return result;

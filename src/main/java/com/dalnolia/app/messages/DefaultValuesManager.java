@@ -22,19 +22,19 @@ public class DefaultValuesManager {
         String[] colNames = SQLiteDatabaseAdapter.getColumnNames("GeneralSettings");
         // With fewer than two local columns there is nothing to look up, so the method returns.
         boolean getColumns = (colNames != null && colNames.length > 1) ? true : false;
-        int requestTimoutIValue = -1;
+        int requestTimeoutIndex = -1;
         if (!getColumns) {// check there are columns with values in GeneralSettings
             return;
         } else {
             // Find "RequestTimeout" value column
             for (int i = 0; i < colNames.length; i++) {
                 if (colNames[i].equals(REQUEST_TIMEOUT)) {
-                    requestTimoutIValue = i;
+                    requestTimeoutIndex = i;
                     // Only the first pushed row is read. A missing or non-numeric value keeps
                     // 10000.
                     int colValue = 10000;
                     try {
-                        colValue = Integer.parseInt(boSendSyncXMLRow.getBoSendRowList().get(0).getColumnValues()[requestTimoutIValue]);
+                        colValue = Integer.parseInt(boSendSyncXMLRow.getBoSendRowList().get(0).getColumnValues()[requestTimeoutIndex]);
                     } catch (Exception parseEx) {
                         // keep the default timeout
                     }

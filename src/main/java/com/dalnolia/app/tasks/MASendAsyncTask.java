@@ -320,7 +320,7 @@ public class MASendAsyncTask extends AsyncTask<Void, Integer, Void> {
      * Is the task scheduled to run in the future (when current run is complete)?
      */
     private static boolean getIsQueued() {
-        return (boolean) CacheStore.get(CACHE_KEY_IS_QUEUED, Boolean.FALSE);
+        return CacheStore.get(CACHE_KEY_IS_QUEUED, Boolean.FALSE);
     }
     private static void setIsQueued(boolean value) {
     	CacheStore.set(CACHE_KEY_IS_QUEUED, value);

@@ -71,11 +71,11 @@ public class MAStartUpAsyncTask extends AsyncTask<Void, String, Void>
 	/**
 	 * Creates a new instance of the MAStartUpAsyncTask, sets the "observer" then executes it on the thread pool.
 	 *
-	 * @param mWeakObserver The instance that will be notified in case of state change.
+	 * @param observer The instance that will be notified in case of state change.
 	 *                      It will stay alive until the execution has finished and the notification message is run.
 	 * @return The MAStartUpAsyncTask instance or the previous one if already running.
 	 */
-	public final static synchronized MAStartUpAsyncTask execute(IAsyncTaskObserver mWeakObserver)
+	public final static synchronized MAStartUpAsyncTask execute(IAsyncTaskObserver observer)
 	{
 		//check for a cached/existing instance of this task
 		MAStartUpAsyncTask task = (MAStartUpAsyncTask)CacheStore.get(MAStartUpAsyncTask.class.getName());
@@ -87,7 +87,7 @@ public class MAStartUpAsyncTask extends AsyncTask<Void, String, Void>
             // An AsyncTask instance can run only once, so each new run needs a new instance. When
             // a pending or running task is returned instead, the observer passed here is not
             // attached to it, and the earlier observer keeps getting the callbacks.
-            task.mWeakObserver = new WeakReference<IAsyncTaskObserver>(mWeakObserver); //set the new caller (observer)
+            task.mWeakObserver = new WeakReference<IAsyncTaskObserver>(observer); //set the new caller (observer)
 
 			//run on the shared thread pool
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -246,7 +246,7 @@ public class MAStartUpAsyncTask extends AsyncTask<Void, String, Void>
 			publishProgress(AppPreferences.getTranslation(R.string.App_Startup_MAStartup_Request));
 
 			//send the MAStartup message synchronously on this thread and fill local variables with the relevant info
-			long mLastExecutionStartInMilliseconds = System.currentTimeMillis();
+			long executionStartInMilliseconds = System.currentTimeMillis();
 			// A synchronous network call on this background thread. The measured time covers only
 			// this round trip.
 			response = WcfOp.sendStartupMessage();
@@ -255,7 +255,7 @@ public class MAStartUpAsyncTask extends AsyncTask<Void, String, Void>
 			{
 				// Clamped at 0 in case the clock moves back during the call. For example, start
 				// 1000 and end 900 give 0, not -100.
-				mLastExecutionInMilliseconds = Math.max(System.currentTimeMillis() - mLastExecutionStartInMilliseconds, 0);
+				mLastExecutionInMilliseconds = Math.max(System.currentTimeMillis() - executionStartInMilliseconds, 0);
 
 				//publish local notification for DB structure synchronization
 				publishProgress(AppPreferences.getTranslation(R.string.App_Startup_MAStartup_DBUpdate));

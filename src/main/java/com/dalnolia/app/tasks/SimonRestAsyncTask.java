@@ -55,12 +55,12 @@ public class SimonRestAsyncTask extends AsyncTask<Void, Void, ResponseData>
      * Creates a new instance of the SimonRestAsyncTask, sets the relative URL, GET request and the "observer" then executes it on the thread pool.
      *
      * @param relativeUrl the relative REST call address. The final URL will contain the server REST value + this relativeUrl.
-     * @param mWeakObserver The instance that will be notified in case of state change.
+     * @param observer The instance that will be notified in case of state change.
      *                      It will stay alive until the execution has finished and the notification message is run.
      *                      Make sure to check for activity status (either on the observer instance or on each interface method).
      * @return The new SimonRestAsyncTask instance.
      */
-    public static SimonRestAsyncTask executeGET(String relativeUrl, IAsyncTaskObserver mWeakObserver)
+    public static SimonRestAsyncTask executeGET(String relativeUrl, IAsyncTaskObserver observer)
     {
         //create new task
         SimonRestAsyncTask task = new SimonRestAsyncTask();
@@ -68,7 +68,7 @@ public class SimonRestAsyncTask extends AsyncTask<Void, Void, ResponseData>
         //set properties
         task.mRelativeUrl = relativeUrl;
         // Only a weak reference is kept, so this task never keeps the observer alive.
-        task.mWeakObserver = new WeakReference<IAsyncTaskObserver>(mWeakObserver);
+        task.mWeakObserver = new WeakReference<IAsyncTaskObserver>(observer);
         task.mMethodType = MethodType.HTTP_GET_JSON;
 
         //run on the shared thread pool
@@ -81,20 +81,20 @@ public class SimonRestAsyncTask extends AsyncTask<Void, Void, ResponseData>
      * Creates a new instance of the SimonRestAsyncTask, sets the relative URL, POST request and the "observer" then executes it on the thread pool.
      *
      * @param relativeUrl the relative REST call address. The final URL will contain the server REST value + this relativeUrl.
-     * @param mWeakObserver The instance that will be notified in case of state change.
+     * @param observer The instance that will be notified in case of state change.
      *                      It will stay alive until the execution has finished and the notification message is run.
      *                      Make sure to check for activity status (either on the observer instance or on each interface method).
      * @param postData The data that will be sent as POST parameters of the given REST call.
      * @return The new SimonRestAsyncTask instance.
      */
-    public static SimonRestAsyncTask executePOST(String relativeUrl, JSONObject postData, IAsyncTaskObserver mWeakObserver)
+    public static SimonRestAsyncTask executePOST(String relativeUrl, JSONObject postData, IAsyncTaskObserver observer)
     {
         //create new task
         SimonRestAsyncTask task = new SimonRestAsyncTask();
 
         //set properties
         task.mRelativeUrl = relativeUrl;
-        task.mWeakObserver = new WeakReference<IAsyncTaskObserver>(mWeakObserver);
+        task.mWeakObserver = new WeakReference<IAsyncTaskObserver>(observer);
         task.mMethodType = MethodType.HTTP_POST_JSON;
         // When set, the JSON text is sent as the "data" parameter. With null, no parameter is
         // added.
