@@ -343,7 +343,7 @@ public class WsService extends Service implements WebSocketClientTokenListener {
         Notification notification = ApplicationNotification.build(
                 AppPreferences.getTranslation(R.string.App_WS_WatchOfficeUpdates));
         // The notification id must stay non-zero for startForeground.
-        startForeground(1234, notification);
+        startForeground(ApplicationNotification.SERVICE_NOTIFICATION_ID, notification);
 
         // The pool is reused across start commands unless it was shut down.
         if ((mServiceThreadPool == null) || mServiceThreadPool.isShutdown() || mServiceThreadPool.isTerminated()) {

@@ -271,7 +271,7 @@ public class GPSService extends Service
 			boolean isConnected = DeviceFeatureManager.isConnected();
 			
 			//Satellite Status
-			GpsStatus.Listener gpsListener = new GpsStatus.Listener() {
+			GpsStatus.Listener gpsStatusListener = new GpsStatus.Listener() {
 				@Override
 				public void onGpsStatusChanged(int event) {
 			        switch (event) {
@@ -314,7 +314,7 @@ public class GPSService extends Service
 				try
 				{
 					// Android 12 refuses GpsStatus listeners to apps targeting it; the fixes still come.
-					try { getLocationMananger().addGpsStatusListener(gpsListener); } catch (UnsupportedOperationException e) { }
+					try { getLocationMananger().addGpsStatusListener(gpsStatusListener); } catch (UnsupportedOperationException e) { }
 					getLocationMananger().requestLocationUpdates(LocationManager.GPS_PROVIDER, settingsRow.getGPSIntervalSeconds()*1000L, (settingsRow.getGPSMinimumCentimetersMoved()/100L), this.gpsListener);
 				}
 				catch(SecurityException e)
@@ -328,7 +328,7 @@ public class GPSService extends Service
 				try
 				{
 					// Android 12 refuses GpsStatus listeners to apps targeting it; the fixes still come.
-					try { getLocationMananger().addGpsStatusListener(gpsListener); } catch (UnsupportedOperationException e) { }
+					try { getLocationMananger().addGpsStatusListener(gpsStatusListener); } catch (UnsupportedOperationException e) { }
 					getLocationMananger().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, settingsRow.getGPSIntervalSeconds()*1000L, (settingsRow.getGPSMinimumCentimetersMoved()/100L), this.gpsListener);
 				}
 				catch(SecurityException e)
@@ -342,7 +342,7 @@ public class GPSService extends Service
 			this.mServiceThreadPool.scheduleAtFixedRate(new GPSLogicTask(), settingsRow.getGpsAntennaOnButNoPositionReceivedTimeOut(), settingsRow.getGpsAntennaOnButNoPositionReceivedTimeOut(), TimeUnit.SECONDS);
 			//end - check gps TimeOut benefit
 			
-			startForeground(1234,
+			startForeground(ApplicationNotification.SERVICE_NOTIFICATION_ID,
 					ApplicationNotification.build(AppPreferences.getTranslation(R.string.App_GPS_WatchLocationUpdate)));
 			
 			LogHelper.LogDebug("GPSService.onStartCommand - end.");
@@ -420,8 +420,6 @@ public class GPSService extends Service
 					
 					long diffs = currentDateSeconds - lastDateSeconds;
 					
-					long v = diffs;
-					
 					// Both values are in seconds. Sending happens only when the last saved row is
 					// strictly older than the setting: with 300, a row 301 s old sends, and one
 					// 300 s old does not.
@@ -429,7 +427,7 @@ public class GPSService extends Service
 					
 					//if last saved GPS position in is older then settingsRow interval then we must send all unsent GPS positions as MASend rows, else do nothing.
 					
-					if (c >= v)
+					if (c >= diffs)
 					{
 						doSend = false; //dont send
 					}
