@@ -43,10 +43,16 @@ public class WorkOrderInsertFinalizeActivityTest {
     public void plansANewWorkOrderAtALocation() throws Exception {
         PlanningCalendarActivity calendar = OldInterface.calendar("Anna Visser", "anna1234");
         View slot = daySlot(calendar.getWindow().getDecorView());
+        // a spot late in the day that none of the plannings (placed relative to now) covers
+        float y = slot.getMeasuredHeight() * 0.95f;
+        for (int i = 0; i < ((ViewGroup) slot).getChildCount(); i++) {
+            View planning = ((ViewGroup) slot).getChildAt(i);
+            if (planning.getTop() <= y && y < planning.getBottom()) { y = planning.getTop() - 1; i = -1; }
+        }
         long t = SystemClock.uptimeMillis();
-        slot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, slot.getMeasuredHeight() * 0.9f, 0));
+        slot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
         Thread.sleep(600);
-        slot.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 10, slot.getMeasuredHeight() * 0.9f, 0));
+        slot.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 10, y, 0));
         Intent insert = OldInterface.started();
         assertEquals(WorkOrderInsertActivity.class.getName(), insert.getComponent().getClassName());
 
