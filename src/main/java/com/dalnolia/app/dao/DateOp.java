@@ -373,11 +373,10 @@ public class DateOp {
         int min = 0;
 
         try {
-            // Integer division happens before Math.ceil, so the minute is rounded down to a
-            // multiple of offset: minute 37 with offset 15 gives 30. An offset of zero throws
-            // ArithmeticException, which the empty catch swallows, so the input comes back with
-            // seconds and milliseconds untouched.
-            min = (int) Math.ceil(calendar.get(Calendar.MINUTE) / offset);
+            // The minute is rounded up to a multiple of offset: minute 37 with offset 15 gives
+            // 45. An offset of zero throws ArithmeticException, which the empty catch swallows, so
+            // the input comes back with seconds and milliseconds untouched.
+            min = (calendar.get(Calendar.MINUTE) + offset - 1) / offset;
             min *= offset;
             if (min < 60)
                 calendar.set(Calendar.MINUTE, min);
