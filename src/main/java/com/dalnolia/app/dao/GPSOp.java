@@ -278,18 +278,19 @@ public class GPSOp
 		}
 	}
 	
-	public static void markSentRowsFromGPSTable() {
+	public static void markSentRowsFromGPSTable(Date composedAt) {
 	
 		String currentDatetimeString = DateOp.toDbString(new Date());
 		
-		// There is no WHERE clause, so every row gets the current time as SentDate and
-		// MutationDate. That includes rows inserted after the caller last read the unsent list.
+		// Rows saved before the caller read the unsent list get the current time as SentDate and
+		// MutationDate. A row saved after composedAt stays unsent for the next round.
 		String updateQuery = "UPDATE " + TABLE_NAME + " SET " + 
 				"SentDate = '" + currentDatetimeString + "'" +
-				", " + Columns.MutationDate.toString() + " = " + "'" + currentDatetimeString + "'";
+				", " + Columns.MutationDate.toString() + " = " + "'" + currentDatetimeString + "'" +
+				" WHERE " + Columns.Date.toString() + " < ?";
 		
 		try {
-			SQLiteDatabaseAdapter.getDatabase().execSQL(updateQuery);
+			SQLiteDatabaseAdapter.getDatabase().execSQL(updateQuery, new Object[] { DateOp.toDbString(composedAt) });
 		} 
 		catch (SQLException e) {
 			LogHelper.LogError("Error [GPSOp.markSentRowsFromGPSTable].", e);

@@ -118,6 +118,6 @@ public class GPSManager
 		Date now = new Date();
 		String message = composeMASendRowForGPS(DateOp.toXmlString(now));
 		if (!message.isEmpty() && MaSendOp.insertMASendRow(message, now))
-			GPSOp.markSentRowsFromGPSTable();
+			GPSOp.markSentRowsFromGPSTable(now);
 	}
 }

@@ -468,8 +468,8 @@ public class GPSService extends Service
 					MaSendOp.insertMASendRow(MASendSQLRowForGPS, maSendReportMoment);
 				//END - compose SQL rows for the GPS service with one MASend row and insert new row in MASend op
 				
-				//mark all GPS rows as synced = true
-				GPSOp.markSentRowsFromGPSTable();
+				//mark the composed GPS rows as synced = true
+				GPSOp.markSentRowsFromGPSTable(maSendReportMoment);
 				//end - mark all GPS rows as synced = true
 				
 				//send all UNSENT MASend rows (from MA table)

@@ -66,4 +66,17 @@ public class GPSServiceTest {
         assertTrue(sent, sent.contains("POINT(5.1214000 52.0907000)") && sent.contains("POINT(5.3878000 52.1561000)"));
         assertTrue(GPSOp.getRowIdList().isEmpty());
     }
+
+    @Test
+    public void aFixSavedAfterTheSendWasComposedStaysUnsent() throws Exception {
+        bo = SurveySetup.begin();
+        GPSOp.insertRowInGPSTable(fix(52.0907, 5.1214));
+        Thread.sleep(5);
+        java.util.Date composedAt = new java.util.Date();
+        Thread.sleep(5);
+        GPSOp.insertRowInGPSTable(fix(52.1561, 5.3878));
+        GPSOp.markSentRowsFromGPSTable(composedAt);
+        assertEquals(1, GPSOp.getRowIdList().size());
+        assertEquals("POINT(5.3878000 52.1561000)", GPSOp.getLastGPSRow().getGPS());
+    }
 }
