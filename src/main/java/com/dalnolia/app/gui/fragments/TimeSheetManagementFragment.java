@@ -66,15 +66,15 @@ public class TimeSheetManagementFragment extends Fragment implements Serializabl
      */
     private float mInitialScaleHeight;
     private int mAddBlockMinutes;
-    private Boolean mReCalculateTimes;
+    private Boolean mReCalculateTimes = true;
     /**
      * True chains times forward from the first block's start; false chains them backward from the
      * last block's end.
      */
-    private Boolean mSpinnerOrientationStart;
-    private int mAmountOfEmptyHours;
+    private Boolean mSpinnerOrientationStart = true;
+    private int mAmountOfEmptyHours = 2;
     private float mZoomFactor;
-    private boolean mInitialLoad;
+    private boolean mInitialLoad = true;
     /**
      * Drag limits in container pixels, cached between touch events; 0 means not yet measured.
      */
@@ -105,7 +105,8 @@ public class TimeSheetManagementFragment extends Fragment implements Serializabl
     WeakReference<IOnUserAction> mParentController = new WeakReference<IOnUserAction>(null);
 
     /**
-     * Only the two ids go into the arguments; the other fields live in the instance. mZoomFactor,
+     * Only the two ids go into the arguments; the other fields live in the instance. A fragment the
+     * system recreates gets the same flags and empty hours from their declarations. mZoomFactor,
      * mRoundingInterval and mAddBlockMinutes are overwritten in onCreateView.
      */
     public static TimeSheetManagementFragment newInstance(IOnUserAction callback, long workOrderId, long userId) {

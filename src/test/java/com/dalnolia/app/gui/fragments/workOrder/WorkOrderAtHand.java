@@ -109,6 +109,13 @@ public final class WorkOrderAtHand {
         return null;
     }
 
+    /** The screen as the system builds it again after a rotation, its fragments restored from their saved state. */
+    public void recreate() throws InterruptedException {
+        screen.recreate();
+        activity = screen.get();
+        settle(1500);
+    }
+
     /** Closes the screen (its receivers would outlive the test) and the back office. */
     public void stop() {
         if (screen != null) screen.pause().stop().destroy();

@@ -78,6 +78,17 @@ public class WorkOrderTimeSheetSummaryFragmentTest {
         assertEquals(own + 1, sent.split("<UserId>2</UserId>", -1).length - 1);
     }
 
+    @Test
+    public void aRotationWithTheEditorOpenRebuildsTheScreen() throws Exception {
+        w = WorkOrderAtHand.begin();
+        WorkOrderAtHand.stop(w.open(1), R.id.rbNotFinish);
+        WorkOrderTimeSheetSummaryFragment sheets = WorkOrderAtHand.block(w.main(), R.string.App_WorkOrderSideBar_TimeSheet_Summary);
+        WorkOrderAtHand.click(group(sheets, "Anna Visser").findViewById(R.id.llEditTimeSheet));
+        // the restored editor builds its view again before the screen goes back to the calendar
+        w.recreate();
+        assertNotNull(w.main().getView());
+    }
+
     /** Add colleague: the user list, the colleague's row chosen and confirmed. Returns the names the list showed. */
     private static List<String> addColleague(WorkOrderTimeSheetSummaryFragment sheets, String name) throws Exception {
         WorkOrderAtHand.click(sheets.getView().findViewById(R.id.llAddColleague));
