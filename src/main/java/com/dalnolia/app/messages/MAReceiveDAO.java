@@ -146,8 +146,8 @@ public class MAReceiveDAO {
 		    				fileId = "";
 		    			} else {
 		    				// NO_WRAP keeps the encoded name on one line, without the line breaks
-		    				// DEFAULT would insert.
-		    				fileId = Base64.encodeToString(fileId.getBytes(), Base64.NO_WRAP);
+		    				// DEFAULT would insert; URL_SAFE keeps '/' out of the file name.
+		    				fileId = Base64.encodeToString(fileId.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
 		    				File file = new File(ConfigFileUtils.getConfigFolder() + "/Attachments");
 		    				if (!file.exists()) {
 		    					file.mkdirs();
@@ -328,7 +328,7 @@ public class MAReceiveDAO {
 		    			if (deletionDate != null && deletionDate.getYear() > DateOp.EMPTY_DATE.getYear()) {
 		    				fileId = "";
 		    			} else {
-		    				fileId = Base64.encodeToString(fileId.getBytes(), Base64.NO_WRAP);			    				
+		    				fileId = Base64.encodeToString(fileId.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);			    				
 		    				File file = new File(ConfigFileUtils.getConfigFolder() + "/Attachments");
 		    				if (!file.exists()) {
 		    					file.mkdirs();

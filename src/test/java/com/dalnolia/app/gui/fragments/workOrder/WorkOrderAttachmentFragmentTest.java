@@ -67,6 +67,8 @@ public class WorkOrderAttachmentFragmentTest {
         Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData();
         assertTrue(uri.toString(), uri.toString().endsWith("/Attachments/notes.txt"));
         assertEquals("Oven 1: replace seal next visit.\n", new String(Files.readAllBytes(new File(ConfigFileUtils.getConfigFolder(), "Attachments/notes.txt").toPath()), StandardCharsets.UTF_8));
+        // another work order's attachment, whose encoded name would hold a '/', is stored too
+        assertEquals("Boiler: pump left, valve right.\n", new String(Files.readAllBytes(new File(ConfigFileUtils.getConfigFolder(), "Attachments/" + AttachmentsOp.getRow(3).getData()).toPath()), StandardCharsets.UTF_8));
 
         // the stored file of the second attachment is gone
         assertTrue(new File(ConfigFileUtils.getConfigFolder(), "Attachments/" + AttachmentsOp.getRow(2).getData()).delete());
