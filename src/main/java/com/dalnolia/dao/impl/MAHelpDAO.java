@@ -13,19 +13,22 @@ public class MAHelpDAO {
 	 */
 	public static String getMAHelpData(String className){
 		String mContent = "";
+		Cursor c = null;
 		try {
-			Cursor c = SQLiteDatabaseAdapter.getDatabase().query("MAHelp", new String[] {"HelpContent"}, "ActivityName = ?", new String[] {className}, null, null, null);
+			c = SQLiteDatabaseAdapter.getDatabase().query("MAHelp", new String[] {"HelpContent"}, "ActivityName = ?", new String[] {className}, null, null, null);
 			final boolean movedToFirst = c.moveToFirst();
 			if (c != null && movedToFirst){
 				try {
 					mContent = c.getString(c.getColumnIndex("HelpContent"));
-					c.close();
 				}catch (Exception e){
 					e.printStackTrace();
 				}
 			}
 		} catch (Exception e) {
 			LogHelper.LogError("Error when getMAHelpData", e);
+		} finally {
+			if (c != null)
+				c.close();
 		}
 		return mContent;
 	}
