@@ -1102,9 +1102,9 @@ public class PlanningCalendarFragment extends Fragment implements IOnUserAction,
                             }
                         }
                     } else if (row.getTable().equals(ExtStorageTable.CustomerExtStorage.toString())) {
-                        ExtStorage locationRowExtStorage = locationRow.getRowExtStorage();
-                        if (locationRowExtStorage != null && locationRowExtStorage.hasMAData()) {
-                            for (Map.Entry<String, String> entry : locationRowExtStorage.getUIMaData().entrySet()) {
+                        ExtStorage customerRowExtStorage = customerRow.getRowExtStorage();
+                        if (customerRowExtStorage != null && customerRowExtStorage.hasMAData()) {
+                            for (Map.Entry<String, String> entry : customerRowExtStorage.getUIMaData().entrySet()) {
                                 if (entry.getKey().equals(row.getValue())) {
                                     final_line.append(entry.getValue());
                                     break;

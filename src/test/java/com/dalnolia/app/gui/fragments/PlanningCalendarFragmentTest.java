@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.dalnolia.R;
 import com.dalnolia.app.AppPreferences;
@@ -104,6 +105,22 @@ public class PlanningCalendarFragmentTest {
         assertTrue(start, start.contains("T14:00"));
         AppPreferences.updateSharedPreferences(PlanningCalendarFragment.CALENDAR_ROW_HEIGHT, 1);
         AppPreferences.updateSharedPreferences(PlanningCalendarFragment.CALENDAR_TOGGLE_MODE_DAY, true);
+    }
+
+    @Test
+    public void customBoxShowsTheCustomersExtraData() throws Exception {
+        bo = LoggedIn.begin(1);
+        long format = bo.setValue("RuntimeSetting", 0, "Key", "PlanBoardContentRectangle");
+        bo.setValue("RuntimeSetting", format, "Value", "<Format><Row><Table>CustomerExtStorage</Table><Value>Contract</Value></Row></Format>");
+        long contract = bo.setValue("ExtSchema", 0, "UIColLabel", "Contract");
+        bo.setValue("ExtSchema", contract, "DbStorageTableName", "CustomerExtStorage");
+        bo.setValue("ExtSchema", contract, "DbColName", "SData02");
+        bo.setValue("ExtSchema", contract, "DbDataType", "String");
+        bo.setValue("ExtSchema", contract, "ViewOnMobile", "Yes");
+        bo.setValue("CustomerExtStorage", 1, "SData02", "Gold");
+        LoggedIn.sync();
+        View box = main(LoggedIn.main()).getView().findViewWithTag(1L);
+        assertEquals("Gold", ((TextView) box.findViewById(R.id.customPlanningContent)).getText().toString());
     }
 
     @Test
