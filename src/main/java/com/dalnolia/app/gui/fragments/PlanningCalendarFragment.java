@@ -603,14 +603,15 @@ public class PlanningCalendarFragment extends Fragment implements IOnUserAction,
             tvDate.setText(DateOp.uiFormatDateWithDayAndMonth(mDay.getTime(), AppPreferences.AppCultureInfo()));
             // The empty grid is drawn at once. The runnable reloads and binds the data 500 ms
             // later, with dataBind(false) because the grid already exists. It binds only when
-            // there is at least one row.
+            // there is at least one row, and registers the receiver only on a page still resumed.
             buildGrid();
 
             mView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mDataSource = getDataProvider().loadData(DateOp.toShortString(mDay.getTime()));
-                    registerReceiver();
+                    if (isResumed())
+                        registerReceiver();
                     if (mDataSource != null && !mDataSource.isEmpty())
                         dataBind(false);
                 }
