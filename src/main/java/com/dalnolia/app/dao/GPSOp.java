@@ -282,8 +282,8 @@ public class GPSOp
 	
 		String currentDatetimeString = DateOp.toDbString(new Date());
 		
-		// Rows saved before the caller read the unsent list get the current time as SentDate and
-		// MutationDate. A row saved after composedAt stays unsent for the next round.
+		// Rows saved before composedAt, which the caller takes before it reads the unsent list, get
+		// the current time as SentDate and MutationDate. A later row stays unsent for the next round.
 		String updateQuery = "UPDATE " + TABLE_NAME + " SET " + 
 				"SentDate = '" + currentDatetimeString + "'" +
 				", " + Columns.MutationDate.toString() + " = " + "'" + currentDatetimeString + "'" +
